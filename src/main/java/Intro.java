@@ -13,6 +13,8 @@ public class Intro extends Game
 	public static final int INTRO_ANIM_NUM = 4;
 	
 	private GameAnimation[] anims;
+	private static final int SCREEN_WIDHT = SCREEN_WIDTH;
+	private static final int SHIFT_BIT = BIT_MOVE;
 
 	public static final int CAR_MAX_SPEED = 20;
 	public static final int CAR_BREAKING = 23;
