@@ -75,15 +75,18 @@ public class Phone {
 		hold(key);
 		Thread.sleep(150);
 		release(key);
-		Thread.sleep(150);
 	}
 
 	public void hold(int key) {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		if (MIDletBridge.getMIDletContext(midlet) != null)
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
 	}
 
-	public void release(int key) {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+	/** Releases the key and gives the game a frame or more to take it. */
+	public void release(int key) throws Exception {
+		if (MIDletBridge.getMIDletContext(midlet) != null)
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+		Thread.sleep(150);
 	}
 
 	public Class<?> type(String name) throws Exception {
