@@ -94,4 +94,116 @@ public class GameTest {
 			}
 		});
 	}
+
+	void call(String method) throws Exception {
+		phone.type("Game").getMethod(method).invoke(null);
+	}
+
+	@Test
+	public void pauseMenuResumesOpensOnHiddenScreenAndLeadsToMainMenuThatContinuesOrAsksBeforeNewGame() throws Exception {
+		newGameToLevelOne();
+		phone.press(Phone.SOFT2);
+		phone.awaitMenu("inGameMenu");
+		assertEquals(0, phone.getInt("MainCanvas", "gameStage"));
+		phone.press(Phone.FIRE);
+		awaitGameStage(1);
+
+		Object canvas = phone.get("MainCanvas", "canvas");
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+		display.setCurrent(new javax.microedition.lcdui.Form("call"));
+		phone.awaitMenu("inGameMenu");
+		display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
+		phone.await("the game shown again", 5000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((javax.microedition.lcdui.Displayable) phone.get("MainCanvas", "canvas")).isShown();
+			}
+		});
+
+		Thread.sleep(600); // the main loop looks at a hidden screen twice a second
+		for (int i = 0; i < 3; i++)
+			phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.awaitMenu("mainMenu");
+		assertNotNull(game());
+		phone.press(Phone.FIRE);
+		awaitGameStage(1);
+
+		phone.press(Phone.SOFT2);
+		phone.awaitMenu("inGameMenu");
+		for (int i = 0; i < 3; i++)
+			phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.awaitMenu("mainMenu");
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.awaitMenu("newGameTxt");
+		phone.press(Phone.SOFT1);
+		phone.await("the intro", 10000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return phone.get("MainCanvas", "intro") != null && game() == null;
+			}
+		});
+	}
+
+	@Test
+	public void hitTakesEnergyDeathCostsALifeGameOverWithRecordAsksNameForHighScores() throws Exception {
+		newGameToLevelOne();
+		call("hit");
+		assertEquals(3, gameInt("energy"));
+		call("kill");
+		phone.await("the level restarted with a life less", 10000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return gameInt("lives") == 4 && gameInt("energy") == 4 && !(Boolean) phone.get("Game", "isDieing");
+			}
+		});
+		phone.set("Game", "lives", 1);
+		phone.set("Game", "score", 50000);
+		call("kill");
+		phone.await("the game over table asking a name", 10000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return (Boolean) phone.get("MainCanvas", "enterNick");
+			}
+		});
+		assertEquals("NEW RECORD!", ((String[]) Phone.field(game(), "endText"))[0]);
+		phone.press('5');
+		Thread.sleep(1200);
+		phone.press('6');
+		phone.press('6');
+		phone.press('6');
+		Thread.sleep(1200);
+		phone.press(Phone.SOFT1);
+		assertFalse((Boolean) phone.get("MainCanvas", "enterNick"));
+		phone.press(Phone.FIRE);
+		phone.awaitMenu("scoresMenu");
+		assertEquals("JO", ((String[]) phone.menu("recordNames"))[0]);
+		assertEquals(50000, ((int[]) phone.menu("recordValues"))[0]);
+		assertTrue(((boolean[]) phone.menu("recordHuman"))[0]);
+	}
+
+	@Test
+	public void continueAfterRestartResumesSavedLevelLivesAndScore() throws Exception {
+		newGameToLevelOne();
+		playLevelOne();
+		final int score = gameInt("score");
+		phone.press(Phone.FIRE);
+		awaitLevelReady();
+		phone.press(Phone.SOFT2);
+		phone.awaitMenu("inGameMenu");
+		for (int i = 0; i < 4; i++)
+			phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.awaitMenu("exitMenu");
+		phone.press(Phone.SOFT1);
+		phone.quit();
+
+		phone = Phone.start();
+		phone.awaitMenu("soundTxt");
+		phone.press(Phone.SOFT2);
+		phone.awaitMenu("mainMenu");
+		phone.press(Phone.FIRE);
+		awaitLevelReady();
+		assertEquals(2, phone.getInt("MainCanvas", "levelNumber"));
+		assertEquals(5, gameInt("lives"));
+		assertEquals(score, gameInt("score"));
+	}
 }
