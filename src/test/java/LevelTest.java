@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The end of the game, and the rules of the later levels' objects that a level rests on. */
+public class LevelTest {
+	Phone phone;
+
+	@After
+	public void end() throws Exception {
+		if (phone != null && phone.isRunning())
+			phone.quit();
+	}
+
+	Object game() throws Exception {
+		return phone.get("MainCanvas", "game");
+	}
+
+	/** New game, the intro skipped, then the given level loaded as the game goes on to it, and started. */
+	void level(int n) throws Exception {
+		phone = Phone.toMainMenu();
+		phone.press(Phone.FIRE);
+		phone.await("the intro", 10000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				Object intro = phone.get("MainCanvas", "intro");
+				return intro != null && (Integer) Phone.field(intro, "fLoading") > 1024;
+			}
+		});
+		phone.press(Phone.SOFT2);
+		awaitReady(1);
+		if (n > 1) {
+			phone.set("MainCanvas", "levelNumber", n - 1);
+			phone.type("MainCanvas").getMethod("nextLevel").invoke(null);
+			awaitReady(n);
+		}
+	}
+
+	void awaitReady(final int n) throws Exception {
+		phone.await("level " + n, 10000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return game() != null && (Integer) Phone.field(game(), "levelNum") == n && (Integer) Phone.field(game(), "fLoading") > 1024;
+			}
+		});
+		phone.press(Phone.FIRE);
+	}
+
+	/** Puts the player on the given cell. */
+	void place(int cellX, int cellY) throws Exception {
+		phone.set("Game", "fPlayerPosX", cellX << 10);
+		phone.set("Game", "fPlayerPosY", cellY << 10);
+		phone.set("Game", "fPlayerVX", 0);
+		phone.set("Game", "fPlayerVY", 0);
+	}
+
+	Object special(int type) throws Exception {
+		for (Object s : (Object[]) phone.get("Game", "specials"))
+			if ((Integer) Phone.field(s, "type") == type)
+				return s;
+		return null;
+	}
+
+	Phone.Condition endTable = new Phone.Condition() {
+		public boolean holds() throws Exception {
+			return (Boolean) Phone.field(game(), "endTable");
+		}
+	};
+
+	@Test
+	public void finishingLevelTwelveLeadsToTheOutroAndTheFinalScore() throws Exception {
+		level(12);
+		phone.set("Game", "hasKey", true);
+		place(58, 3);
+		phone.await("level 12 done", 5000, endTable);
+		final int score = phone.getInt("Game", "score");
+		phone.press(Phone.FIRE);
+		phone.await("the outro's final score", 60000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				Object intro = phone.get("MainCanvas", "intro");
+				return intro != null && (Boolean) Phone.field(intro, "endTable");
+			}
+		});
+		String[] text = (String[]) Phone.field(phone.get("MainCanvas", "intro"), "endText");
+		assertEquals("" + score, text[3]);
+		assertTrue((Boolean) phone.get("MainCanvas", "enterNick"));
+	}
+
+	@Test
+	public void lockedExitOpensOnceTheKeyIsTaken() throws Exception {
+		level(4);
+		assertTrue((Boolean) Phone.field(game(), "isExitLock"));
+		place(58, 3);
+		Thread.sleep(1000);
+		assertFalse(endTable.holds());
+		assertEquals(3, phone.getInt("Game", "playerBubbleType"));
+		place(47, 3);
+		phone.hold(Phone.RIGHT);
+		phone.await("the key taken", 5000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return (Boolean) phone.get("Game", "hasKey");
+			}
+		});
+		phone.await("the level done", 5000, endTable);
+		phone.release(Phone.RIGHT);
+	}
+
+	@Test
+	public void boxBreaksWhenHitFromBelow() throws Exception {
+		level(3);
+		final Object box = special(5);
+		assertEquals(12, Phone.field(box, "cellX"));
+		place(12, 3);
+		phone.hold(Phone.UP);
+		Thread.sleep(400);
+		phone.release(Phone.UP);
+		phone.await("the box broken", 3000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return !(Boolean) Phone.field(box, "isAlive");
+			}
+		});
+	}
+
+	@Test
+	public void bossBeatenDropsItsKey() throws Exception {
+		level(12);
+		final Object key = special(8);
+		assertTrue((Boolean) Phone.field(game(), "isExitLock"));
+		Object boss = ((Object[]) phone.get("Game", "enemies"))[0];
+		java.lang.reflect.Field energy = boss.getClass().getDeclaredField("energy");
+		energy.setAccessible(true);
+		energy.set(boss, 1);
+		phone.await("the boss beaten", 10000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				Object boss = ((Object[]) phone.get("Game", "enemies"))[0];
+				int w = (Integer) Phone.field(boss, "enemyWidth"), h = (Integer) Phone.field(boss, "enemyHeight");
+				phone.set("Game", "fPlayerPosX", (Integer) Phone.field(boss, "fPosX") + w * 5 / 8 - phone.getInt("Game", "playerWidth") / 2);
+				phone.set("Game", "fPlayerPosY", (Integer) Phone.field(boss, "fPosY") + h * 5 / 8);
+				phone.set("Game", "fPlayerVY", -1024);
+				phone.set("Game", "playerDescentTime", 200);
+				Thread.sleep(50);
+				return (Boolean) Phone.field(key, "isKeyMovable");
+			}
+		});
+		phone.await("the key fallen to the ground", 5000, new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return (Integer) Phone.field(key, "fPosY") < (10 << 10);
+			}
+		});
+	}
+}
