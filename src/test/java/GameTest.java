@@ -17,7 +17,7 @@ public class GameTest {
 	}
 
 	Object game() throws Exception {
-		return phone.get("MainCanvas", "game");
+		return phone.game();
 	}
 
 	int gameInt(String field) throws Exception {
@@ -35,13 +35,7 @@ public class GameTest {
 	/** New game from the main menu; the intro is skipped, level 1 loads and waits on "get ready" for a key. */
 	void newGameToLevelOne() throws Exception {
 		phone = Phone.toMainMenu();
-		phone.press(Phone.FIRE);
-		phone.await("the intro", 10000, new Phone.Condition() {
-			public boolean holds() throws Exception {
-				Object intro = phone.get("MainCanvas", "intro");
-				return intro != null && (Integer) Phone.field(intro, "fLoading") > 1024;
-			}
-		});
+		phone.newGame();
 		phone.press(Phone.SOFT2);
 		awaitLevelReady();
 		assertEquals(1, phone.getInt("MainCanvas", "levelNumber"));

@@ -16,19 +16,13 @@ public class LevelTest {
 	}
 
 	Object game() throws Exception {
-		return phone.get("MainCanvas", "game");
+		return phone.game();
 	}
 
 	/** New game, the intro skipped, then the given level loaded as the game goes on to it, and started. */
 	void level(int n) throws Exception {
 		phone = Phone.toMainMenu();
-		phone.press(Phone.FIRE);
-		phone.await("the intro", 10000, new Phone.Condition() {
-			public boolean holds() throws Exception {
-				Object intro = phone.get("MainCanvas", "intro");
-				return intro != null && (Integer) Phone.field(intro, "fLoading") > 1024;
-			}
-		});
+		phone.newGame();
 		phone.press(Phone.SOFT2);
 		awaitReady(1);
 		if (n > 1) {

@@ -164,6 +164,21 @@ public class Phone {
 		((Thread) field(canvas, "mainThread")).join(5000);
 	}
 
+	public Object game() throws Exception {
+		return get("MainCanvas", "game");
+	}
+
+	/** New game from the main menu, with New game selected; waits until the intro has loaded. */
+	public void newGame() throws Exception {
+		press(FIRE);
+		await("the intro", 10000, new Condition() {
+			public boolean holds() throws Exception {
+				Object intro = get("MainCanvas", "intro");
+				return intro != null && (Integer) field(intro, "fLoading") > 1024;
+			}
+		});
+	}
+
 	/** From a first start, through the language and sound questions (no sound), to the main menu. */
 	public static Phone toMainMenu() throws Exception {
 		Phone phone = firstStart();
