@@ -16,10 +16,6 @@ public class GameTest {
 			phone.quit();
 	}
 
-	Object game() throws Exception {
-		return phone.game();
-	}
-
 	int gameInt(String field) throws Exception {
 		return phone.getInt("Game", field);
 	}
@@ -45,12 +41,12 @@ public class GameTest {
 	void awaitLevelReady() throws Exception {
 		phone.await("the level loaded", 10000, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return game() != null && (Integer) Phone.field(game(), "fLoading") > 1024;
+				return phone.game() != null && (Integer) Phone.field(phone.game(), "fLoading") > 1024;
 			}
 		});
-		assertFalse((Boolean) Phone.field(game(), "ready"));
+		assertFalse((Boolean) Phone.field(phone.game(), "ready"));
 		phone.press(Phone.FIRE);
-		assertTrue((Boolean) Phone.field(game(), "ready"));
+		assertTrue((Boolean) Phone.field(phone.game(), "ready"));
 	}
 
 	/** Walks right, falls on the frog in its pit, takes the coins, jumps the step, reaches the exit. */
@@ -67,7 +63,7 @@ public class GameTest {
 				if (jumps[0]++ % 10 == 0) {
 					phone.press(Phone.UP);
 				}
-				return (Boolean) Phone.field(game(), "endTable");
+				return (Boolean) Phone.field(phone.game(), "endTable");
 			}
 		});
 		phone.release(Phone.RIGHT);
@@ -78,13 +74,13 @@ public class GameTest {
 		newGameToLevelOne();
 		playLevelOne();
 		assertTrue(gameInt("coins") > 0);
-		assertEquals("LEVEL DONE", ((String[]) Phone.field(game(), "endText"))[0]);
+		assertEquals("LEVEL DONE", ((String[]) Phone.field(phone.game(), "endText"))[0]);
 		int score = gameInt("score");
 		assertTrue(score > 100 + gameInt("coins") * 100);
 		phone.press(Phone.FIRE);
 		phone.await("level 2", 10000, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return phone.getInt("MainCanvas", "levelNumber") == 2 && (Integer) Phone.field(game(), "levelNum") == 2;
+				return phone.getInt("MainCanvas", "levelNumber") == 2 && (Integer) Phone.field(phone.game(), "levelNum") == 2;
 			}
 		});
 	}
@@ -118,7 +114,7 @@ public class GameTest {
 			phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		phone.awaitMenu("mainMenu");
-		assertNotNull(game());
+		assertNotNull(phone.game());
 		phone.press(Phone.FIRE);
 		awaitGameStage(1);
 
@@ -134,7 +130,7 @@ public class GameTest {
 		phone.press(Phone.SOFT1);
 		phone.await("the intro", 10000, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return phone.get("MainCanvas", "intro") != null && game() == null;
+				return phone.get("MainCanvas", "intro") != null && phone.game() == null;
 			}
 		});
 	}
@@ -158,7 +154,7 @@ public class GameTest {
 				return (Boolean) phone.get("MainCanvas", "enterNick");
 			}
 		});
-		assertEquals("NEW RECORD!", ((String[]) Phone.field(game(), "endText"))[0]);
+		assertEquals("NEW RECORD!", ((String[]) Phone.field(phone.game(), "endText"))[0]);
 		phone.press('5');
 		Thread.sleep(1200);
 		phone.press('6');

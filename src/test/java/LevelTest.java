@@ -15,10 +15,6 @@ public class LevelTest {
 			phone.quit();
 	}
 
-	Object game() throws Exception {
-		return phone.game();
-	}
-
 	/** New game, the intro skipped, then the given level loaded as the game goes on to it, and started. */
 	void level(int n) throws Exception {
 		phone = Phone.toMainMenu();
@@ -35,7 +31,7 @@ public class LevelTest {
 	void awaitReady(final int n) throws Exception {
 		phone.await("level " + n, 10000, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return game() != null && (Integer) Phone.field(game(), "levelNum") == n && (Integer) Phone.field(game(), "fLoading") > 1024;
+				return phone.game() != null && (Integer) Phone.field(phone.game(), "levelNum") == n && (Integer) Phone.field(phone.game(), "fLoading") > 1024;
 			}
 		});
 		phone.press(Phone.FIRE);
@@ -58,7 +54,7 @@ public class LevelTest {
 
 	Phone.Condition endTable = new Phone.Condition() {
 		public boolean holds() throws Exception {
-			return (Boolean) Phone.field(game(), "endTable");
+			return (Boolean) Phone.field(phone.game(), "endTable");
 		}
 	};
 
@@ -84,7 +80,7 @@ public class LevelTest {
 	@Test
 	public void lockedExitOpensOnceTheKeyIsTaken() throws Exception {
 		level(4);
-		assertTrue((Boolean) Phone.field(game(), "isExitLock"));
+		assertTrue((Boolean) Phone.field(phone.game(), "isExitLock"));
 		place(58, 3);
 		Thread.sleep(1000);
 		assertFalse(endTable.holds());
@@ -120,7 +116,7 @@ public class LevelTest {
 	public void bossBeatenDropsItsKey() throws Exception {
 		level(12);
 		final Object key = special(8);
-		assertTrue((Boolean) Phone.field(game(), "isExitLock"));
+		assertTrue((Boolean) Phone.field(phone.game(), "isExitLock"));
 		Object boss = ((Object[]) phone.get("Game", "enemies"))[0];
 		java.lang.reflect.Field energy = boss.getClass().getDeclaredField("energy");
 		energy.setAccessible(true);
