@@ -33,20 +33,9 @@ public class GameTest {
 		phone = Phone.toMainMenu();
 		phone.newGame();
 		phone.press(Phone.SOFT2);
-		awaitLevelReady();
+		phone.awaitLevel(1);
 		assertEquals(1, phone.getInt("MainCanvas", "levelNumber"));
 		assertNull(phone.get("MainCanvas", "intro"));
-	}
-
-	void awaitLevelReady() throws Exception {
-		phone.await("the level loaded", 10000, new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return phone.game() != null && (Integer) Phone.field(phone.game(), "fLoading") > 1024;
-			}
-		});
-		assertFalse((Boolean) Phone.field(phone.game(), "ready"));
-		phone.press(Phone.FIRE);
-		assertTrue((Boolean) Phone.field(phone.game(), "ready"));
 	}
 
 	/** Walks right, falls on the frog in its pit, takes the coins, jumps the step, reaches the exit. */
@@ -110,9 +99,7 @@ public class GameTest {
 		});
 
 		Thread.sleep(600); // the main loop looks at a hidden screen twice a second
-		for (int i = 0; i < 3; i++)
-			phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
+		phone.open(3);
 		phone.awaitMenu("mainMenu");
 		assertNotNull(phone.game());
 		phone.press(Phone.FIRE);
@@ -120,12 +107,9 @@ public class GameTest {
 
 		phone.press(Phone.SOFT2);
 		phone.awaitMenu("inGameMenu");
-		for (int i = 0; i < 3; i++)
-			phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
+		phone.open(3);
 		phone.awaitMenu("mainMenu");
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
+		phone.open(1);
 		phone.awaitMenu("newGameTxt");
 		phone.press(Phone.SOFT1);
 		phone.await("the intro", 10000, new Phone.Condition() {
@@ -176,12 +160,10 @@ public class GameTest {
 		playLevelOne();
 		final int score = gameInt("score");
 		phone.press(Phone.FIRE);
-		awaitLevelReady();
+		phone.awaitLevel(2);
 		phone.press(Phone.SOFT2);
 		phone.awaitMenu("inGameMenu");
-		for (int i = 0; i < 4; i++)
-			phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
+		phone.open(4);
 		phone.awaitMenu("exitMenu");
 		phone.press(Phone.SOFT1);
 		phone.quit();
@@ -191,7 +173,7 @@ public class GameTest {
 		phone.press(Phone.SOFT2);
 		phone.awaitMenu("mainMenu");
 		phone.press(Phone.FIRE);
-		awaitLevelReady();
+		phone.awaitLevel(2);
 		assertEquals(2, phone.getInt("MainCanvas", "levelNumber"));
 		assertEquals(5, gameInt("lives"));
 		assertEquals(score, gameInt("score"));

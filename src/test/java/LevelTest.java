@@ -20,21 +20,12 @@ public class LevelTest {
 		phone = Phone.toMainMenu();
 		phone.newGame();
 		phone.press(Phone.SOFT2);
-		awaitReady(1);
+		phone.awaitLevel(1);
 		if (n > 1) {
 			phone.set("MainCanvas", "levelNumber", n - 1);
 			phone.type("MainCanvas").getMethod("nextLevel").invoke(null);
-			awaitReady(n);
+			phone.awaitLevel(n);
 		}
-	}
-
-	void awaitReady(final int n) throws Exception {
-		phone.await("level " + n, 10000, new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return phone.game() != null && (Integer) Phone.field(phone.game(), "levelNum") == n && (Integer) Phone.field(phone.game(), "fLoading") > 1024;
-			}
-		});
-		phone.press(Phone.FIRE);
 	}
 
 	/** Puts the player on the given cell. */

@@ -22,13 +22,6 @@ public class MenuTest {
 		return (String) phone.type("BPFontReader").getMethod("getStringFromOffsets", int.class).invoke(null, id);
 	}
 
-	/** From the main menu with New game selected, down to the given item and into it. */
-	void open(int downs) throws Exception {
-		for (int i = 0; i < downs; i++)
-			phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-	}
-
 	@Test
 	public void soundQuestionYesTurnsMusicOnAndSettingsSwitchIt() throws Exception {
 		phone = Phone.firstStart();
@@ -38,7 +31,7 @@ public class MenuTest {
 		phone.press(Phone.SOFT1);
 		phone.awaitMenu("mainMenu");
 		assertEquals(1, value("sound"));
-		open(1);
+		phone.open(1);
 		phone.awaitMenu("settingsMenu");
 		phone.press(Phone.FIRE);
 		assertEquals(0, value("sound"));
@@ -56,7 +49,7 @@ public class MenuTest {
 	public void vibrationSwitchOutlivesRestart() throws Exception {
 		phone = Phone.toMainMenu();
 		assertEquals(1, value("vibra"));
-		open(1);
+		phone.open(1);
 		phone.awaitMenu("settingsMenu");
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
@@ -71,11 +64,9 @@ public class MenuTest {
 	public void languageFromSettingsSwitchesTextsAndOutlivesRestart() throws Exception {
 		phone = Phone.toMainMenu();
 		assertEquals("NEW GAME", text(19));
-		open(1);
+		phone.open(1);
 		phone.awaitMenu("settingsMenu");
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
+		phone.open(2);
 		phone.awaitMenu("chooseLangMenu");
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SOFT1);
@@ -94,9 +85,9 @@ public class MenuTest {
 		phone = Phone.toMainMenu();
 		String[] names = (String[]) phone.menu("recordNames");
 		names[0] = "TESTER";
-		open(1);
+		phone.open(1);
 		phone.awaitMenu("settingsMenu");
-		open(3);
+		phone.open(3);
 		phone.awaitMenu("resetAsk");
 		phone.press(Phone.SOFT2);
 		phone.awaitMenu("settingsMenu");
@@ -120,7 +111,7 @@ public class MenuTest {
 	@Test
 	public void highScoresShowFifteenAndBackReturns() throws Exception {
 		phone = Phone.toMainMenu();
-		open(2);
+		phone.open(2);
 		phone.awaitMenu("scoresMenu");
 		assertEquals(15, ((String[]) phone.menu("recordNames")).length);
 		assertEquals(20000, ((int[]) phone.menu("recordValues"))[0]);
@@ -131,7 +122,7 @@ public class MenuTest {
 	@Test
 	public void helpScrollsAndAboutShowsTheVersion() throws Exception {
 		phone = Phone.toMainMenu();
-		open(3);
+		phone.open(3);
 		phone.awaitMenu("helpTxt");
 		final Object help = phone.menu("helpTxt");
 		phone.hold(Phone.DOWN);
@@ -150,7 +141,7 @@ public class MenuTest {
 		phone.release(Phone.UP);
 		phone.press(Phone.SOFT2);
 		phone.awaitMenu("mainMenu");
-		open(2);
+		phone.open(2);
 		phone.awaitMenu("aboutTxt");
 		assertEquals(" : 1.0.0 ", phone.menu("version"));
 	}
@@ -158,7 +149,7 @@ public class MenuTest {
 	@Test
 	public void moreGamesBackReturnsAndConnectAsksToOpenPlaydo() throws Exception {
 		phone = Phone.toMainMenu();
-		open(4);
+		phone.open(4);
 		assertTrue((Boolean) phone.menu("isPlaydo"));
 		phone.press(Phone.SOFT2);
 		assertFalse((Boolean) phone.menu("isPlaydo"));

@@ -20,6 +20,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -166,6 +167,25 @@ public class Phone {
 
 	public Object game() throws Exception {
 		return get("MainCanvas", "game");
+	}
+
+	/** Down the given number of items in the active menu, and into the one reached. */
+	public void open(int downs) throws Exception {
+		for (int i = 0; i < downs; i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** Waits until level n has loaded and shows "get ready", then starts it with a key. */
+	public void awaitLevel(final int n) throws Exception {
+		await("level " + n + " loaded", 10000, new Condition() {
+			public boolean holds() throws Exception {
+				return game() != null && (Integer) field(game(), "levelNum") == n && (Integer) field(game(), "fLoading") > 1024;
+			}
+		});
+		assertFalse((Boolean) field(game(), "ready"));
+		press(FIRE);
+		assertTrue((Boolean) field(game(), "ready"));
 	}
 
 	/** New game from the main menu, with New game selected; waits until the intro has loaded. */

@@ -20,9 +20,7 @@ public class SendScoreTest {
 		phone = Phone.toMainMenu();
 		((String[]) phone.menu("recordNames"))[0] = "JOHN DOE";
 		((boolean[]) phone.menu("recordHuman"))[0] = true;
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
+		phone.open(2);
 		phone.awaitMenu("scoresMenu");
 		phone.press(Phone.SOFT1);
 		phone.awaitMenu("sendQuestionTxt");
