@@ -309,6 +309,8 @@ public final class BPFontReader {
 
 			buff.close();
 		} catch(Exception e) {
+		} finally {
+			try { if(buff != null) buff.close(); } catch(Exception e) {}
 		}
 
 		System.gc();
@@ -374,9 +376,7 @@ public final class BPFontReader {
                 x = x - (getGraphicTextWidth(textId, lineId)>>1);
             }
 
-            textId-=(textId>=1000)? 1000 : 0;
-
-            countGraphicTextLine(letterSpacing[textId], fontWidth, alphabetId, text, g, x, y);
+            countGraphicTextLine((textId>=1000)? langsLetterSpacing[textId-1000] : letterSpacing[textId], fontWidth, alphabetId, text, g, x, y);
             
         }catch(Exception e){}
 		
@@ -792,7 +792,7 @@ public final class BPFontReader {
 		y += specMaxUp[alphabetId];
 
 		for(int i = 0;i<lang.length;i++) {
-			final int width = drawChar(i, x, y, alphabetId, lang[i], g);
+			final int width = (lang[i]<0)? drawSpecialChar(i, x, y, alphabetId, -lang[i]-1, g) : drawChar(i, x, y, alphabetId, lang[i], g);
 
 			x+=width+langsLetterSpacing[langId];
 		}
@@ -863,16 +863,19 @@ public final class BPFontReader {
 
         byte[] text;
         final int alphabetId;
+        final int spacing;
 
         if(textId>=1000){
             textId -= 1000;
             				
             alphabetId = langsAlphabetIndex[textId];
             text = langsAsOffset[textId][lineId];
+            spacing = langsLetterSpacing[textId];
             }
         else{
             alphabetId = alphabetIndex[textId];
             text = textAsOffset[textId][lineId];
+            spacing = letterSpacing[textId];
             }
         
         int letterWidth = 0;
@@ -886,10 +889,10 @@ public final class BPFontReader {
 				}
 				else letterWidth	= alphabetAsOffset[alphabetId][text[i]+1] - alphabetAsOffset[alphabetId][text[i]];
 			
-				length+= (letterWidth+letterSpacing[textId]-1);
+				length+= (letterWidth+spacing-1);
 		}
 
-		return length-letterSpacing[textId]+1;
+		return length-spacing+1;
 	}
     
     public static int getASCIICharWidth(char c,final int alphabetId) {

@@ -181,7 +181,7 @@ public class GameAnimation {
         InputStream is = null;
         DataInputStream dis = null;
 
-        boolean[] isFrame = new boolean[256];
+        boolean[] isFrame = null;
 
         try {
 
@@ -191,6 +191,7 @@ public class GameAnimation {
             frameCount = dis.readShort();
             animationCount = dis.readShort();
             fileType = dis.readByte();
+            isFrame = new boolean[frameCount];
 
             if (fileType == 3) {
                 setupFlags = dis.readByte();
@@ -235,10 +236,10 @@ public class GameAnimation {
                         byte1 = dis.readByte();
                         byte2 = dis.readByte();
 
-                        animationFramePositionX[i][j] = (short) ((((byte0 >> 4) & 0xF) << 8) | byte1);
+                        animationFramePositionX[i][j] = (short) ((((byte0 >> 4) & 0xF) << 8) | (byte1 & 0xFF));
                         animationFramePositionX[i][j] = animationFramePositionX[i][j] > 2048 ? (short) (animationFramePositionX[i][j] - 4096) : animationFramePositionX[i][j];
 
-                        animationFramePositionY[i][j] = (short) (((byte0 & 0xF) << 8) | byte2);
+                        animationFramePositionY[i][j] = (short) (((byte0 & 0xF) << 8) | (byte2 & 0xFF));
                         animationFramePositionY[i][j] = animationFramePositionY[i][j] > 2048 ? (short) (animationFramePositionY[i][j] - 4096) : animationFramePositionY[i][j];
                     }
 
@@ -278,10 +279,10 @@ public class GameAnimation {
                         byte1 = dis.readByte();
                         byte2 = dis.readByte();
 
-                        animationPositionX[i][j] = (short) ((((byte0 >> 4) & 0xF) << 8) | byte1);
+                        animationPositionX[i][j] = (short) ((((byte0 >> 4) & 0xF) << 8) | (byte1 & 0xFF));
                         animationPositionX[i][j] = animationPositionX[i][j] > 2048 ? (short) (animationPositionX[i][j] - 4096) : animationPositionX[i][j];
 
-                        animationPositionY[i][j] = (short) (((byte0 & 0xF) << 8) | byte2);
+                        animationPositionY[i][j] = (short) (((byte0 & 0xF) << 8) | (byte2 & 0xFF));
                         animationPositionY[i][j] = animationPositionY[i][j] > 2048 ? (short) (animationPositionY[i][j] - 4096) : animationPositionY[i][j];
                     }
                 }
@@ -461,12 +462,12 @@ public class GameAnimation {
                 for (int y = 0; y < height; y++) {
                     int offset = (transform & 4) == 0 ? (y * width) : (((y + 1) * width) - 1);
                     for (int x = 0; x < width; x++) {
-                        data[offset] = rawData[srcPtr] < alphaEntries.length ? (alphaEntries[rawData[srcPtr]] << 24) : 0xff000000;
+                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
 
-                        if (rawData[srcPtr] < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[rawData[srcPtr]][2] & 0xff;
+                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -484,12 +485,12 @@ public class GameAnimation {
                 for (int y = 0; y < height; y++) {
                     int offset = (transform & 4) == 0 ? height - y - 1 : y;
                     for (int x = 0; x < width; x++) {
-                        data[offset] = rawData[srcPtr] < alphaEntries.length ? (alphaEntries[rawData[srcPtr]] << 24) : 0xff000000;
+                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
 
-                        if (rawData[srcPtr] < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[rawData[srcPtr]][2] & 0xff;
+                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -503,12 +504,12 @@ public class GameAnimation {
                 for (int y = height; y > 0; y--) {
                     int offset = (transform & 4) == 0 ? (y * width) - 1 : ((y - 1) * width);
                     for (int x = 0; x < width; x++) {
-                        data[offset] = rawData[srcPtr] < alphaEntries.length ? (alphaEntries[rawData[srcPtr]] << 24) : 0xff000000;
+                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
 
-                        if (rawData[srcPtr] < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[rawData[srcPtr]][2] & 0xff;
+                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -526,12 +527,12 @@ public class GameAnimation {
                 for (int y = height; y > 0; y--) {
                     int offset = (transform & 4) == 0 ? width * height - y : width * height - (height - y) - 1;
                     for (int x = 0; x < width; x++) {
-                        data[offset] = rawData[srcPtr] < alphaEntries.length ? (alphaEntries[rawData[srcPtr]] << 24) : 0xff000000;
+                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
 
-                        if (rawData[srcPtr] < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[rawData[srcPtr]][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[rawData[srcPtr]][2] & 0xff;
+                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -597,8 +598,12 @@ public class GameAnimation {
             palettesInFile = dis.readUnsignedByte();
 
             for (i = 0; i < palettesInFile; i++) {
-                for (int g = 0; g < palGroups; g++) {
-                    if (palettesIndices[i] == (short) g) {
+                for (int g = 0; g <= palGroups; g++) {
+                    if (g == palGroups) {
+                        // a palette that no group uses: skip its colours and alphas
+                        dis.skipBytes(3 * (dis.readUnsignedByte() + 1));
+                        dis.skipBytes(dis.readUnsignedByte() + 1);
+                    } else if (palettesIndices[g] == (short) i) {
                         tmp = dis.readUnsignedByte() + 1;
 
                         rgbEntries[i] = new byte[tmp][3];
@@ -660,7 +665,7 @@ public class GameAnimation {
                     if ((isImage == null || (isImage != null && isImage[im])) && imagesDataIndices[im] == (short) i) {
                         if (!isDataLoaded) {
                             rawData = new byte[rawSize];
-                            dis.read(rawData);
+                            dis.readFully(rawData);
                             isDataLoaded = true;
                         }
 
@@ -713,7 +718,7 @@ public class GameAnimation {
         return img;
     }
 
-    public byte correctFrame(int animationNumber, int frameNumber, int playType) {
+    public int correctFrame(int animationNumber, int frameNumber, int playType) {
 
         if (animationNumber >= animationFrameNumber.length) {
             animationNumber = 0;
@@ -728,7 +733,7 @@ public class GameAnimation {
             }
         }
 
-        return (byte) frameNumber;
+        return frameNumber;
     }
 
     public byte moveAnimationX(int animationNumber, int frameNumber, int previousFrameNumber) {
@@ -787,7 +792,7 @@ public class GameAnimation {
             int x = positionX + AnimationFramePositionX;
             int y = positionY + AnimationFramePositionY;
 
-            if (x < screenWidth && x + animationImage[AnimationFrameFileNumber].getWidth() > 0 && y < screenHeight && y + animationImage[AnimationFrameFileNumber].getHeight() > 0) {
+            if (animationImage[AnimationFrameFileNumber] != null && x < screenWidth && x + animationImage[AnimationFrameFileNumber].getWidth() > 0 && y < screenHeight && y + animationImage[AnimationFrameFileNumber].getHeight() > 0) {
                 MainCanvas.drawImage(animationImage[AnimationFrameFileNumber], x, y, 0, g, Game.isDoublePixel);
             }
         }
@@ -798,7 +803,8 @@ public class GameAnimation {
 
         if (originX < screenWidth && originX + animationFrameRight[AnimationFrame] > 0 && originY < screenHeight && originY + animationFrameUp[AnimationFrame] > 0) {
             AnimationFrameFileNumber = animationFrameFileNumber[AnimationFrame][0];
-            MainCanvas.drawImage(animationImage[AnimationFrameFileNumber], originX, originY, 0, g, Game.isDoublePixel);
+            if (animationImage[AnimationFrameFileNumber] != null)
+                MainCanvas.drawImage(animationImage[AnimationFrameFileNumber], originX, originY, 0, g, Game.isDoublePixel);
         }
     }
 }

@@ -2,8 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** The end of the game, and the rules of the later levels' objects that a level rests on. */
 public class LevelTest {
@@ -129,5 +136,44 @@ public class LevelTest {
 				return (Integer) Phone.field(key, "fPosY") < (10 << 10);
 			}
 		});
+	}
+
+	Object animation(String name, String images, boolean[] isAnimation) throws Exception {
+		java.lang.reflect.Constructor<?> c = phone.type("GameAnimation").getDeclaredConstructor(MIDlet.class, String.class, String.class, boolean[].class, int.class, int.class);
+		c.setAccessible(true);
+		return c.newInstance(phone.midlet, name, images, isAnimation, 176, 208);
+	}
+
+	@Test
+	public void animationsReadBytesAsUnsignedAndPaintFramesWhoseImagesWereLeftOut() throws Exception {
+		phone = Phone.toMainMenu();
+		Class<?> type = phone.type("GameAnimation");
+
+		// a packed (type 4) file, src/test/resources/packed.ani: positions whose low byte is 128 or more
+		((MIDletClassLoader) type.getClassLoader()).addURL(new File("target/test-classes").toURI().toURL());
+		Object packed = animation("packed.ani", "key", null);
+		assertEquals(200, ((short[][]) Phone.field(packed, "animationFramePositionX"))[0][0]);
+		assertEquals(144, ((short[][]) Phone.field(packed, "animationFramePositionY"))[0][0]);
+		assertEquals(129, ((short[][]) Phone.field(packed, "animationPositionX"))[0][0]);
+		assertEquals(255, ((short[][]) Phone.field(packed, "animationPositionY"))[0][0]);
+
+		// a pixel of palette index 200
+		java.lang.reflect.Method rgb = type.getDeclaredMethod("createFromBGSCreateRGBImageVersion", int.class, int.class, byte.class, byte.class, byte[].class, byte[][].class, byte[].class);
+		rgb.setAccessible(true);
+		byte[][] colours = new byte[256][3];
+		colours[200] = new byte[] {0x12, 0x34, 0x56};
+		byte[] alphas = new byte[256];
+		alphas[200] = -1;
+		Image image = (Image) rgb.invoke(null, 1, 1, (byte) 0, (byte) 0, new byte[] {(byte) 200}, colours, alphas);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFF123456, pixel[0]);
+
+		// tiles of the animations that a level does not use are not loaded
+		Object tiles = animation("layer2.ani", "layer2", new boolean[] {true, false, false, false, false, false});
+		assertEquals(null, ((Image[]) Phone.field(tiles, "animationImage"))[1]);
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		type.getMethod("paintAnimation", int.class, int.class, int.class, int.class, boolean.class, Graphics.class).invoke(tiles, 1, 0, 0, 0, false, g);
+		type.getMethod("paintAnimationQuick", int.class, int.class, int.class, Graphics.class).invoke(tiles, 1, 0, 0, g);
 	}
 }

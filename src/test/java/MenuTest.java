@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +82,28 @@ public class MenuTest {
 		phone = Phone.start();
 		phone.awaitMenu("soundTxt");
 		assertEquals("NOWA GRA", text(19));
+	}
+
+	int[] pixels(Image image) {
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return pixels;
+	}
+
+	@Test
+	public void languageNameInTheMenuTakesTheLanguagesLetterSpacing() throws Exception {
+		phone = Phone.toMainMenu();
+		((short[]) phone.get("BPFontReader", "langsLetterSpacing"))[0] = 3;
+		Class<?> font = phone.type("BPFontReader");
+		byte[] name = ((byte[][][]) phone.get("BPFontReader", "langsAsOffset"))[0][0];
+		int alphabet = ((short[]) phone.get("BPFontReader", "langsAlphabetIndex"))[0];
+		assertEquals(font.getMethod("getTextAsOffsetWidth", byte[].class, int.class, int.class).invoke(null, name, alphabet, 3),
+				font.getMethod("getGraphicTextWidth", int.class, int.class).invoke(null, 1000, 0));
+		Image item = Image.createImage(176, 20), lang = Image.createImage(176, 20);
+		font.getMethod("drawGraphicTextLine", int.class, int.class, int.class, int.class, Graphics.class, int.class)
+				.invoke(null, 1000, 0, 10, 0, item.getGraphics(), Graphics.TOP | Graphics.LEFT);
+		font.getMethod("drawGraphicLang", int.class, int.class, int.class, int.class, Graphics.class).invoke(null, 0, 0, 10, 0, lang.getGraphics());
+		assertArrayEquals(pixels(lang), pixels(item));
 	}
 
 	@Test
