@@ -356,6 +356,12 @@ public class Enemy {
             if (type != TYPE_FISH1 && type != TYPE_FISH2) {
                 return;
             }
+            //a falling fish moves only here; it waits at home once fallen
+            if (newState != state) {
+                stateTime = 0;
+                state = newState;
+            }
+            return;
         }
         
         //back to walking after hit
@@ -613,7 +619,7 @@ public class Enemy {
                 int y = Game.fPlayerPosY - fPosY;
                 int x2 = x + Game.fPlayerVX / 2;
                 //do not shoot back
-                if ((x2 < fPosX && x > fPosX) || (x2 > fPosX && x < fPosX)) {
+                if ((x2 < 0 && x > 0) || (x2 > 0 && x < 0)) {
                     x2 = x;
                 }
 
@@ -786,7 +792,7 @@ public class Enemy {
         int animType = 0;
         int animNumber = 0;
         //select animation
-        if (state == STATE_WALKING) {
+        if (state == STATE_WALKING || state == STATE_TURNING) {
             if (type == TYPE_FROG1 || type == TYPE_FROG2 || type == TYPE_JUMPING_FROG) {                    
                 animNumber = 0;
             } else {

@@ -580,16 +580,6 @@ public class Game extends PlatformGameEngine
 
 		tickProgressBar(600);
 
-		if(isRain)
-		{
-			rainX = new int[RAIN_SIZE];
-			rainY = new int[RAIN_SIZE];
-			rainHeight = new int[RAIN_SIZE];
-
-			for(int i = 0; i < rainX.length; i++)
-				randomRain(i, true);
-		}
-
 		tickProgressBar(650);
 
 		initTriggers();
@@ -605,6 +595,17 @@ public class Game extends PlatformGameEngine
 
 
 		initLevelSoft();
+
+		// the drops are spread around the camera of this level
+		if(isRain)
+		{
+			rainX = new int[RAIN_SIZE];
+			rainY = new int[RAIN_SIZE];
+			rainHeight = new int[RAIN_SIZE];
+
+			for(int i = 0; i < rainX.length; i++)
+				randomRain(i, true);
+		}
 
 		tickProgressBar(1024);
 
@@ -797,6 +798,7 @@ public class Game extends PlatformGameEngine
 			MainCanvas.recordNames[j] = MainCanvas.recordNames[j - 1];
 			MainCanvas.recordValues[j] = MainCanvas.recordValues[j - 1];
 			MainCanvas.recordValuesString[j] = MainCanvas.recordValuesString[j - 1];
+			MainCanvas.recordHuman[j] = MainCanvas.recordHuman[j - 1];
 		}
 
 		MainCanvas.recordNames[i] = name;

@@ -664,7 +664,7 @@ public class Special
         
         if (type == TYPE_KEY)
         {
-            Game.giveKey(fPosX, fPosY, width, height);
+            Game.giveKey(fPosX, fPosY, specialWidth, specialHeight);
             isAlive = false;
         }
         
@@ -839,8 +839,8 @@ public class Special
                 n = 5;
             if (type == TYPE_CAGE_AND_FLAXY)
             {
-                posX = fFlaxyPosX + specialWidth / 2;
-                posY = fFlaxyPosY + specialHeight;
+                posX = fFlaxyPosX + flaxyWidth / 2;
+                posY = fFlaxyPosY + flaxyHeight;
                 n = 4;
             }
             Game.paintBubble(posX, posY, n, bubbleTime, g);
