@@ -27,7 +27,7 @@ public class HTTPConnection extends Thread
 	 */
 	public HTTPConnection(boolean po, String text ) {
 		this.text = text.replace( ' ', '_' );
-		dlugosc_tekstu = Integer.toString( text.length() );
+		dlugosc_tekstu = Integer.toString( writeUTF( this.text ).length );
 	}
 
 	private byte[] writeUTF(String src )
@@ -84,13 +84,13 @@ public class HTTPConnection extends Thread
 	    	//Daje nadchodzace dane
 			DataInputStream dis = new DataInputStream(inputStream) ;		
 			int ch;
-			StringBuffer messagebuffer = new StringBuffer();
+			ByteArrayOutputStream messagebuffer = new ByteArrayOutputStream();
 			while ((ch = dis.read()) != -1) 
 				{
-				messagebuffer.append((char) ch );
+				messagebuffer.write( ch );
 				}
 			
-			return messagebuffer.toString();
+			return new String( messagebuffer.toByteArray(), "UTF-8" );
 		} catch (Exception e)
 		{
 			System.out.println( e.toString() );
@@ -101,6 +101,7 @@ public class HTTPConnection extends Thread
 			{
 				if (inputStream != null ) inputStream.close();
 				if (connection != null ) connection.close();
+				if (outputStream != null ) outputStream.close();
 			} catch (IOException e) { }
 		}
 	}

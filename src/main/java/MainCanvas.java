@@ -286,8 +286,13 @@ public final class MainCanvas extends FullCanvas {
 
 
       if (owner.keyCodePressed != 0){
+       int key = owner.keyCodePressed;
        owner.actionKeyPressed();
-       owner.keyCodePressed = 0;
+       synchronized (owner) {
+        // a key pressed meanwhile waits for the next frame
+        if (owner.keyCodePressed == key)
+         owner.keyCodePressed = 0;
+       }
       }
 
 
@@ -574,7 +579,7 @@ public final class MainCanvas extends FullCanvas {
   actionKeys = 0;
  }
 
- public void keyPressed(int key) {
+ public synchronized void keyPressed(int key) {
   keyCodePressed = key;
   lastKeyCodePressed = key;
  actionKeys |= getAction(key);
@@ -1065,7 +1070,7 @@ public static void showMenu(Menu item,Menu parent,int selected) {
 		   helpTxt.update();
 		   newGameTxt.update();
 		   playdoTxt.update();
-		   newGameTxt.update();
+		   resetAsk.update();
 
 		   soundTxt.update();
 		   sendFailedTxt.update();
@@ -1598,6 +1603,7 @@ public static int paintEndTable(String[] endTableText,int alphabetId,int letterS
  public static void save() {
   ByteArrayOutputStream baos = new ByteArrayOutputStream();
   DataOutputStream dos = new DataOutputStream(baos);
+  RecordStore rs = null;
   try {
    dos.writeInt(choosedLanguageID);
    dos.writeInt(vibra.value);
@@ -1633,7 +1639,7 @@ public static int paintEndTable(String[] endTableText,int alphabetId,int letterS
     dos.writeInt(0);
    }
 
-   RecordStore rs = RecordStore.openRecordStore(nazwagry_rms, true);
+   rs = RecordStore.openRecordStore(nazwagry_rms, true);
 
    if (rs.getNumRecords() != 0) {
     rs.deleteRecord(rs.getNextRecordID() - 1);
@@ -1641,11 +1647,15 @@ public static int paintEndTable(String[] endTableText,int alphabetId,int letterS
 
    byte b[] = baos.toByteArray();
    rs.addRecord(b, 0, b.length);
-   rs.closeRecordStore();
    dos.close();
    baos.close();
    b = null;
   } catch (Exception e) {
+  } finally {
+   try {
+    rs.closeRecordStore();
+   } catch (Exception ex) {
+   }
   }
  }
 

@@ -107,7 +107,7 @@ public class Menu {
     public void setSelected(int n) {
         selected = n;
         if (isOverSize()) {
-            MENU_OFFSET = items.size() * ((MenuItem) items.elementAt(0)).getHeight();
+            MENU_OFFSET = 0;
             // scroll until the selected item fits on screen
             while ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > 208 - MainCanvas.DOWN_SPACE - upSpace) {
                 MENU_OFFSET -= getSelected().getHeight();

@@ -253,7 +253,7 @@ public class TextBox {
 		}
 
 		else if (time > TIME_OK && isAdded) {
-			if (keyLast != 0) {
+			if (keyLast == klawisze[lastKeyIndex]) {
 				// przytrzymanie klawisza zamienia litere na cyfre
 				changeLetter(cyfry[lastKeyIndex].charAt(0));
 				return true;
