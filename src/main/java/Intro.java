@@ -13,8 +13,6 @@ public class Intro extends Game
 	public static final int INTRO_ANIM_NUM = 4;
 	
 	private GameAnimation[] anims;
-	private static final int SCREEN_WIDHT = SCREEN_WIDTH;
-	private static final int SHIFT_BIT = BIT_MOVE;
 
 	public static final int CAR_MAX_SPEED = 20;
 	public static final int CAR_BREAKING = 23;
@@ -108,26 +106,26 @@ public class Intro extends Game
 		
 		// Center the camera on the sheriff's start column
 		int center = 7*sectorWidth;
-		screenPositionX = center-SCREEN_WIDHT/2;
+		screenPositionX = center-SCREEN_WIDTH/2;
 		if (screenPositionX < 0)
 			screenPositionX = 0;
 		
-		camerafX = (screenPositionX<<SHIFT_BIT)/sectorWidth;
+		camerafX = (screenPositionX<<BIT_MOVE)/sectorWidth;
 		
 		screenPositionY = SCREEN_START_HEIGHT*sectorHeight;
 		
-		carfPos = -(anims[INTRO_ANIM_CAR].getWidth()<<SHIFT_BIT)/sectorWidth;
+		carfPos = -(anims[INTRO_ANIM_CAR].getWidth()<<BIT_MOVE)/sectorWidth;
 		carHeightInPixels = anims[INTRO_ANIM_CAR].getHeight();
-		carHeight = (carHeightInPixels<<SHIFT_BIT)/sectorHeight;
-		carWidth = (anims[INTRO_ANIM_CAR].getWidth()<<SHIFT_BIT)/sectorWidth;
+		carHeight = (carHeightInPixels<<BIT_MOVE)/sectorHeight;
+		carWidth = (anims[INTRO_ANIM_CAR].getWidth()<<BIT_MOVE)/sectorWidth;
 		burglerHeightInPixels = anims[INTRO_ANIM_BURGLER_RUN].getHeight();
 		int burglerWidthInPixels = Math.max(anims[INTRO_ANIM_BURGLER_RUN].getWidth(), anims[INTRO_ANIM_BURGLER_RUMB].getWidth());
-		burglerWidth = (burglerWidthInPixels<<SHIFT_BIT)/sectorWidth;
+		burglerWidth = (burglerWidthInPixels<<BIT_MOVE)/sectorWidth;
 		sheriffHeightInPixels = sheriffAnim.getHeight();
 		sheriffWidthInPixels = sheriffAnim.getWidth();
-		sheriffHeight = (sheriffHeightInPixels<<SHIFT_BIT)/sectorHeight;
-		sheriffWidth = (sheriffWidthInPixels<<SHIFT_BIT)/sectorWidth;
-		takeWidth = (anims[INTRO_ANIM_BURGLER_TAKE].getWidth()<<SHIFT_BIT)/sectorWidth;
+		sheriffHeight = (sheriffHeightInPixels<<BIT_MOVE)/sectorHeight;
+		sheriffWidth = (sheriffWidthInPixels<<BIT_MOVE)/sectorWidth;
+		takeWidth = (anims[INTRO_ANIM_BURGLER_TAKE].getWidth()<<BIT_MOVE)/sectorWidth;
 		takeHeightInPixels = anims[INTRO_ANIM_BURGLER_TAKE].getHeight();
 		
 		burglersfPosX = new	int[BURGLERS_NUM];
@@ -135,13 +133,13 @@ public class Intro extends Game
 		burglersfVY	= new int[BURGLERS_NUM];
 		
 		// Init player
-		playerWidth = (playerWidthInPixels<<SHIFT_BIT)/sectorWidth;
-		playerHeight = (playerHeightInPixels<<SHIFT_BIT)/sectorHeight;
+		playerWidth = (playerWidthInPixels<<BIT_MOVE)/sectorWidth;
+		playerHeight = (playerHeightInPixels<<BIT_MOVE)/sectorHeight;
 		initPlayer();
 		playerBubbleTime = 0;
 		fPlayerPosX = -playerWidth;
-		fPlayerPosY = 2<<SHIFT_BIT;
-		fPlayerVX =	10<<SHIFT_BIT;
+		fPlayerPosY = 2<<BIT_MOVE;
+		fPlayerVX =	10<<BIT_MOVE;
 		fPlayerVY =	0;
 		playerOutOfScreenAllowed = true;
 		
@@ -177,17 +175,17 @@ public class Intro extends Game
 		tickProgressBar(800);
 		sheriffHeightInPixels = sheriffAnim.getHeight();
 		sheriffWidthInPixels = sheriffAnim.getWidth();
-		sheriffHeight = (sheriffHeightInPixels<<SHIFT_BIT)/sectorHeight;
-		sheriffWidth = (sheriffWidthInPixels<<SHIFT_BIT)/sectorWidth;
+		sheriffHeight = (sheriffHeightInPixels<<BIT_MOVE)/sectorHeight;
+		sheriffWidth = (sheriffWidthInPixels<<BIT_MOVE)/sectorWidth;
 		
-		playerWidth = (playerWidthInPixels<<SHIFT_BIT)/sectorWidth;
+		playerWidth = (playerWidthInPixels<<BIT_MOVE)/sectorWidth;
 		
-		playerHeight = (playerHeightInPixels<<SHIFT_BIT)/sectorHeight;
+		playerHeight = (playerHeightInPixels<<BIT_MOVE)/sectorHeight;
 		
 		// Init player
 		initPlayer();
-		fPlayerPosX =	6<<SHIFT_BIT;
-		fPlayerPosY =  3<<SHIFT_BIT;
+		fPlayerPosX =	6<<BIT_MOVE;
+		fPlayerPosY =  3<<BIT_MOVE;
 		
 		updateCamera(0,	true);
 		
@@ -235,7 +233,7 @@ public class Intro extends Game
 	private void createBurgler()
 	{
 		burglersfPosX[burglers]	= carfPos;
-		burglersfPosY[burglers]	= (2<<SHIFT_BIT)+carHeight/5;
+		burglersfPosY[burglers]	= (2<<BIT_MOVE)+carHeight/5;
 		burglers++;
 	}
 	
@@ -301,16 +299,16 @@ public class Intro extends Game
 						{
 							burglersfPosX[i] -= BURGLER_SPEED*delta;
 							
-							if (burglersfPosY[i] > (2<<SHIFT_BIT))
+							if (burglersfPosY[i] > (2<<BIT_MOVE))
 							if (burglersfPosX[i] < carfPos-burglerWidth/2)
 							{
 								burglersfVY[i] -= 48*delta;
 								if (-burglersfVY[i]	> 10240)
 									burglersfVY[i] = -10240;
 								burglersfPosY[i] +=	burglersfVY[i]*delta/1024;
-								if (burglersfPosY[i] <= 2<<SHIFT_BIT)
+								if (burglersfPosY[i] <= 2<<BIT_MOVE)
 								{
-									burglersfPosY[i] = 2<<SHIFT_BIT;
+									burglersfPosY[i] = 2<<BIT_MOVE;
 									burglersfVY[i] = 0;
 									if (burglers < BURGLERS_NUM)
 										createBurgler();
@@ -336,9 +334,9 @@ public class Intro extends Game
 									int jumpPoint = carfPos-burglerWidth;
 									
 									if (burglersfPosX[i] >= jumpPoint && prevPosX <	jumpPoint)
-										burglersfVY[i] = (7<<SHIFT_BIT);
+										burglersfVY[i] = (7<<BIT_MOVE);
 									
-									if (burglersfPosY[i] > (2<<SHIFT_BIT))
+									if (burglersfPosY[i] > (2<<BIT_MOVE))
 									{
 										burglersfVY[i] -= 48*delta;
 										if (burglersfVY[i] < 0)
@@ -405,7 +403,7 @@ public class Intro extends Game
 				}
 			}
 		}
-		if (screenPositionX + SCREEN_WIDHT >= levelWidth*BOARD_WIDTH*sectorWidth)
+		if (screenPositionX + SCREEN_WIDTH >= levelWidth*BOARD_WIDTH*sectorWidth)
 			finish();
 	}
 	
@@ -450,15 +448,15 @@ public class Intro extends Game
 			}
 			else		if (outroState == 2)
 			{
-				if (fPlayerPosY < (4<<SHIFT_BIT))
+				if (fPlayerPosY < (4<<BIT_MOVE))
 					actUp =	true;
 				else
 					actUp =	false;
 				updatePlayer(delta);
 				updateCamera(delta,	false);
-				if (actUp &&	fPlayerPosY	>= (4<<SHIFT_BIT))
+				if (actUp &&	fPlayerPosY	>= (4<<BIT_MOVE))
 					jumpNum++;
-				if (jumpNum	>= 3 &&	fPlayerPosY	< (4<<SHIFT_BIT))
+				if (jumpNum	>= 3 &&	fPlayerPosY	< (4<<BIT_MOVE))
 					outroState = 3;
 			}
 			else	if (outroState == 3)
@@ -466,7 +464,7 @@ public class Intro extends Game
 				actUp = true;
 				updatePlayer(delta);
 				updateCamera(delta,	false);
-				if (fPlayerPosY >= (4<<SHIFT_BIT))
+				if (fPlayerPosY >= (4<<BIT_MOVE))
 					jumpNum++;
 				if (jumpNum >= 4 && fPlayerVY == 0)
 				{
@@ -651,7 +649,7 @@ public class Intro extends Game
 			int sheriffPosX1 =	6*1024+1024/2;
 			int sheriffPosY1 =	2*1024;
 			int sheriffPosX2 =	carfPos;
-			int sheriffPosY2 =	(2<<SHIFT_BIT)+carHeight/5;
+			int sheriffPosY2 =	(2<<BIT_MOVE)+carHeight/5;
 			
 			int _sheriffTime = sheriffTime-250;
 			if (_sheriffTime < 0)
@@ -683,7 +681,7 @@ public class Intro extends Game
 		if (sheriffTime	>=	100	&&	sheriffTime	<	500)
 		{
 			x =	((carfPos+carWidth/40-takeWidth)*sectorWidth)/1024-screenPositionX;
-			yr = (((2<<SHIFT_BIT)+carHeight*2/5)*sectorHeight)/1024-screenPositionY;
+			yr = (((2<<BIT_MOVE)+carHeight*2/5)*sectorHeight)/1024-screenPositionY;
 			y =	SCREEN_HEIGHT	- yr - takeHeightInPixels	+ 1;
 			anim = anims[INTRO_ANIM_BURGLER_TAKE];
 			frame = 0;
@@ -736,7 +734,7 @@ public class Intro extends Game
 		y = SCREEN_HEIGHT-y;
 		BPFontReader.drawGraphicTextInWindow(labelNum, 0, 0, x-w/2, y-h/2, w, h, g, 3, MainCanvas.lineSpacing);
 		
-		g.setClip(0, 0, SCREEN_WIDHT, SCREEN_HEIGHT);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 	
 	private void paintLabels(Graphics g)
