@@ -220,98 +220,98 @@ public class Game extends PlatformGameEngine
 		switch(animId)
 		{
 			case 2:
-				anim = new GameAnimation(MainCanvas.midlet, "dude.ani", "dude", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "dude.ani", "dude", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 4:
-				anim = new GameAnimation(MainCanvas.midlet, "froggy.ani", "froggy", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "froggy.ani", "froggy", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 5:
-				anim = new GameAnimation(MainCanvas.midlet, "snake.ani", "snake", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "snake.ani", "snake", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 6:
 				if(maxStoneImage == null)
 					maxStoneImage = MainCanvas.createImage("/max_stone.png", isDoublePixel);
-				anim = new GameAnimation(MainCanvas.midlet, "max2.ani", "max2", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "max2.ani", "max2", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 7:
 				if(tntAnim == null)
 				{
-					tntAnim = new GameAnimation(MainCanvas.midlet, "dynamite.ani", "dynamite", null, 176, 208); 
+					tntAnim = new GameAnimation(MainCanvas.midlet, "dynamite.ani", "dynamite", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				}
-				anim = new GameAnimation(MainCanvas.midlet, "max.ani", "max", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "max.ani", "max", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 8:
-				anim = new GameAnimation(MainCanvas.midlet, "ted.ani", "ted", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "ted.ani", "ted", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 9:
-				anim = new GameAnimation(MainCanvas.midlet, "fish.ani", "fish", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "fish.ani", "fish", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 10:
-				anim = new GameAnimation(MainCanvas.midlet, "fish.ani", "fish", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "fish.ani", "fish", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 
 			case 11:
-				anim = new GameAnimation(MainCanvas.midlet, "boss.ani", "boss", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "boss.ani", "boss", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 12:
-				anim = new GameAnimation(MainCanvas.midlet, "spring.ani", "spring", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "spring.ani", "spring", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 16:
-				anim = new GameAnimation(MainCanvas.midlet, "sax.ani", "sax", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "sax.ani", "sax", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 17:
-				anim = new GameAnimation(MainCanvas.midlet, "block.ani", "block", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "block.ani", "block", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 18:
-				anim = new GameAnimation(MainCanvas.midlet, "bomb.ani", "bomb", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "bomb.ani", "bomb", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 19:
-				anim = new GameAnimation(MainCanvas.midlet, "bridge.ani", "bridge", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "bridge.ani", "bridge", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 20:	
-				anim = new GameAnimation(MainCanvas.midlet, "key.ani", "key", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "key.ani", "key", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 21:
-				anim = new GameAnimation(MainCanvas.midlet, "detonator.ani", "detonator", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "detonator.ani", "detonator", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 22:
-				anim = new GameAnimation(MainCanvas.midlet, "stone.ani", "stone", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "stone.ani", "stone", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 23:
-				anim = new GameAnimation(MainCanvas.midlet, "mark.ani", "mark", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "mark.ani", "mark", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 24:
-				anim = new GameAnimation(MainCanvas.midlet, "billy.ani", "billy", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "billy.ani", "billy", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 25:
 				if(flaxyAnim == null)
 				{
-					flaxyAnim = new GameAnimation(MainCanvas.midlet, "flaxy.ani", "flaxy", null, 176, 208); 
+					flaxyAnim = new GameAnimation(MainCanvas.midlet, "flaxy.ani", "flaxy", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				}
-				anim = new GameAnimation(MainCanvas.midlet, "cage.ani", "cage", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "cage.ani", "cage", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 
 			case 26:
-				anim = new GameAnimation(MainCanvas.midlet, "bird.ani", "bird", null, 176, 208); 
+				anim = new GameAnimation(MainCanvas.midlet, "bird.ani", "bird", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 				return anim;
 		}
 		return null;
@@ -492,10 +492,10 @@ public class Game extends PlatformGameEngine
 
 			guiImages = MainCanvas.canvas.loadImages("/gui", isDoublePixel);
 
-			bubble = new GameAnimation(MainCanvas.midlet, "bubble.ani", "bubble", null, 176, 208); 
+			bubble = new GameAnimation(MainCanvas.midlet, "bubble.ani", "bubble", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 			bubbleHeightInPixels = bubble.getHeight();
 
-			playerAnim = new GameAnimation(MainCanvas.midlet, "pet.ani", "pet", null, 176, 208); 
+			playerAnim = new GameAnimation(MainCanvas.midlet, "pet.ani", "pet", null, SCREEN_WIDTH, SCREEN_HEIGHT); 
 			playerWidthInPixels = playerAnim.getWidth();
 			playerHeightInPixels = playerAnim.getHeight();
 

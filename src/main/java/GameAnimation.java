@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,8 +7,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public class GameAnimation {
-
-    private static final Random random = new Random();
 
     public static final int PLAY_ANIMATION_LOOP = 0;
     public static final int PLAY_ANIMATION_ONCE = 1;
@@ -28,16 +25,16 @@ public class GameAnimation {
     private short AnimationFramePositionX;
     private short AnimationFramePositionY;
 
-    GameAnimation(MIDlet midlet, String animationFileNumber, String imagesFileNumber, boolean[] isAnimation, int width, int height) {
+    GameAnimation(MIDlet midlet, String animationFileName, String imagesFileName, boolean[] isAnimation, int width, int height) {
         
         screenWidth = (short) width;
         screenHeight = (short) height;
 
         boolean[] isImage = new boolean[256];
-        loadAnimationFile(midlet, animationFileNumber, isAnimation, isImage);
-        animationImage = loadImagesBGS(midlet, imagesFileNumber + ".bgs", 0, isImage);
+        loadAnimationFile(midlet, animationFileName, isAnimation, isImage);
+        animationImage = loadImagesBGS(midlet, imagesFileName + ".bgs", 0, isImage);
         if (animationImage == null) {
-            animationImage = loadImages(midlet, imagesFileNumber + ".aio", isImage);
+            animationImage = loadImages(midlet, imagesFileName + ".aio", isImage);
         }
 
 
@@ -224,8 +221,8 @@ public class GameAnimation {
                         animationFramePositionX[i][j] = dis.readByte();
                         animationFramePositionY[i][j] = dis.readByte();
                     } else if (fileType == 2) {
-                        animationFramePositionX[i][j] = (short) dis.readShort();
-                        animationFramePositionY[i][j] = (short) dis.readShort();
+                        animationFramePositionX[i][j] = dis.readShort();
+                        animationFramePositionY[i][j] = dis.readShort();
                     } else if (fileType == 3) {
                         animationFramePositionX[i][j] = framePosXIsShort ? dis.readShort() : (short) dis.readByte();
                         animationFramePositionY[i][j] = framePosYIsShort ? dis.readShort() : (short) dis.readByte();
@@ -268,8 +265,8 @@ public class GameAnimation {
                         animationPositionX[i][j] = dis.readByte();
                         animationPositionY[i][j] = dis.readByte();
                     } else if (fileType == 2) {
-                        animationPositionX[i][j] = (short) dis.readShort();
-                        animationPositionY[i][j] = (short) dis.readShort();
+                        animationPositionX[i][j] = dis.readShort();
+                        animationPositionY[i][j] = dis.readShort();
                     } else if (fileType == 3) {
                         animationPositionX[i][j] = posXIsShort ? dis.readShort() : (short) dis.readByte();
                         animationPositionY[i][j] = posYIsShort ? dis.readShort() : (short) dis.readByte();
@@ -447,8 +444,7 @@ public class GameAnimation {
     }
 
     public static Image[] loadImages(MIDlet midlet, String name, boolean[] isImage) {
-        Image[] img = _loadImages(midlet, name, isImage);
-        return img;
+        return _loadImages(midlet, name, isImage);
     }
 
     static Image createFromBGSCreateRGBImageVersion(int width, int height, byte imageFormat, byte transform, byte[] rawData, byte[][] rgbEntries, byte[] alphaEntries) {
@@ -603,7 +599,7 @@ public class GameAnimation {
                         // a palette that no group uses: skip its colours and alphas
                         dis.skipBytes(3 * (dis.readUnsignedByte() + 1));
                         dis.skipBytes(dis.readUnsignedByte() + 1);
-                    } else if (palettesIndices[g] == (short) i) {
+                    } else if (palettesIndices[g] == i) {
                         tmp = dis.readUnsignedByte() + 1;
 
                         rgbEntries[i] = new byte[tmp][3];
@@ -636,7 +632,7 @@ public class GameAnimation {
             imagesGroupIndices = new short[imagesNumber];
 
             for (i = 0; i < imagesNumber; i++) {
-                imagesTransformations[i] = (byte) dis.readByte();
+                imagesTransformations[i] = dis.readByte();
                 imagesGroupIndices[i] = (short) dis.readUnsignedByte();
                 imagesDataIndices[i] = (short) dis.readUnsignedByte();
             }
@@ -650,19 +646,19 @@ public class GameAnimation {
             for (i = 0; i < tmp; i++) {
                 rawDataSetsWidths[i] = (short) dis.readUnsignedShort();
                 rawDataSetsHeights[i] = (short) dis.readUnsignedShort();
-                rawDataSetsFormats[i] = (byte) dis.readByte();
+                rawDataSetsFormats[i] = dis.readByte();
                 rawDataSetsFormats[i]++;
             }
 
             for (i = 0; i < tmp; i++) {
 
-                rawSize = rawDataSetsWidths[i] * rawDataSetsHeights[i] * (short) rawDataSetsFormats[i];
+                rawSize = rawDataSetsWidths[i] * rawDataSetsHeights[i] * rawDataSetsFormats[i];
 
                 isDataLoaded = false;
                 rawData = null;
 
                 for (im = 0; im < imagesNumber; im++) {
-                    if ((isImage == null || (isImage != null && isImage[im])) && imagesDataIndices[im] == (short) i) {
+                    if ((isImage == null || (isImage != null && isImage[im])) && imagesDataIndices[im] == i) {
                         if (!isDataLoaded) {
                             rawData = new byte[rawSize];
                             dis.readFully(rawData);
@@ -714,8 +710,7 @@ public class GameAnimation {
     }
 
     public static Image[] loadImagesBGS(MIDlet midlet, String name, int palettesSetNumber, boolean[] isImage) {
-        Image[] img = _loadImagesBGS(midlet, name, palettesSetNumber, isImage);
-        return img;
+        return _loadImagesBGS(midlet, name, palettesSetNumber, isImage);
     }
 
     public int correctFrame(int animationNumber, int frameNumber, int playType) {
