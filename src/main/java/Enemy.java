@@ -338,9 +338,9 @@ public class Enemy {
         int newState = state;
 
         if ((state == STATE_DIEING && type != TYPE_BOSS) || energy == 0) {
-            fVY -= 48 * delta;
-            if (-fVY > 10240) {
-                fVY = -10240;
+            fVY -= Game.GRAVITY * delta;
+            if (-fVY > Game.MAX_DESCENT_SPEED * 1024) {
+                fVY = -Game.MAX_DESCENT_SPEED * 1024;
             }
             fPosX += (fVX * delta / 1024);
             fPosY += (fVY * delta / 1024);
@@ -371,9 +371,9 @@ public class Enemy {
 
         if (type != TYPE_BOSS || state != STATE_DIEING) {
             //gravity for each type except hit boss
-            fVY -= 48 * delta;
-            if (-fVY > 10240) {
-                fVY = -10240;
+            fVY -= Game.GRAVITY * delta;
+            if (-fVY > Game.MAX_DESCENT_SPEED * 1024) {
+                fVY = -Game.MAX_DESCENT_SPEED * 1024;
             }
         }
 
@@ -384,7 +384,7 @@ public class Enemy {
                 //check collision if jumping frog
                 int fPosX2 = fPosX + enemyWidth / 2;
                 int fNewPosY2 = fNewPosY + enemyHeight - 1;
-                if (!PlatformGameEngine.isCollide(fPosX2, fPosY + enemyHeight - 1 + 1, fPosX2, fNewPosY2, 0)) {
+                if (!PlatformGameEngine.isCollide(fPosX2, fPosY + enemyHeight - 1 + 1, fPosX2, fNewPosY2, PlatformGameEngine.COLLIDE_TYPE_DOWN)) {
                     fPosY = fNewPosY;
                     if (type != TYPE_BOSS && state != STATE_DIEING) {
                         newState = STATE_JUMPING_OR_FALLING;
@@ -414,12 +414,12 @@ public class Enemy {
                     fPosX = (PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH << 10) - enemyWidth;
                     fVX = 0;
                 } else {
-                    boolean rightCollide = PlatformGameEngine.isCollide(fPosX, fPosY, fNewPosX1, fPosY, 1);
+                    boolean rightCollide = PlatformGameEngine.isCollide(fPosX, fPosY, fNewPosX1, fPosY, PlatformGameEngine.COLLIDE_TYPE_RIGHT);
                     if (rightCollide) {
                         fPosX = (PlatformGameEngine.collisionX / 1024 + 1) << 10;
                         fVX = 0;
                     } else {
-                        boolean leftCollide = PlatformGameEngine.isCollide(fPosX + enemyWidth - 1, fPosY, fNewPosX2, fPosY, 2);
+                        boolean leftCollide = PlatformGameEngine.isCollide(fPosX + enemyWidth - 1, fPosY, fNewPosX2, fPosY, PlatformGameEngine.COLLIDE_TYPE_LEFT);
                         if (leftCollide) {
                             fPosX = ((PlatformGameEngine.collisionX / 1024) << 10) - enemyWidth;
                             fVX = 0;
@@ -456,9 +456,9 @@ public class Enemy {
 
             //wall check on the side in walking direction
             int k = 0;
-            int collType = 1;
+            int collType = PlatformGameEngine.COLLIDE_TYPE_RIGHT;
             if (isTurnRight == 1) {
-                collType = 2;
+                collType = PlatformGameEngine.COLLIDE_TYPE_LEFT;
                 k = enemyWidth - 1;
             }
             Special s = null;
@@ -466,7 +466,7 @@ public class Enemy {
             if (isCollide) {
                 s = Game.findSpecial(PlatformGameEngine.collisionX / 1024, PlatformGameEngine.collisionY / 1024);
             }
-            if ((isCollide && (s == null || s.getType() != 10)) 
+            if ((isCollide && (s == null || s.getType() != Special.TYPE_STONE)) 
                 || (type != TYPE_FROG1 && PlatformGameEngine.isOutOffMapX(fNewPosX + k))) 
             {
                 if (type != TYPE_TED && type != TYPE_MAX && type != TYPE_MAX_TNT) {
@@ -492,7 +492,7 @@ public class Enemy {
                 } else {
                     //check cliff
                     fPosY2 = fPosY - 1;
-                    if (PlatformGameEngine.isCollide(fPosX + k, fPosY2, fNewPosX + k, fPosY2, 3)) {
+                    if (PlatformGameEngine.isCollide(fPosX + k, fPosY2, fNewPosX + k, fPosY2, PlatformGameEngine.COLLIDE_TYPE_UP)) {
                         //walk ok
                         fPosX = fNewPosX;
                     } else {
@@ -625,7 +625,7 @@ public class Enemy {
 
                 int vx, vy;
                 if (type == TYPE_MAX) {
-                    particleType = 0;
+                    particleType = Particle.TYPE_STONE;
                     int maxSpeed = 10; //px per frame
                     int maxSpeedY = maxSpeed * 2; //px per frame
                     vx = maxSpeed << 10;
@@ -637,7 +637,7 @@ public class Enemy {
                         vy = maxSpeedY << 10;
                     }
                 } else {
-                    particleType = 1;
+                    particleType = Particle.TYPE_TNT;
                     int maxSpeed = 4; //px per frame
                     int maxSpeedY = 13; //px per frame
                     //use y as priority
@@ -654,11 +654,11 @@ public class Enemy {
 
                 int pw, ph;
                 if (type == TYPE_MAX) {
-                    pw = Particle.getWidth(0, 0);
-                    ph = Particle.getHeight(0, 0);
+                    pw = Particle.getWidth(Particle.TYPE_STONE, 0);
+                    ph = Particle.getHeight(Particle.TYPE_STONE, 0);
                 } else {
-                    pw = Particle.getWidth(1, 0);
-                    ph = Particle.getHeight(1, 0);
+                    pw = Particle.getWidth(Particle.TYPE_TNT, 0);
+                    ph = Particle.getHeight(Particle.TYPE_TNT, 0);
                 }
                 int posX = fPosX + (enemyWidth - pw) / 2;
                 int posY = fPosY + (enemyHeight - ph) / 2;
@@ -713,7 +713,7 @@ public class Enemy {
                     }
 
                     //check collision only if y on ground
-                    if (PlatformGameEngine.isCollide(fPosX2, fZeroPosY - 1, fPosX2, fNewPosY, 3)
+                    if (PlatformGameEngine.isCollide(fPosX2, fZeroPosY - 1, fPosX2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP)
                         || PlatformGameEngine.isOutOffMapX(fPosX2))
                     {
                         //touch ground
@@ -725,10 +725,10 @@ public class Enemy {
                             if (type == TYPE_FROG1) {
                                 Special left = Game.findSpecial((fPosX - 1) / 1024, fPosY / 1024);
                                 Special right = Game.findSpecial((fPosX + enemyWidth) / 1024, fPosY / 1024);
-                                if (left != null && left.getType() == 10) {
+                                if (left != null && left.getType() == Special.TYPE_STONE) {
                                     isTurnRight = 1;
                                 } else {
-                                    if (right != null && right.getType() == 10) {
+                                    if (right != null && right.getType() == Special.TYPE_STONE) {
                                         isTurnRight = 0;
                                     } else {
                                         isTurnRight = MainCanvas.getRandom(0, 1);
@@ -800,7 +800,7 @@ public class Enemy {
                     frameDelay = 200; //5 fps
                     if (state == STATE_TURNING) {
                         //turning
-                        animNumber = 2 + 2;
+                        animNumber = 4;
                     } else {
                         //turned to right or left
                         animNumber = isTurnRight;

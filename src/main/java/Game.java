@@ -323,8 +323,8 @@ public class Game extends PlatformGameEngine
 		{
 			animId = 2;
 			GameAnimation anim = _loadAnimation(animId);
-			enemiesAnim[0] = anim;
-			enemiesAnim[1] = anim;
+			enemiesAnim[Enemy.TYPE_FROG1] = anim;
+			enemiesAnim[Enemy.TYPE_FROG2] = anim;
 			return anim;
 		}
 
@@ -332,11 +332,11 @@ public class Game extends PlatformGameEngine
 		{
 			animId = 12;
 			GameAnimation anim = _loadAnimation(animId);
-			specialsAnim[0] = anim;
-			specialsAnim[1] = anim;
-			specialsAnim[2] = anim;
-			specialsAnim[3] = anim;
-			specialsAnim[15] = anim;
+			specialsAnim[Special.TYPE_SPRING_LEFT] = anim;
+			specialsAnim[Special.TYPE_SPRING_UP] = anim;
+			specialsAnim[Special.TYPE_SPRING_MEGA_UP] = anim;
+			specialsAnim[Special.TYPE_SPRING_RIGHT] = anim;
+			specialsAnim[Special.TYPE_SPRING_SMALL_UP] = anim;
 			return anim;
 		}
 
@@ -361,13 +361,13 @@ public class Game extends PlatformGameEngine
 				if((triggerType[j][i] >= 12 && triggerType[j][i] <= 26) || triggerType[j][i] == 29)
 					specialNum++;
 
-				if(triggerType[j][i] - 2 == 9)
+				if(triggerType[j][i] - 2 == Enemy.TYPE_BOSS)
 					specialNum++;
 			}
 
 
-		enemiesAnim = new GameAnimation[10];
-		specialsAnim = new GameAnimation[16];
+		enemiesAnim = new GameAnimation[Enemy.TYPE_NUM];
+		specialsAnim = new GameAnimation[Special.TYPE_NUM];
 
 		enemies = new Enemy[enemiesNum];
 		specials = new Special[specialNum];
@@ -389,10 +389,10 @@ public class Game extends PlatformGameEngine
 
 					e++;
 
-					if(type - 2 == 9)
+					if(type - 2 == Enemy.TYPE_BOSS)
 					{
-						if(specialsAnim[9 - 1] == null)
-							specialsAnim[9 - 1] = loadAnimation(20);
+						if(specialsAnim[Special.TYPE_KEY] == null)
+							specialsAnim[Special.TYPE_KEY] = loadAnimation(20);
 
 						s++;
 						
@@ -403,7 +403,7 @@ public class Game extends PlatformGameEngine
 				{
 					int _type = type - 12;
 					if(type == 29)
-						_type = 15;
+						_type = Special.TYPE_SPRING_SMALL_UP;
 					if(specialsAnim[_type] == null)
 						specialsAnim[_type] = loadAnimation(type);
 					s++;
@@ -438,10 +438,10 @@ public class Game extends PlatformGameEngine
 					enemies[e] = new Enemy(type - 2, posX << 10, posY << 10, enemiesAnim[type - 2]);
 					e++;
 
-					if(type - 2 == 9)
+					if(type - 2 == Enemy.TYPE_BOSS)
 					{
 						isBoss = true;
-						specials[s] = new Special(8, -1, -1, -1 * 1024, -1 * 1024, specialsAnim[8]);
+						specials[s] = new Special(Special.TYPE_KEY, -1, -1, -1 * 1024, -1 * 1024, specialsAnim[Special.TYPE_KEY]);
 						s++;
 						isExitLock = true;
 					}
@@ -450,10 +450,10 @@ public class Game extends PlatformGameEngine
 				{
 					int _type = type - 12;
 					if(type == 29)
-						_type = 15;
+						_type = Special.TYPE_SPRING_SMALL_UP;
 					specials[s] = new Special(_type, posX, posY, (posX << 10), (posY << 10), specialsAnim[_type]);
 					s++;
-					if(type - 12 == 8)
+					if(type - 12 == Special.TYPE_KEY)
 						isExitLock = true;
 				}
 				else if(type >= 27 && type <= 28)
@@ -507,8 +507,8 @@ public class Game extends PlatformGameEngine
 		coins = 0;
 		score = 0;
 
-		MainCanvas.canvas.NickClass = new TextBox(88, 104 + BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) / 2 + lineSpacing, 
-				140, 0, 0, letterSpacing, 17, false);
+		MainCanvas.canvas.NickClass = new TextBox(MainCanvas.sX, MainCanvas.sY + BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) / 2 + lineSpacing, 
+				140, 0, ALPHABET_IN_GAME, letterSpacing, Graphics.HCENTER | Graphics.TOP, false);
 	}
 
 	public void initLevel(int _levelNum)
@@ -714,7 +714,7 @@ public class Game extends PlatformGameEngine
 
 	public void actionKeyPressed(int keyCode)
 	{
-		if( (keyCode == 2048 || keyCode == 8192) && !endTable)
+		if( (keyCode == MainCanvas.actSOFT2 || keyCode == MainCanvas.actBACK) && !endTable)
 		{
 			if(ready)
 			{
@@ -724,7 +724,7 @@ public class Game extends PlatformGameEngine
 			return;
 		}
 
-		if(keyCode == 1024 && isNewRecordTable && MainCanvas.canvas.NickClass.getVisibleText().length() > 0)
+		if(keyCode == MainCanvas.actSOFT1 && isNewRecordTable && MainCanvas.canvas.NickClass.getVisibleText().length() > 0)
 		{
 			addNewRecord();
 			return;	
@@ -981,13 +981,13 @@ public class Game extends PlatformGameEngine
 			playerNewAnim = PLAYER_ANIM_JUMP;
 
 			int fNewPosY2 = fNewPosY + playerHeight - 1;
-			if(isCollide(fPosX, fPlayerPosY + playerHeight - 1 + 1, fPosX, fNewPosY2, 0))
+			if(isCollide(fPosX, fPlayerPosY + playerHeight - 1 + 1, fPosX, fNewPosY2, COLLIDE_TYPE_DOWN))
 			{
 				isPlayerJumping = false;
 				isPlayerJumpAllowed = false;
 				fPlayerVY = 0;
 
-				updateSpecialsFromCollision(0);
+				updateSpecialsFromCollision(COLLIDE_TYPE_DOWN);
 
 				fPlayerPosY = (collisionY / 1024 << 10) - playerHeight;
 			}
@@ -1136,12 +1136,12 @@ public class Game extends PlatformGameEngine
 					playerNewAnim = PLAYER_ANIM_IDLE;
 				}
 				else
-				if((leftCollide = isCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, fNewPosX2, fPlayerPosY, 2)) && fPlayerVX > 0)
+				if((leftCollide = isCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, fNewPosX2, fPlayerPosY, COLLIDE_TYPE_LEFT)) && fPlayerVX > 0)
 				{
 					fPlayerVX = 0;
 					playerNewAnim = PLAYER_ANIM_IDLE;
 
-					updateSpecialsFromCollision(2);
+					updateSpecialsFromCollision(COLLIDE_TYPE_LEFT);
 
 					int fPlayerPosX2 = (collisionX / 1024 << 10) - playerWidth;
 
@@ -1150,12 +1150,12 @@ public class Game extends PlatformGameEngine
 						fPlayerPosX = fPlayerPosX2;
 				}
 				else
-				if((rightCollide = isCollide(fPlayerPosX, fPlayerPosY, fNewPosX1, fPlayerPosY, 1)) && fPlayerVX < 0)
+				if((rightCollide = isCollide(fPlayerPosX, fPlayerPosY, fNewPosX1, fPlayerPosY, COLLIDE_TYPE_RIGHT)) && fPlayerVX < 0)
 				{
 					fPlayerVX = 0;
 					playerNewAnim = PLAYER_ANIM_IDLE;
 
-					updateSpecialsFromCollision(1);
+					updateSpecialsFromCollision(COLLIDE_TYPE_RIGHT);
 
 					int fPlayerPosX2 = (collisionX / 1024 + 1) << 10;
 
@@ -1175,8 +1175,8 @@ public class Game extends PlatformGameEngine
 			boolean leftCollide;
 			boolean rightCollide;
 
-			leftCollide = isPointCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, 2);
-			rightCollide = isPointCollide(fPlayerPosX, fPlayerPosY, 1);
+			leftCollide = isPointCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, COLLIDE_TYPE_LEFT);
+			rightCollide = isPointCollide(fPlayerPosX, fPlayerPosY, COLLIDE_TYPE_RIGHT);
 
 			if(leftCollide & !rightCollide)
 			{
@@ -1187,7 +1187,7 @@ public class Game extends PlatformGameEngine
 				if(fPlayerPosXP < fPlayerPosX2)
 					fPlayerPosXP = fPlayerPosX2;
 
-				if(isPointCollide(fPlayerPosXP, fPlayerPosY, 1))
+				if(isPointCollide(fPlayerPosXP, fPlayerPosY, COLLIDE_TYPE_RIGHT))
 					fPlayerPosX = (fPlayerPosXP / 1024) + 1 << 10;
 				else
 					fPlayerPosX = fPlayerPosXP;
@@ -1201,7 +1201,7 @@ public class Game extends PlatformGameEngine
 				if(fPlayerPosXP > fPlayerPosX2)
 					fPlayerPosXP = fPlayerPosX2;
 
-				if(isPointCollide(fPlayerPosXP + playerWidth - 1, fPlayerPosY, 2))
+				if(isPointCollide(fPlayerPosXP + playerWidth - 1, fPlayerPosY, COLLIDE_TYPE_LEFT))
 					fPlayerPosX = ((fPlayerPosXP + playerWidth - 1) / 1024 << 10) - playerWidth;
 				else
 					fPlayerPosX = fPlayerPosXP;
@@ -1216,7 +1216,7 @@ public class Game extends PlatformGameEngine
 			if(fZeroPosY < fNewPosY)
 				fZeroPosY = fPlayerPosY;
 
-			boolean collide = isCollide(fPosX, fZeroPosY - 1, fPosX, fNewPosY, 3);
+			boolean collide = isCollide(fPosX, fZeroPosY - 1, fPosX, fNewPosY, COLLIDE_TYPE_UP);
 			if(collide  && fPlayerPosY / 1024 > collisionY / 1024)
 			{
 				isPlayerOnFloor = true;
@@ -1227,7 +1227,7 @@ public class Game extends PlatformGameEngine
 				if(playerActiveAnim == PLAYER_ANIM_JUMP || playerActiveAnim == PLAYER_ANIM_DESCENT)
 				 playerNewAnim = PLAYER_ANIM_IDLE;
 
-				updateSpecialsFromCollision(3);
+				updateSpecialsFromCollision(COLLIDE_TYPE_UP);
 
 				fPlayerPosY = (collisionY / 1024 + 1) << 10;
 			} else
@@ -1503,10 +1503,10 @@ public class Game extends PlatformGameEngine
 									fPlayerVY = HIT_SOMEONE_SPEED << 10;
 								playerDescentTime = 0;
 
-								if(enemies[i].getType() == 9 && !enemies[i].isAlive())
+								if(enemies[i].getType() == Enemy.TYPE_BOSS && !enemies[i].isAlive())
 								{
 									for(int j = 0; j < specials.length; j++)
-										if(specials[j].getType() == 8)
+										if(specials[j].getType() == Special.TYPE_KEY)
 										{
 											int x = enemies[i].getfPosX() + (enemies[i].getWidth() - specials[j].getWidth()) / 2;
 											specials[j].setfPos(x, 20 << 10);
@@ -1635,7 +1635,7 @@ public class Game extends PlatformGameEngine
 			else
 			{
 				int c1, c2;
-				if( ((c1 = rainY[i] / 1024) != (c2 = newY / 1024)) && (isCollide(rainX[i], rainY[i], rainX[i], newY, 3)) )
+				if( ((c1 = rainY[i] / 1024) != (c2 = newY / 1024)) && (isCollide(rainX[i], rainY[i], rainX[i], newY, COLLIDE_TYPE_UP)) )
 				{
 					if(rainHeight[i] == RAIN_HEIGHT && MainCanvas.getRandom(0, 2) != 0)
 					{
@@ -1742,7 +1742,7 @@ public class Game extends PlatformGameEngine
 	{
 		hasKey = true;
 
-		String text = BPFontReader.getStringFromOffsets(0);
+		String text = BPFontReader.getStringFromOffsets(TEXT_GREAT);
 
 		int x = posX + (width - ((BPFontReader.getTextWidth(text, ALPHABET_IN_GAME, letterSpacing) << 10) / sectorWidth)) / 2;
 		int y = posY + (height - ((BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) << 10) / sectorHeight)) / 2;
@@ -1845,7 +1845,7 @@ public class Game extends PlatformGameEngine
 		Special best = null;
 
 		for(int i = 0; i < specials.length; i++)
-			if(specials[i].isAlive() && specials[i].getType() == 6)
+			if(specials[i].isAlive() && specials[i].getType() == Special.TYPE_BOX_TNT)
 			{
 				int x = specials[i].getCellX();
 				int y = specials[i].getCellY();
@@ -1909,7 +1909,7 @@ public class Game extends PlatformGameEngine
 		if(MainCanvas.levelNumber == 10)
 		{
 			for(int i = 0; i < specials.length; i++)
-				if(specials[i].isAlive() && specials[i].getType() == 10 && (specials[i].isMoving() || specials[i].wasMoving()))
+				if(specials[i].isAlive() && specials[i].getType() == Special.TYPE_STONE && (specials[i].isMoving() || specials[i].wasMoving()))
 				{
 					found = true;
 					break;
@@ -1924,11 +1924,11 @@ public class Game extends PlatformGameEngine
 	{
 		if(!isNewRecordTable)
 		{
-			actLeft  = MainCanvas.isActionKeyPressed(4) || MainCanvas.isActionKeyPressed(16);
-			actRight = MainCanvas.isActionKeyPressed(8) || MainCanvas.isActionKeyPressed(32);
-			actUp    = MainCanvas.isActionKeyPressed(1) || MainCanvas.isActionKeyPressed(16) || MainCanvas.isActionKeyPressed(32);
+			actLeft  = MainCanvas.isActionKeyPressed(MainCanvas.actLEFT) || MainCanvas.isActionKeyPressed(MainCanvas.actUP_LEFT);
+			actRight = MainCanvas.isActionKeyPressed(MainCanvas.actRIGHT) || MainCanvas.isActionKeyPressed(MainCanvas.actUP_RIGHT);
+			actUp    = MainCanvas.isActionKeyPressed(MainCanvas.actUP) || MainCanvas.isActionKeyPressed(MainCanvas.actUP_LEFT) || MainCanvas.isActionKeyPressed(MainCanvas.actUP_RIGHT);
 
-			if(MainCanvas.isActionKeyPressed(256))
+			if(MainCanvas.isActionKeyPressed(MainCanvas.actFIRE))
 			{
 				actUp = true;
 				if(isPlayerTurnRight == 1) 
@@ -2005,14 +2005,14 @@ public class Game extends PlatformGameEngine
 	protected void paintObjects(Graphics g)
 	{
 		for(int i = 0; i < specials.length; i++)
-			if(specials[i].getType() != 11)
+			if(specials[i].getType() != Special.TYPE_COIN)
 			specials[i].paint(g);
 
 		for(int i = 0; i < enemies.length; i++)
 			enemies[i].paint(g);
 
 		for(int i = 0; i < specials.length; i++)
-			if(specials[i].getType() == 11)
+			if(specials[i].getType() == Special.TYPE_COIN)
 			specials[i].paint(g);
 
 		for(int i = 0; i < particles.length; i++)
@@ -2193,7 +2193,7 @@ public class Game extends PlatformGameEngine
 	{
 		if(gameTime < 1000)
 		{
-			int letterSpacing = BPFontReader.getLetterSpacing(6);
+			int letterSpacing = BPFontReader.getLetterSpacing(TEXT_LEVEL);
 			BPFontReader.drawGraphicTextLine(levelName, 88, (208 - BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME)) / 2, ALPHABET_IN_GAME, letterSpacing, g, Graphics.HCENTER|Graphics.TOP);
 		}
 
@@ -2285,7 +2285,7 @@ public class Game extends PlatformGameEngine
 		}
 
 		if(!endTable)
-			MainCanvas.drawSofts(g, -100, 5);
+			MainCanvas.drawSofts(g, MainCanvas.SOFT_NULL, MainCanvas.SOFT_PAUSE2);
 	}
 
 	
@@ -2298,7 +2298,7 @@ public class Game extends PlatformGameEngine
 		else
 			s = endText;
 
-		MainCanvas.paintEndTable(s, 0, letterSpacing, false, g);
+		MainCanvas.paintEndTable(s, ALPHABET_IN_GAME, letterSpacing, false, g);
 	}
 
 	protected void paintLoading(Graphics g)
@@ -2310,15 +2310,15 @@ public class Game extends PlatformGameEngine
 		int x = (176 - playerWidthInPixels) / 2;
 		int y = (208 - playerHeightInPixels) / 2;
 
-		int space = BPFontReader.getFontHeight(14) / 2;
+		int space = BPFontReader.getFontHeight(MainCanvas.IDLoading) / 2;
 
 		int anim = PLAYER_ANIM_DESCENT;
 		playerAnim.paintAnimation(anim, playerAnim.correctFrame(anim, loadingFrame, 0), x, y, false, g);
 
-		BPFontReader.drawGraphicTextLine(14, 0, 88, y + playerHeightInPixels + space, g, Graphics.HCENTER);
+		BPFontReader.drawGraphicTextLine(MainCanvas.IDLoading, 0, 88, y + playerHeightInPixels + space, g, Graphics.HCENTER);
 
 		g.setClip(0, 0, 176, 208);
-		MainCanvas.drawProgressBar(g, y + playerHeightInPixels + BPFontReader.getFontHeight(14) + lineSpacing + space, fLoading, 1024, 0, 0xFFFFFF, 0x34669C);
+		MainCanvas.drawProgressBar(g, y + playerHeightInPixels + BPFontReader.getFontHeight(MainCanvas.IDLoading) + lineSpacing + space, fLoading, 1024, 0, 0xFFFFFF, 0x34669C);
 	}  
 
 	

@@ -94,12 +94,12 @@ public class Intro extends Game
 		{
 			gradient = MainCanvas.createImage("/gradient1.png",  isDoublePixel);
 			if (landscape != null)
-				landscape = MainCanvas.replaceColor(landscape,	0x000000, 0xa5d6ff);
+				landscape = MainCanvas.replaceColor(landscape,	0x000000, ROCKS_DAY_COLOR);
 		}
 		else 
 		{
 			if (landscape != null)
-				landscape = MainCanvas.replaceColor(landscape,	0x000000, 0xebd2ac);
+				landscape = MainCanvas.replaceColor(landscape,	0x000000, ROCKS_DUSK_COLOR);
 		}
 		
 		tickProgressBar(900);
@@ -170,7 +170,7 @@ public class Intro extends Game
 		{
 			landscape = MainCanvas.createImage("/landscape1.png",  isDoublePixel);
 			if (landscape != null)
-				landscape = MainCanvas.replaceColor(landscape,	0x000000, 0xa5d6ff);
+				landscape = MainCanvas.replaceColor(landscape,	0x000000, ROCKS_DAY_COLOR);
 		}
 		tickProgressBar(800);
 		sheriffHeightInPixels = sheriffAnim.getHeight();
@@ -202,13 +202,13 @@ public class Intro extends Game
 	
 	public void actionKeyPressed(int keyCode)
 	{
-		if (keyCode	== 2048 && endTable == false)
+		if (keyCode	== MainCanvas.actSOFT2 && endTable == false)
 		{
 			finish();
 			return;
 		}
 		
-		if (keyCode	== 1024	&& isNewRecordTable	&& MainCanvas.canvas.NickClass.getVisibleText().length()>0)
+		if (keyCode	== MainCanvas.actSOFT1	&& isNewRecordTable	&& MainCanvas.canvas.NickClass.getVisibleText().length()>0)
 		{
 			addNewRecord();
 			return;	
@@ -302,9 +302,9 @@ public class Intro extends Game
 							if (burglersfPosY[i] > (2<<BIT_MOVE))
 							if (burglersfPosX[i] < carfPos-burglerWidth/2)
 							{
-								burglersfVY[i] -= 48*delta;
-								if (-burglersfVY[i]	> 10240)
-									burglersfVY[i] = -10240;
+								burglersfVY[i] -= GRAVITY*delta;
+								if (-burglersfVY[i]	> MAX_DESCENT_SPEED*1024)
+									burglersfVY[i] = -MAX_DESCENT_SPEED*1024;
 								burglersfPosY[i] +=	burglersfVY[i]*delta/1024;
 								if (burglersfPosY[i] <= 2<<BIT_MOVE)
 								{
@@ -338,7 +338,7 @@ public class Intro extends Game
 									
 									if (burglersfPosY[i] > (2<<BIT_MOVE))
 									{
-										burglersfVY[i] -= 48*delta;
+										burglersfVY[i] -= GRAVITY*delta;
 										if (burglersfVY[i] < 0)
 											burglersfVY[i] = 0;
 									}
@@ -376,7 +376,7 @@ public class Intro extends Game
 							else	if (burglersState == 2 && sheriffHelpBubbleTime	< 500)
 							{
 								carfPos	+= carfV*delta/1024;
-								playerBubbleType = 2;
+								playerBubbleType = BUBBLE_SHERIFF;
 								if (playerBubbleTime ==	0)
 									playerBubbleTime = 2000;
 								sheriffHelpBubbleTime +=	delta;
@@ -670,7 +670,7 @@ public class Intro extends Game
 		if (sheriffBubbleTime	> 0)
 		{
 			if (sheriffBubbleTime	< 2000)
-				paintBubble(sheriffPosX+sheriffWidth/2,	sheriffPosY+sheriffHeight, 1, sheriffBubbleTime, g);
+				paintBubble(sheriffPosX+sheriffWidth/2,	sheriffPosY+sheriffHeight, BUBBLE_WHAT, sheriffBubbleTime, g);
 		}
 		int x =	((sheriffPosX*sectorWidth)/1024-sectorWidth/2)+sectorWidth/2-screenPositionX;
 		int yr = (sheriffPosY*sectorHeight)/1024-screenPositionY;
@@ -717,7 +717,7 @@ public class Intro extends Game
 	private void paintLabel(int labelNum, int x, int y, Graphics g)
 	{
 		int lines = BPFontReader.getLinesNum(labelNum);
-		int w = textWidths[labelNum-10];
+		int w = textWidths[labelNum-TEXT_GRATULATIONS];
 		if (w == 0)
 		{
 			for(int i = 0; i<lines; i++)
@@ -727,7 +727,7 @@ public class Intro extends Game
 					w = _w;
 			}	
 			
-			textWidths[labelNum-10] = w;
+			textWidths[labelNum-TEXT_GRATULATIONS] = w;
 		}
 		int h =	lines*(BPFontReader.getFontHeight(labelNum)+MainCanvas.lineSpacing);
 		
@@ -777,7 +777,7 @@ public class Intro extends Game
 				if (endTable)
 					paintEndTable(g);
 				else
-					MainCanvas.drawSofts(g, -100, 7);
+					MainCanvas.drawSofts(g, MainCanvas.SOFT_NULL, MainCanvas.SOFT_SKIP);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public final class MainCanvas extends FullCanvas {
  public static BPGameMIDlet midlet;
  public static MainCanvas canvas;
 
- public static int anchor = 1;
+ public static int anchor = Graphics.HCENTER;
  public static int MENU_STATE = MENU;
  public static int gameStage = MENU;
 
@@ -612,7 +612,7 @@ public final class MainCanvas extends FullCanvas {
 
    NickClass.wpisywanie(keyCodePressed);
    if (NickClass.getVisibleText().length() > NICK_MAX) {
-    NickClass.wpisywanie(-7);
+    NickClass.wpisywanie(klawiszSOFT2);
    }
    activeMenu.show();
   }
@@ -872,7 +872,7 @@ else if(activeMenu == scoresMenu && recordHuman[0]) {
 
    BPFontReader.init(midlet, false, true);
 
-   int ahs = BPFontReader.getFontHeightByAlphabetId(0);
+   int ahs = BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_MENU);
    lineSpacing = (ahs + 4) / 8;
    letterSpacing = (ahs + 4) / 8;
 
@@ -937,19 +937,19 @@ else if(activeMenu == scoresMenu && recordHuman[0]) {
    inGameMenu.setUpSpace(0);
    inGameSettingsMenu = new Menu(anchor, inGameMenu);
 
-   soundTxt = new TextMenu(IDSoundTxt,mainMenu,lineSpacing,3,false);
-   exitMenu = new TextMenu(IDByeTxt,mainMenu,lineSpacing,3,false);
-   sendQuestionTxt=new TextMenu(IDSendQuestion,scoresMenu,lineSpacing,3,false);
-   sendingTxt=new TextMenu(IDSending,scoresMenu,lineSpacing,3,false);
-   sendSuccesTxt=new TextMenu(IDSendSucces,mainMenu,lineSpacing,3,false);
-   sendFailedTxt=new TextMenu(IDSendFailed,mainMenu,lineSpacing,3,false);
+   soundTxt = new TextMenu(IDSoundTxt,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   exitMenu = new TextMenu(IDByeTxt,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   sendQuestionTxt=new TextMenu(IDSendQuestion,scoresMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   sendingTxt=new TextMenu(IDSending,scoresMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   sendSuccesTxt=new TextMenu(IDSendSucces,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   sendFailedTxt=new TextMenu(IDSendFailed,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
 
-   byeTxt = new TextMenu(IDByeTxt,exitMenu,lineSpacing,3,false);
-   aboutTxt = new TextMenu(IDAboutTxt,mainMenu,lineSpacing,3,true);
-   helpTxt = new TextMenu(IDHelpTxt,mainMenu,lineSpacing,3,true);
-   newGameTxt = new TextMenu(IDNewGameTxt,mainMenu,lineSpacing,3,false);
-   playdoTxt = new TextMenu(IDPlaydoTxt,mainMenu,lineSpacing,3,true);
-   resetAsk = new TextMenu(IDResetAsk,settingsMenu,lineSpacing,3,false);
+   byeTxt = new TextMenu(IDByeTxt,exitMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   aboutTxt = new TextMenu(IDAboutTxt,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,true);
+   helpTxt = new TextMenu(IDHelpTxt,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,true);
+   newGameTxt = new TextMenu(IDNewGameTxt,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
+   playdoTxt = new TextMenu(IDPlaydoTxt,mainMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,true);
+   resetAsk = new TextMenu(IDResetAsk,settingsMenu,lineSpacing,Graphics.HCENTER | Graphics.VCENTER,false);
   }
   else if (stage == 6) {
    initSound();
@@ -1340,8 +1340,8 @@ public void paint(Graphics g) {
 
 
     if (logoStage >= 2) {
-     drawImage(imgSplash[3], 88, 104, Graphics.HCENTER | Graphics.VCENTER, g , false);
-     drawImage(imgSplash[2], 88, MY - imgSplash[2].getHeight() * 3 / 2, Graphics.HCENTER | Graphics.VCENTER, g , false);
+     drawImage(imgSplash[3], sX, sY, Graphics.HCENTER | Graphics.VCENTER, g , false);
+     drawImage(imgSplash[2], sX, MY - imgSplash[2].getHeight() * 3 / 2, Graphics.HCENTER | Graphics.VCENTER, g , false);
 
      int y = 156;
      int h = getProgressBarHeight();
@@ -1352,13 +1352,13 @@ public void paint(Graphics g) {
      }
 
     } else if (logoStage == 1) {
-     drawImage(imgSplash[3], 88, 104, Graphics.HCENTER | Graphics.VCENTER, g , false);
-     drawImage(imgSplash[2], 88, MY - imgSplash[2].getHeight() * 3 / 2, Graphics.HCENTER | Graphics.VCENTER, g , false);
+     drawImage(imgSplash[3], sX, sY, Graphics.HCENTER | Graphics.VCENTER, g , false);
+     drawImage(imgSplash[2], sX, MY - imgSplash[2].getHeight() * 3 / 2, Graphics.HCENTER | Graphics.VCENTER, g , false);
 
 
     } else if (logoStage == 0) {
-     drawImage(imgSplash[1], 88, 104, Graphics.HCENTER | Graphics.VCENTER, g , false);
-     drawImage(imgSplash[0], 88, MY - imgSplash[0].getHeight() * 3 / 2, Graphics.HCENTER | Graphics.VCENTER, g , false);
+     drawImage(imgSplash[1], sX, sY, Graphics.HCENTER | Graphics.VCENTER, g , false);
+     drawImage(imgSplash[0], sX, MY - imgSplash[0].getHeight() * 3 / 2, Graphics.HCENTER | Graphics.VCENTER, g , false);
     }
 
    }
@@ -1454,28 +1454,28 @@ public static int paintEndTable(String[] endTableText,int alphabetId,int letterS
 
  public void paintScores(Graphics g) {
 
-  int size=paintEndTable(null,0,0,true,g)-(tableImages[TABLE_UP].getHeight()+tableImages[TABLE_DOWN].getHeight())/2;
+  int size=paintEndTable(null,ALPHABET_IN_MENU,0,true,g)-(tableImages[TABLE_UP].getHeight()+tableImages[TABLE_DOWN].getHeight())/2;
 
-  int labelSpace=BPFontReader.getFontHeightByAlphabetId(0)+BPFontReader.getFontHeightByAlphabetId(1);
+  int labelSpace=BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_MENU)+BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_HIGHSCORE);
   int upSpace=labelSpace/2;
   int downSpace=labelSpace/2;
   size=size-labelSpace-downSpace-upSpace;
-  int space=(size-BPFontReader.getFontHeightByAlphabetId(1)*recordNames.length)/recordNames.length;
-  int h = BPFontReader.getFontHeightByAlphabetId(1) + space;
+  int space=(size-BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_HIGHSCORE)*recordNames.length)/recordNames.length;
+  int h = BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_HIGHSCORE) + space;
 
   int offset = ((MY -UP_SPACE-DOWN_SPACE- labelSpace-downSpace-upSpace-h * recordNames.length+1) / 2)+UP_SPACE;
 
 
- int offsetHighScore=offset+(BPFontReader.getFontHeightByAlphabetId(1)>>1);
+ int offsetHighScore=offset+(BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_HIGHSCORE)>>1);
 
  offset+=labelSpace;
   offset+=(space+1) / 2;
 
-  BPFontReader.drawGraphicTextLine(highScoreText,88,offsetHighScore,0,-1,g,ALPHABET_IN_HIGHSCORE);
+  BPFontReader.drawGraphicTextLine(highScoreText,sX,offsetHighScore,ALPHABET_IN_MENU,-1,g,Graphics.HCENTER);
 
 
   int pos1 = 22;
-  int pos2 = pos1 + BPFontReader.getTextWidth("0", 1,letterSpacing)+ letterSpacing;
+  int pos2 = pos1 + BPFontReader.getTextWidth("0", ALPHABET_IN_HIGHSCORE,letterSpacing)+ letterSpacing;
   int pos3 = 44;
   int pos4 = 154;
 
@@ -1483,16 +1483,16 @@ public static int paintEndTable(String[] endTableText,int alphabetId,int letterS
   for (int i = 0; i < recordNames.length; i++) {
    if ((i + 1) < 10) {
     char c=(char) ((i + 1) + 48);
-    BPFontReader.drawASCIIChar(c,pos2,offset + upSpace + i * h,1,g);
+    BPFontReader.drawASCIIChar(c,pos2,offset + upSpace + i * h,ALPHABET_IN_HIGHSCORE,g);
    } else {
     char c1=(char) ((i + 1) / 10 + 48);
     char c2=(char) ((i + 1) % 10 + 48);
-    BPFontReader.drawASCIIChar(c1,pos1,offset + upSpace + i * h,1,g);
-    BPFontReader.drawASCIIChar(c2,pos2,offset + upSpace + i * h,1,g);
+    BPFontReader.drawASCIIChar(c1,pos1,offset + upSpace + i * h,ALPHABET_IN_HIGHSCORE,g);
+    BPFontReader.drawASCIIChar(c2,pos2,offset + upSpace + i * h,ALPHABET_IN_HIGHSCORE,g);
   }
 
-  BPFontReader.drawGraphicTextLine(recordNames[i], pos3, offset + upSpace + i * h, 1,1, g, Graphics.TOP | Graphics.LEFT);
-  BPFontReader.drawGraphicTextLine(recordValuesString[i], pos4, offset + upSpace + i * h, 1,1, g, Graphics.TOP | Graphics.RIGHT);
+  BPFontReader.drawGraphicTextLine(recordNames[i], pos3, offset + upSpace + i * h, ALPHABET_IN_HIGHSCORE,1, g, Graphics.TOP | Graphics.LEFT);
+  BPFontReader.drawGraphicTextLine(recordValuesString[i], pos4, offset + upSpace + i * h, ALPHABET_IN_HIGHSCORE,1, g, Graphics.TOP | Graphics.RIGHT);
 
 
 
@@ -1768,7 +1768,7 @@ public static int paintEndTable(String[] endTableText,int alphabetId,int letterS
 
   for (int i = 0; i < SOUND_COUNT; i++) {
    try {
-   	if (playery[i]!=null && playery[i].getState()!=0 && playery[i].getState()==400){
+   	if (playery[i]!=null && playery[i].getState()!=Player.CLOSED && playery[i].getState()==Player.STARTED){
 		   	try {
 		   		playery[i].setMediaTime(-1);
 		   	}

@@ -125,9 +125,9 @@ public class Menu {
 
     public void paint(Graphics g, int x, int y) {
         if ((MainCanvas.activeMenu == MainCanvas.chooseLangMenu) && (MainCanvas.activeMenu.parent == MainCanvas.soundTxt)) {
-            MainCanvas.drawSofts(g, 4, -100);
+            MainCanvas.drawSofts(g, MainCanvas.SOFT_OK, MainCanvas.SOFT_NULL);
         } else {
-            MainCanvas.drawSofts(g, 4, 0);
+            MainCanvas.drawSofts(g, MainCanvas.SOFT_OK, MainCanvas.SOFT_BACK);
         }
 
         int height = 208 - MainCanvas.DOWN_SPACE - upSpace;
@@ -136,10 +136,10 @@ public class Menu {
         y += (height - hr) / 2;
         // draw small arrows
         if (isOverSize()) {
-            int w = MainCanvas.menuImages[1].getWidth();
-            g.drawImage(MainCanvas.menuImages[1], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y,
+            int w = MainCanvas.menuImages[MainCanvas.MENU_ARROW_UP].getWidth();
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_ARROW_UP], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y,
                     Graphics.BOTTOM | Graphics.LEFT);
-            g.drawImage(MainCanvas.menuImages[0], 88 + w / 4, 208 - MainCanvas.SIGN_Y,
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_ARROW_DOWN], 88 + w / 4, 208 - MainCanvas.SIGN_Y,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
 
@@ -158,20 +158,20 @@ public class Menu {
 
     public void keyPressed(int actionCode) {
         if (!items.isEmpty()) {
-            if (actionCode == 2) {
+            if (actionCode == MainCanvas.actDOWN) {
                 isUp = false;
                 isDown = true;
                 increment();
                 framesCnt = TIME_REACTION;
-            } else if (actionCode == 1) {
+            } else if (actionCode == MainCanvas.actUP) {
                 isUp = true;
                 isDown = false;
                 decrement();
                 framesCnt = TIME_REACTION;
             } else if (getSelected().isSlideItem) {
-                if (actionCode == 4) {
+                if (actionCode == MainCanvas.actLEFT) {
                     getSelected().decrement();
-                } else if (actionCode == 8 || actionCode == 256 || actionCode == 1024) {
+                } else if (actionCode == MainCanvas.actRIGHT || actionCode == MainCanvas.actFIRE || actionCode == MainCanvas.actSOFT1) {
                     getSelected().increment();
                 }
             }

@@ -45,7 +45,7 @@ public class MenuItem {
     }
 
     public int getHeight() {
-        return Math.max(h, MainCanvas.menuImages[3].getHeight()) * 6 / 5;
+        return Math.max(h, MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT].getHeight()) * 6 / 5;
     }
 
     public int getTextWidth() {
@@ -87,23 +87,23 @@ public class MenuItem {
         if (isSelected) {
             k = 3;
         }
-        y += (getHeight() - MainCanvas.menuImages[3].getHeight()) / 2;
-        int iw = MainCanvas.menuImages[3].getWidth();
+        y += (getHeight() - MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT].getHeight()) / 2;
+        int iw = MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT].getWidth();
         int n = (w + iw / 2) / iw + 2;
         int rw = n * iw;
         int x1 = (176 - rw) / 2;
-        g.drawImage(MainCanvas.menuImages[3 + k], x1, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT + k], x1, y, Graphics.LEFT | Graphics.TOP);
 
         x1 += iw;
         for (int i = 1; i < n - 1; i++) {
-            g.drawImage(MainCanvas.menuImages[4 + k], x1, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_CENTER + k], x1, y, Graphics.LEFT | Graphics.TOP);
             x1 += iw;
         }
-        g.drawImage(MainCanvas.menuImages[5 + k], x1, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_RIGHT + k], x1, y, Graphics.LEFT | Graphics.TOP);
 
         int oy = y;
 
-        y += (MainCanvas.menuImages[3].getHeight() - h + 1) / 2;
+        y += (MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT].getHeight() - h + 1) / 2;
         if (!isSlideItem) {
             if (!isSelected) {
                 BPFontReader.drawGraphicTextLine(ID, 0, x, y, g, ANCHOR);
@@ -112,9 +112,9 @@ public class MenuItem {
             }
         } else {
             if (value > 0) {
-                BPFontReader.drawComposedText2(ID, 0, " : ", 30, 0, x, y, 0, 0, g, ANCHOR);
+                BPFontReader.drawComposedText2(ID, 0, " : ", MainCanvas.IDOn, 0, x, y, 0, 0, g, ANCHOR);
             } else {
-                BPFontReader.drawComposedText2(ID, 0, " : ", 31, 0, x, y, 0, 0, g, ANCHOR);
+                BPFontReader.drawComposedText2(ID, 0, " : ", MainCanvas.IDOff, 0, x, y, 0, 0, g, ANCHOR);
             }
         }
 
@@ -123,14 +123,14 @@ public class MenuItem {
             x1 = (176 - rw) / 2;
             y = oy;
 
-            g.drawImage(MainCanvas.menuImages[9], x1, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_OFF_LEFT], x1, y, Graphics.LEFT | Graphics.TOP);
 
             x1 += iw;
             for (int i = 1; i < n - 1; i++) {
-                g.drawImage(MainCanvas.menuImages[10], x1, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_OFF_CENTER], x1, y, Graphics.LEFT | Graphics.TOP);
                 x1 += iw;
             }
-            g.drawImage(MainCanvas.menuImages[11], x1, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_OFF_RIGHT], x1, y, Graphics.LEFT | Graphics.TOP);
         }
 
     }

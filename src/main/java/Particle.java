@@ -170,9 +170,9 @@ public class Particle {
             }
         } else {
             // gravity
-            fVY -= 48 * delta;
-            if (-fVY > 10 * 1024) {
-                fVY = -10 * 1024;
+            fVY -= Game.GRAVITY * delta;
+            if (-fVY > Game.MAX_DESCENT_SPEED * 1024) {
+                fVY = -Game.MAX_DESCENT_SPEED * 1024;
             }
 
             int fNewPosX = fPosX + fVX * delta / 1024;
@@ -183,11 +183,11 @@ public class Particle {
 
                 // right collide
                 if (fVX < 0) {
-                    boolean rightCollide = PlatformGameEngine.isCollide(fPosX, fPosY, fNewPosX, fPosY, 1);
+                    boolean rightCollide = PlatformGameEngine.isCollide(fPosX, fPosY, fNewPosX, fPosY, PlatformGameEngine.COLLIDE_TYPE_RIGHT);
                     if (rightCollide) {
                         // special?
                         s = Game.findSpecial(PlatformGameEngine.collisionX / 1024, PlatformGameEngine.collisionY / 1024);
-                        if ((s != null) && (s.getType() == 10)) {
+                        if ((s != null) && (s.getType() == Special.TYPE_STONE)) {
                             fPosX = fNewPosX;
                         } else {
                             fPosX = ((PlatformGameEngine.collisionX / 1024) + 1) << 10;
@@ -200,11 +200,11 @@ public class Particle {
 
                 // left collide
                 if (fVX > 0) {
-                    boolean leftCollide = PlatformGameEngine.isCollide(fPosX + particleWidth - 1, fPosY, fNewPosX + particleWidth - 1, fPosY, 2);
+                    boolean leftCollide = PlatformGameEngine.isCollide(fPosX + particleWidth - 1, fPosY, fNewPosX + particleWidth - 1, fPosY, PlatformGameEngine.COLLIDE_TYPE_LEFT);
                     if (leftCollide) {
                         // special?
                         s = Game.findSpecial(PlatformGameEngine.collisionX / 1024, PlatformGameEngine.collisionY / 1024);
-                        if ((s != null) && (s.getType() == 10)) {
+                        if ((s != null) && (s.getType() == Special.TYPE_STONE)) {
                             fPosX = fNewPosX;
                         } else {
                             fPosX = ((PlatformGameEngine.collisionX / 1024) << 10) - particleWidth;
@@ -224,7 +224,7 @@ public class Particle {
                         if (fZeroPosY < fNewPosY) {
                             fZeroPosY = fPosY;
                         }
-                        boolean downCollide = PlatformGameEngine.isCollide(fPosX2, fZeroPosY - 1, fPosX2, fNewPosY, 3);
+                        boolean downCollide = PlatformGameEngine.isCollide(fPosX2, fZeroPosY - 1, fPosX2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP);
                         if (!downCollide) {
                             fPosY = fNewPosY;
 

@@ -83,7 +83,7 @@ public class Special
                 PlatformGameEngine.setCollision(_cellX, _cellY, i, true);
         }
         if (_type == TYPE_WOODEN_BOARD)
-            PlatformGameEngine.setCollision(_cellX, _cellY, 3, true);
+            PlatformGameEngine.setCollision(_cellX, _cellY, PlatformGameEngine.COLLIDE_TYPE_UP, true);
         
         if (_type == TYPE_CAGE_AND_FLAXY)
         {
@@ -262,19 +262,19 @@ public class Special
             PlatformGameEngine.setCollision(cellX, cellY, i, false);
         if (type == TYPE_BOX)
         {
-            Game.createParticle(2, 0, 3000, fPosX, fPosY, -v, v * 3);
-            Game.createParticle(2, 1, 3000, fPosX, fPosY, -v, v * 2);
+            Game.createParticle(Particle.TYPE_BOX_PART, 0, 3000, fPosX, fPosY, -v, v * 3);
+            Game.createParticle(Particle.TYPE_BOX_PART, 1, 3000, fPosX, fPosY, -v, v * 2);
 
-            Game.createParticle(2, 2, 3000, fPosX, fPosY, v, v * 3);
-            Game.createParticle(2, 3, 3000, fPosX, fPosY, v, v * 2);
+            Game.createParticle(Particle.TYPE_BOX_PART, 2, 3000, fPosX, fPosY, v, v * 3);
+            Game.createParticle(Particle.TYPE_BOX_PART, 3, 3000, fPosX, fPosY, v, v * 2);
         }
         else
         {
-            Game.createParticle(2, 0, 3000, fPosX, fPosY, -v,  v);
-            Game.createParticle(2, 1, 3000, fPosX, fPosY, -v, -v);
+            Game.createParticle(Particle.TYPE_BOX_PART, 0, 3000, fPosX, fPosY, -v,  v);
+            Game.createParticle(Particle.TYPE_BOX_PART, 1, 3000, fPosX, fPosY, -v, -v);
 
-            Game.createParticle(2, 2, 3000, fPosX, fPosY, v,  v);
-            Game.createParticle(2, 3, 3000, fPosX, fPosY, v, -v);
+            Game.createParticle(Particle.TYPE_BOX_PART, 2, 3000, fPosX, fPosY, v,  v);
+            Game.createParticle(Particle.TYPE_BOX_PART, 3, 3000, fPosX, fPosY, v, -v);
         }
     }
     
@@ -292,17 +292,17 @@ public class Special
     private void setFallingCollisionOn()
     {
         int y = fPosY / 1024;
-        PlatformGameEngine.setCollision(cellX, y, 2, true);
-        PlatformGameEngine.setCollision(cellX, y, 1, true);
+        PlatformGameEngine.setCollision(cellX, y, PlatformGameEngine.COLLIDE_TYPE_LEFT, true);
+        PlatformGameEngine.setCollision(cellX, y, PlatformGameEngine.COLLIDE_TYPE_RIGHT, true);
         if ((y << 10) < fPosY)
         {
-            PlatformGameEngine.setCollision(cellX, y + 1, 2, true);
-            PlatformGameEngine.setCollision(cellX, y + 1, 1, true);
-            PlatformGameEngine.setCollision(cellX, y + 1, 3, true);
+            PlatformGameEngine.setCollision(cellX, y + 1, PlatformGameEngine.COLLIDE_TYPE_LEFT, true);
+            PlatformGameEngine.setCollision(cellX, y + 1, PlatformGameEngine.COLLIDE_TYPE_RIGHT, true);
+            PlatformGameEngine.setCollision(cellX, y + 1, PlatformGameEngine.COLLIDE_TYPE_UP, true);
         }
         else
         {
-            PlatformGameEngine.setCollision(cellX, y, 3, true);
+            PlatformGameEngine.setCollision(cellX, y, PlatformGameEngine.COLLIDE_TYPE_UP, true);
         }
     }
     
@@ -339,15 +339,15 @@ public class Special
                 }
                 else
                 {
-                    fVY -= 48 * delta;
-                    if (-fVY > 10240)
-                        fVY = -10240;
+                    fVY -= Game.GRAVITY * delta;
+                    if (-fVY > Game.MAX_DESCENT_SPEED * 1024)
+                        fVY = -Game.MAX_DESCENT_SPEED * 1024;
                     int fPosX2 = fPosX + specialWidth / 2;
                     int fNewPosY = fPosY + (fVY * delta) / 1024;
                     if (fNewPosY != fPosY)
                     {
                         int newCellY = fNewPosY / 1024;
-                        if (PlatformGameEngine.isCollide(fPosX2, fPosY - 1, fPosX2, fNewPosY, 3))
+                        if (PlatformGameEngine.isCollide(fPosX2, fPosY - 1, fPosX2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             if (isFalling)
                             {
@@ -395,8 +395,8 @@ public class Special
                                     Special under = Game.findSpecial(cellX, cellY - 1);
                                     if ((under != null) && (under.getType() == Special.TYPE_STONE))
                                     {
-                                        if ((cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, cellY << 10, 1)
-                                                        && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, (cellY - 1) << 10, 3))
+                                        if ((cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_RIGHT)
+                                                        && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
                                         {
                                             isActive = 1;
                                             fallingDir = FALLING_LEFT;
@@ -404,8 +404,8 @@ public class Special
                                                 PlatformGameEngine.setCollision(cellX - 1, cellY, i, true);
                                         }
                                         else if ((cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
-                                                    !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, 2)
-                                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << 10, (cellY - 1) << 10, 3))
+                                                    !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_LEFT)
+                                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
                                         {
                                             isActive = 1;
                                             fallingDir = FALLING_RIGHT;
@@ -471,8 +471,8 @@ public class Special
                         Special under = Game.findSpecial(cellX, cellY - 1);
                         if ((under != null) && (under.getType() == Special.TYPE_STONE) &&
                                 (cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
-                                    !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, 2)
-                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << 10, (cellY - 1) << 10, 3))
+                                    !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_LEFT)
+                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             isActive = 1;
                             fallingDir = FALLING_RIGHT;
@@ -494,8 +494,8 @@ public class Special
                         
                         Special under = Game.findSpecial(cellX, cellY - 1);
                         if ((under != null) && (under.getType() == Special.TYPE_STONE) &&
-                                (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, cellY << 10, 1)
-                                && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, (cellY - 1) << 10, 3))
+                                (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_RIGHT)
+                                && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             isActive = 1;
                             fallingDir = FALLING_LEFT;
@@ -510,9 +510,9 @@ public class Special
         {
             if (isActive == 1)
             {
-                fVY -= 48 * delta;
-                if (-fVY > 10240)
-                    fVY = -10240;
+                fVY -= Game.GRAVITY * delta;
+                if (-fVY > Game.MAX_DESCENT_SPEED * 1024)
+                    fVY = -Game.MAX_DESCENT_SPEED * 1024;
                 int fNewPosY = fPosY + (fVY * delta) / 1024;
                 fPosY = fNewPosY;
                 if (fPosY < -specialHeight)
@@ -521,11 +521,11 @@ public class Special
         }
         if ((type == TYPE_KEY) && isKeyMovable)
         {
-            fVY -= 48 * delta;
-            if (-fVY > 10240)
-                fVY = -10240;
+            fVY -= Game.GRAVITY * delta;
+            if (-fVY > Game.MAX_DESCENT_SPEED * 1024)
+                fVY = -Game.MAX_DESCENT_SPEED * 1024;
             int fNewPosY = fPosY + (fVY * delta) / 1024;
-            if (PlatformGameEngine.isCollide(fPosX + specialWidth / 2, fPosY, fPosX + specialWidth / 2, fNewPosY, 3))
+            if (PlatformGameEngine.isCollide(fPosX + specialWidth / 2, fPosY, fPosX + specialWidth / 2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP))
             {
                 fPosY = ((PlatformGameEngine.collisionY / 1024) + 1) << 10;
                 if (bouncingNum > 0)
@@ -618,15 +618,15 @@ public class Special
     
     public void activateFromCollision(int collType)
     {
-        if ((type == TYPE_BOX) && (collType == 0))
+        if ((type == TYPE_BOX) && (collType == PlatformGameEngine.COLLIDE_TYPE_DOWN))
         {
             isAlive = false;
             destroyBox();
         }
         if ((type == TYPE_STONE) && Game.isPlayerOnFloor && !isMoving())
         {
-            if ((collType == 2) && (cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
-                !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, 2))
+            if ((collType == PlatformGameEngine.COLLIDE_TYPE_LEFT) && (cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
+                !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_LEFT))
             {
                 isActive = 1;
                 stateTime = 0;
@@ -634,7 +634,7 @@ public class Special
                 for (int i = 0; i < 4; i++)
                     PlatformGameEngine.setCollision(cellX + 1, cellY, i, true);
             }
-            if ((collType == 1) && (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX-1) << 10, cellY << 10, 1))
+            if ((collType == PlatformGameEngine.COLLIDE_TYPE_RIGHT) && (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX-1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_RIGHT))
             {
                 isActive = 1;
                 stateTime = 0;
@@ -741,9 +741,9 @@ public class Special
             s = null;
             
             int explosionTime = 1000;
-            Game.createParticle(3, 0, explosionTime, 
-                fPosX + (specialWidth - Particle.getWidth(3, 0)) / 2,
-                    fPosY + (specialHeight - Particle.getHeight(3, 0)) / 2, 0, 0);
+            Game.createParticle(Particle.TYPE_EXPLOSION, 0, explosionTime, 
+                fPosX + (specialWidth - Particle.getWidth(Particle.TYPE_EXPLOSION, 0)) / 2,
+                    fPosY + (specialHeight - Particle.getHeight(Particle.TYPE_EXPLOSION, 0)) / 2, 0, 0);
             Game.shake(explosionTime);
             isAlive = false;
         }
@@ -836,12 +836,12 @@ public class Special
             int posY = fPosY + specialHeight;
             int n = 0;
             if (type == TYPE_BILLY)
-                n = 5;
+                n = Game.BUBBLE_FLAXY;
             if (type == TYPE_CAGE_AND_FLAXY)
             {
                 posX = fFlaxyPosX + flaxyWidth / 2;
                 posY = fFlaxyPosY + flaxyHeight;
-                n = 4;
+                n = Game.BUBBLE_BILLY;
             }
             Game.paintBubble(posX, posY, n, bubbleTime, g);
         }

@@ -97,7 +97,7 @@ public class TextBox {
 		if (full_text.length() == 0 && !drawSoftsWhenEmpty)
 			return;
 		int r = (full_text.length() == 0) ? 0 : 1;
-		MainCanvas.drawSofts(g, 4, r); // softy r powinien miec wartosc 0 lub 1
+		MainCanvas.drawSofts(g, MainCanvas.SOFT_OK, r); // softy r powinien miec wartosc 0 lub 1
 	}
 
 	public void paintStress(int pos_x, int change, Graphics g) {
@@ -152,17 +152,17 @@ public class TextBox {
 	}
 
 	public void functionPressed(int lastKey) {
-		if (Math.abs(lastKey) == Math.abs(-7)
-				|| Math.abs(lastKey) == Math.abs(-8)) {
+		if (Math.abs(lastKey) == Math.abs(MainCanvas.klawiszSOFT2)
+				|| Math.abs(lastKey) == Math.abs(MainCanvas.KEY_CANCEL)) {
 			keyInsert = false;
 			isAdded = false;
 			deleteLetter();
 			lastKeyIndex = -1;
-		} else if (Math.abs(lastKey) == Math.abs(-3)) {
+		} else if (Math.abs(lastKey) == Math.abs(MainCanvas.klawiszLEFT)) {
 			keyInsert = false;
 			isAdded = false;
 			shiftLeft();
-		} else if (Math.abs(lastKey) == Math.abs(-4)) {
+		} else if (Math.abs(lastKey) == Math.abs(MainCanvas.klawiszRIGHT)) {
 			keyInsert = false;
 			isAdded = false;
 			shiftRight();
@@ -207,9 +207,9 @@ public class TextBox {
 	public void isKeyRepeated(int keyLast) {
 
 		if (rewind) {
-			if (Math.abs(keyLast) == Math.abs(-3))
+			if (Math.abs(keyLast) == Math.abs(MainCanvas.klawiszLEFT))
 				shiftLeft();
-			if (Math.abs(keyLast) == Math.abs(-4))
+			if (Math.abs(keyLast) == Math.abs(MainCanvas.klawiszRIGHT))
 				shiftRight();
 			countStressPos();
 		}
@@ -236,8 +236,8 @@ public class TextBox {
 
 	public boolean testRepeat(int keyLast) {
 		if (time > TIME_CANCEL
-				&& (Math.abs(keyLast) == Math.abs(-7) || Math
-						.abs(keyLast) == Math.abs(-8))) {
+				&& (Math.abs(keyLast) == Math.abs(MainCanvas.klawiszSOFT2) || Math
+						.abs(keyLast) == Math.abs(MainCanvas.KEY_CANCEL))) {
 			cancelWord();
 
 			time = 0;
@@ -246,8 +246,8 @@ public class TextBox {
 		}
 
 		else if (time > TIME_SHIFT
-				&& (Math.abs(keyLast) == Math.abs(-3) || Math
-						.abs(keyLast) == Math.abs(-4))) {
+				&& (Math.abs(keyLast) == Math.abs(MainCanvas.klawiszLEFT) || Math
+						.abs(keyLast) == Math.abs(MainCanvas.klawiszRIGHT))) {
 			rewind = true;
 			time = 0;
 		}

@@ -72,15 +72,15 @@ public class TextMenu
 			                            g, anchor2, lineSpacing,
 			                            alphabetId, letterSpacing
 		);
-		if (textId == 34) {
+		if (textId == MainCanvas.IDAboutTxt) {
 			// paint version after the text
-			int letterSpacing2 = BPFontReader.getLetterSpacing(33);
-			int alphabetId2 = BPFontReader.getAlphabetId(33);
+			int letterSpacing2 = BPFontReader.getLetterSpacing(MainCanvas.IDVersion);
+			int alphabetId2 = BPFontReader.getAlphabetId(MainCanvas.IDVersion);
 			int pos = BPFontReader.getFontHeight(textId) + lineSpacing;
 			int yv = MainCanvas.UP_SPACE + pos - scrollPos;
 			if (! ((yv < MainCanvas.UP_SPACE) || (yv+BPFontReader.getFontHeight(textId) >= 208-MainCanvas.DOWN_SPACE)))
 				BPFontReader.drawComposedText(
-					33,0 ,MainCanvas.version,88, yv,
+					MainCanvas.IDVersion,0 ,MainCanvas.version,88, yv,
 					alphabetId2, letterSpacing2, g, anchor2
 				);
 		}
@@ -104,11 +104,11 @@ public class TextMenu
 				SCROLLBAR_WIDTH - 1, height - 1);
 		}
 		if(MainCanvas.activeMenu == MainCanvas.playdoTxt)
-			MainCanvas.drawSofts(g, 2, 0);
+			MainCanvas.drawSofts(g, MainCanvas.SOFT_CONNECT, MainCanvas.SOFT_BACK);
 		else if(finalMenu)
-			MainCanvas.drawSofts(g, -100, 0);
+			MainCanvas.drawSofts(g, MainCanvas.SOFT_NULL, MainCanvas.SOFT_BACK);
 		else
-			MainCanvas.drawSofts(g, 4, 1);
+			MainCanvas.drawSofts(g, MainCanvas.SOFT_OK, MainCanvas.SOFT_CANCEL);
 	}
 
 	/** Scroll text */
@@ -132,19 +132,19 @@ public class TextMenu
 	};
 
 	public void keyPressed(int actionCode) {
-		if (actionCode == 256 ||
-		    actionCode == 1024  ||
-		    actionCode == 2048) {
+		if (actionCode == MainCanvas.actFIRE ||
+		    actionCode == MainCanvas.actSOFT1  ||
+		    actionCode == MainCanvas.actSOFT2) {
 			scroll = 0;
 			scrollPos = 0;
 			// parent menu
 			MainCanvas.activeMenu = parent;
 			MainCanvas.activeMenu.show();
 		}
-		if (actionCode == 1) {
+		if (actionCode == MainCanvas.actUP) {
 			scroll = -1;
 		} else
-		if (actionCode == 2) {
+		if (actionCode == MainCanvas.actDOWN) {
 			scroll = 1;
 		}
 	}
