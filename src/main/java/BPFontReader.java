@@ -481,7 +481,7 @@ public final class BPFontReader {
 		g.setClip(x-i+xp,y+yp,specOffsetE-specOffsetS,specOffsetYE-specOffsetYS);
 		g.drawImage(specialsAsImage[alphabetId],x-i+xp-specOffsetS,y+yp-specOffsetYS, Graphics.TOP | Graphics.LEFT);
 
-    g.setClip(0,0,176,208);
+    g.setClip(0,0,MainCanvas.MX,MainCanvas.MY);
 		
 		return width;
 	}

@@ -309,8 +309,8 @@ public class Enemy {
         y2 = y2 * PlatformGameEngine.sectorHeight / 1024;
         int sx1 = PlatformGameEngine.screenPositionX;
         int sy1 = PlatformGameEngine.screenPositionY;
-        int sx2 = sx1 + 176;
-        int sy2 = sy1 + 208;
+        int sx2 = sx1 + PlatformGameEngine.SCREEN_WIDTH;
+        int sy2 = sy1 + PlatformGameEngine.SCREEN_HEIGHT;
         if (PlatformGameEngine.isPointInRect(x1, y1, sx1, sy1, sx2, sy2)
             || PlatformGameEngine.isPointInRect(x2, y1, sx1, sy1, sx2, sy2)
             || PlatformGameEngine.isPointInRect(x2, y2, sx1, sy1, sx2, sy2)
@@ -777,13 +777,13 @@ public class Enemy {
         int x = (fPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
         int yr = (fPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
         //relative position position to screen down
-        int y = 208 - yr - enemyHeightInPixels + 1;
+        int y = PlatformGameEngine.SCREEN_HEIGHT - yr - enemyHeightInPixels + 1;
                 
         // skip out of screen
         if (x + enemyWidthInPixels <= 0
                 || y + enemyHeightInPixels <= 0
-                || x >= 176
-                || y >= 208)
+                || x >= PlatformGameEngine.SCREEN_WIDTH
+                || y >= PlatformGameEngine.SCREEN_HEIGHT)
         {
             return;
         }

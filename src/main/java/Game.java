@@ -1309,16 +1309,16 @@ public class Game extends PlatformGameEngine
 		if(fPlayerPosY < fCameraPosY)
 			fCameraPosY = fPlayerPosY;
 
-		if(fPlayerPosX + playerWidth > fCameraPosX + (176 * 1024) / sectorWidth)
-			fCameraPosX = fPlayerPosX + playerWidth - (176 * 1024) / sectorWidth;
+		if(fPlayerPosX + playerWidth > fCameraPosX + (SCREEN_WIDTH * 1024) / sectorWidth)
+			fCameraPosX = fPlayerPosX + playerWidth - (SCREEN_WIDTH * 1024) / sectorWidth;
 
-		if(fPlayerPosY + playerHeight > fCameraPosY + (208 * 1024) / sectorHeight)
-			fCameraPosY = fPlayerPosY + playerHeight - (208 * 1024) / sectorHeight;
+		if(fPlayerPosY + playerHeight > fCameraPosY + (SCREEN_HEIGHT * 1024) / sectorHeight)
+			fCameraPosY = fPlayerPosY + playerHeight - (SCREEN_HEIGHT * 1024) / sectorHeight;
 
 		if(fCameraPosX < 1 * 1024)
 			fCameraPosX = 1 * 1024;
 
-		int maxX = levelWidth * BOARD_WIDTH * 1024 - (176 * 1024) / sectorWidth;
+		int maxX = levelWidth * BOARD_WIDTH * 1024 - (SCREEN_WIDTH * 1024) / sectorWidth;
 		if(fCameraPosX > maxX - 1 * 1024)
 			fCameraPosX = maxX - 1 * 1024;
 
@@ -1421,8 +1421,8 @@ public class Game extends PlatformGameEngine
 		int playerY2 = fPlayerPosY + playerHeight - 1;
 		int screenPosX1 = (screenPositionX << 10) / sectorWidth;
 		int screenPosY1 = (screenPositionY << 10) / sectorHeight;
-		int screenPosX2 = screenPosX1 + (176 * 1024) / sectorWidth;
-		int screenPosY2 = screenPosY1 + (208 * 1024) / sectorHeight;
+		int screenPosX2 = screenPosX1 + (SCREEN_WIDTH * 1024) / sectorWidth;
+		int screenPosY2 = screenPosY1 + (SCREEN_HEIGHT * 1024) / sectorHeight;
 
 		int fPlayerPrevX2 = fPlayerPrevPosX + playerWidth - 1;
 		int fPlayerPrevY2 = fPlayerPrevPosY + playerHeight - 1;
@@ -1610,7 +1610,7 @@ public class Game extends PlatformGameEngine
 
 	private void randomRain(int index, boolean onScreen)
 	{
-		int maxY = fCameraPosY + (208 * 1024) / sectorHeight;
+		int maxY = fCameraPosY + (SCREEN_HEIGHT * 1024) / sectorHeight;
 		if(onScreen)
 		{
 			rainY[index] = MainCanvas.getRandom(fCameraPosY, maxY);
@@ -1618,7 +1618,7 @@ public class Game extends PlatformGameEngine
 			rainY[index] = maxY;
 
 		int x1 = fCameraPosX - 10 * 1024;
-		int x2 = x1 + (176 * 1024) / sectorWidth + 20 * 1024;
+		int x2 = x1 + (SCREEN_WIDTH * 1024) / sectorWidth + 20 * 1024;
 
 		rainX[index] = MainCanvas.getRandom(x1, x2);
 		rainHeight[index] = RAIN_HEIGHT;
@@ -1993,7 +1993,7 @@ public class Game extends PlatformGameEngine
 		int anim = playerActiveAnim * 2 + isPlayerTurnRight;
 		int x = fPlayerPosX * PlatformGameEngine.sectorWidth / 1024 - PlatformGameEngine.screenPositionX;
 		int yr = fPlayerPosY * PlatformGameEngine.sectorHeight / 1024 - PlatformGameEngine.screenPositionY;
-		int y = 208 - yr - playerHeightInPixels + 1;
+		int y = SCREEN_HEIGHT - yr - playerHeightInPixels + 1;
 
 		playerAnim.paintAnimation(anim, playerAnim.correctFrame(anim, playerAnimTime / frameDelay, animType), x, y, false, g);
 
@@ -2045,7 +2045,7 @@ public class Game extends PlatformGameEngine
 		int frameDelay = (time1 / 5);
 		int x = posX * PlatformGameEngine.sectorWidth / 1024 - PlatformGameEngine.screenPositionX;
 		int yr = posY * PlatformGameEngine.sectorHeight / 1024 - PlatformGameEngine.screenPositionY;
-		int y = 208 - yr - bubbleHeightInPixels + 1;
+		int y = SCREEN_HEIGHT - yr - bubbleHeightInPixels + 1;
 		
 		bubble.paintAnimation(bubbleType, bubble.correctFrame(bubbleType, time / frameDelay, 1), x, y, false, g);
 	}
@@ -2066,19 +2066,19 @@ public class Game extends PlatformGameEngine
 		int waterHeight = waterImage1.getHeight();
 
 		int x1 = screenPositionX / (waterWidth) - 1;
-		int x2 = x1 + 1 + 175 / waterWidth + 1;
+		int x2 = x1 + 1 + (SCREEN_WIDTH - 1) / waterWidth + 1;
 		int offsetX = gameTime * waterWidth / 1000 % waterWidth;
 		int offsetY = waterHeight + cos(gameTime / 6) * waterHeight / 2048;
 
 		for(int i = x1; i <= x2; i++)
 		{
-			int y = 208 + screenPositionY - waterHeight * 4;
+			int y = SCREEN_HEIGHT + screenPositionY - waterHeight * 4;
 
-			if(offsetY + y < 208)
+			if(offsetY + y < SCREEN_HEIGHT)
 				{
 					paintWaterCell(1, offsetX + i * waterWidth - screenPositionX, offsetY + y, g);
 
-					if(offsetY + y + waterHeight < 208)
+					if(offsetY + y + waterHeight < SCREEN_HEIGHT)
 					 paintWaterCell(2, offsetX + i * waterWidth - screenPositionX, offsetY + y + waterHeight, g);
 				}
 		}
@@ -2091,23 +2091,23 @@ public class Game extends PlatformGameEngine
 		int waterHeight = waterImage1.getHeight();
 
 		int x1 = screenPositionX / (waterWidth) - 1;
-		int x2 = x1 + 1 + 175 / waterWidth + 1;
+		int x2 = x1 + 1 + (SCREEN_WIDTH - 1) / waterWidth + 1;
 		int offsetX = gameTime * waterWidth / 1000 % waterWidth;
 		int offsetY = waterHeight + cos(gameTime / 6) * waterHeight / 2048;
 
 		for(int i = x1; i <= x2; i++)
 		{
-			int y = 208 + screenPositionY - waterHeight * 3;
-			if(offsetY + y < 208)
+			int y = SCREEN_HEIGHT + screenPositionY - waterHeight * 3;
+			if(offsetY + y < SCREEN_HEIGHT)
 				{
 					paintWaterCell(1, offsetX + waterWidth / 2 + i * waterWidth - screenPositionX, offsetY + y, g);
 
-					if(offsetY + y + waterHeight < 208)
+					if(offsetY + y + waterHeight < SCREEN_HEIGHT)
 					{
 					paintWaterCell(2, offsetX + waterWidth / 2 + i * waterWidth - screenPositionX, offsetY + y + waterHeight, g);
 					paintWaterCell(1, offsetX + i * waterWidth - screenPositionX, offsetY + y + waterHeight, g);
 
-					if(offsetY + y + waterHeight * 2 < 208)
+					if(offsetY + y + waterHeight * 2 < SCREEN_HEIGHT)
 					 paintWaterCell(2, offsetX + i * waterWidth - screenPositionX, offsetY + y + waterHeight * 2, g);
 					}
 				}
@@ -2123,7 +2123,7 @@ public class Game extends PlatformGameEngine
 
 			int x = rainX[i] * sectorWidth / 1024 - screenPositionX;
 			int yr = rainY[i] * sectorHeight / 1024 - screenPositionY;
-			int y = 208 - yr - 1;
+			int y = SCREEN_HEIGHT - yr - 1;
 
 			g.setColor(0xdddddd);
 			g.drawLine(x, y - height, x, y);
@@ -2166,9 +2166,9 @@ public class Game extends PlatformGameEngine
 				BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME);
 				int x = labelX[i] * sectorWidth / 1024 - screenPositionX;
 				int yr = labelY[i] * sectorHeight / 1024 - screenPositionY;
-				int y = 208 - yr - 1;
+				int y = SCREEN_HEIGHT - yr - 1;
 				BPFontReader.drawGraphicTextLine(label[i], x, y, ALPHABET_IN_GAME, letterSpacing, g, Graphics.TOP|Graphics.LEFT);
-				g.setClip(0, 0, 176, 208);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			}
 		}
 	}
@@ -2194,15 +2194,15 @@ public class Game extends PlatformGameEngine
 		if(gameTime < 1000)
 		{
 			int letterSpacing = BPFontReader.getLetterSpacing(TEXT_LEVEL);
-			BPFontReader.drawGraphicTextLine(levelName, 88, (208 - BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME)) / 2, ALPHABET_IN_GAME, letterSpacing, g, Graphics.HCENTER|Graphics.TOP);
+			BPFontReader.drawGraphicTextLine(levelName, MainCanvas.sX, (SCREEN_HEIGHT - BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME)) / 2, ALPHABET_IN_GAME, letterSpacing, g, Graphics.HCENTER|Graphics.TOP);
 		}
 
 		if(!endTable && LEVEL_TIME - gameTime / TIME_TIME <= LEVEL_HURRY_UP_TIME)
 		{
-			BPFontReader.drawGraphicTextLine(TEXT_HURRY_UP, 0, 88, (208 - BPFontReader.getFontHeight(TEXT_HURRY_UP)) / 2, g, Graphics.HCENTER);
+			BPFontReader.drawGraphicTextLine(TEXT_HURRY_UP, 0, MainCanvas.sX, (SCREEN_HEIGHT - BPFontReader.getFontHeight(TEXT_HURRY_UP)) / 2, g, Graphics.HCENTER);
 		}
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private static final int getGuiImageWidth(int imageIndex)
@@ -2242,7 +2242,7 @@ public class Game extends PlatformGameEngine
 
 
 		int e = 3;
-		int space = (176 - w) / e;
+		int space = (SCREEN_WIDTH - w) / e;
 		
 		int y = (lineHeight - BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) + 1) / 2;
 
@@ -2250,25 +2250,25 @@ public class Game extends PlatformGameEngine
 		paintGuiImage(GUI_PLAYER, x, 1, g);
 		x += getGuiImageWidth(GUI_PLAYER);
 		drawStringNumber(lives, 1, x, y + 1, g);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		
 		x += dx + space;
 		paintGuiImage(GUI_COIN, x, 1, g);
 		x += getGuiImageWidth(GUI_COIN);
 		drawStringNumber(coins, 10, x, y + 1, g);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		x += dx * 2 + space;
 		drawStringNumber(score, 100000, x, y + 1, g);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		x += dx * 6 + space;
 		
-		x = 176 - dx * 3 - letterSpacing * 3;
+		x = SCREEN_WIDTH - dx * 3 - letterSpacing * 3;
 		
 		paintGuiImage(GUI_TIME, x - getGuiImageWidth(GUI_TIME) - letterSpacing, 1, g);
 		drawStringNumber(time, 100, x, y + 1, g);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		int yh = (lineHeight - getGuiImageHeight(GUI_LIVE0) + 1) / 2;
 		for(int i = 0; i < 4; i++)
@@ -2307,17 +2307,17 @@ public class Game extends PlatformGameEngine
 
 		loadingFrame++;
 
-		int x = (176 - playerWidthInPixels) / 2;
-		int y = (208 - playerHeightInPixels) / 2;
+		int x = (SCREEN_WIDTH - playerWidthInPixels) / 2;
+		int y = (SCREEN_HEIGHT - playerHeightInPixels) / 2;
 
 		int space = BPFontReader.getFontHeight(MainCanvas.IDLoading) / 2;
 
 		int anim = PLAYER_ANIM_DESCENT;
 		playerAnim.paintAnimation(anim, playerAnim.correctFrame(anim, loadingFrame, 0), x, y, false, g);
 
-		BPFontReader.drawGraphicTextLine(MainCanvas.IDLoading, 0, 88, y + playerHeightInPixels + space, g, Graphics.HCENTER);
+		BPFontReader.drawGraphicTextLine(MainCanvas.IDLoading, 0, MainCanvas.sX, y + playerHeightInPixels + space, g, Graphics.HCENTER);
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		MainCanvas.drawProgressBar(g, y + playerHeightInPixels + BPFontReader.getFontHeight(MainCanvas.IDLoading) + lineSpacing + space, fLoading, 1024, 0, 0xFFFFFF, 0x34669C);
 	}  
 
@@ -2328,7 +2328,7 @@ public class Game extends PlatformGameEngine
 
 		t = System.currentTimeMillis();
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		if(fLoading <= 1024)
 		{
@@ -2338,7 +2338,7 @@ public class Game extends PlatformGameEngine
 		if(!ready)
 		{
 			MainCanvas.paintMenuBackground(g, true, false);
-			BPFontReader.drawGraphicTextLine(TEXT_GET_READY, 0, 88, (208 - BPFontReader.getFontHeight(TEXT_GET_READY)) / 2, g, Graphics.HCENTER);
+			BPFontReader.drawGraphicTextLine(TEXT_GET_READY, 0, MainCanvas.sX, (SCREEN_HEIGHT - BPFontReader.getFontHeight(TEXT_GET_READY)) / 2, g, Graphics.HCENTER);
 		}
 		else
 		{

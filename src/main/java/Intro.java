@@ -79,9 +79,9 @@ public class Intro extends Game
 		
 		// Init animations
 		anims = new GameAnimation[INTRO_ANIM_NUM];
-		anims[INTRO_ANIM_CAR] = new	GameAnimation(MainCanvas.midlet,	"car.ani", "car", null, 176, 208);
+		anims[INTRO_ANIM_CAR] = new	GameAnimation(MainCanvas.midlet,	"car.ani", "car", null, SCREEN_WIDTH, SCREEN_HEIGHT);
 		anims[INTRO_ANIM_BURGLER_RUMB] = new GameAnimation(MainCanvas.midlet,	"rumb.ani",	"rumb",	null, SCREEN_WIDTH, SCREEN_HEIGHT);
-		anims[INTRO_ANIM_BURGLER_RUN] =	new	GameAnimation(MainCanvas.midlet,	"run.ani",	"run",	null, 176, 208);
+		anims[INTRO_ANIM_BURGLER_RUN] =	new	GameAnimation(MainCanvas.midlet,	"run.ani",	"run",	null, SCREEN_WIDTH, SCREEN_HEIGHT);
 		anims[INTRO_ANIM_BURGLER_TAKE] = new GameAnimation(MainCanvas.midlet,	"take.ani",	"take",	null, SCREEN_WIDTH, SCREEN_HEIGHT);
 		
 		sheriffAnim	= new GameAnimation(MainCanvas.midlet, "sheriff.ani",	"sheriff", null, SCREEN_WIDTH, SCREEN_HEIGHT); 

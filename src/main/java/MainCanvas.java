@@ -907,7 +907,7 @@ else if(activeMenu == scoresMenu && recordHuman[0]) {
    int d=1;
    if(Game.isDoublePixel)
     d=2;
-   if(208/d>240) {
+   if(MY/d>240) {
     logoOffset = menuImages[MENU_LOGO].getHeight()/2;
     UP_SPACE += logoOffset;
    }
@@ -1048,8 +1048,8 @@ public static void showMenu(Menu item,Menu parent,int selected) {
 
 	 private void setLanguage(int pLangID,boolean onStart) {
 		 BPFontReader.loadLanguage(midlet, pLangID);
-		 BPFontReader.splitGraphicText(IDSendSucces, (short)176,true);
-		 BPFontReader.splitGraphicText(IDSendFailed, (short)176,true);
+		 BPFontReader.splitGraphicText(IDSendSucces, MX,true);
+		 BPFontReader.splitGraphicText(IDSendFailed, MX,true);
 		 choosedLanguageID=pLangID;
  		  if(onStart)
 		   return;

@@ -48,7 +48,7 @@ public class Menu {
     protected boolean isOverSize() {
         boolean isOver = false;
         if (!items.isEmpty()) {
-            if (h > 208 - upSpace - MainCanvas.DOWN_SPACE)
+            if (h > MainCanvas.MY - upSpace - MainCanvas.DOWN_SPACE)
             {
                 isOver = true;
             }
@@ -60,7 +60,7 @@ public class Menu {
         if (isOverSize()) {
             MainCanvas.MENU_Y = upSpace + MENU_OFFSET;
         } else {
-            MainCanvas.MENU_Y = upSpace + MENU_OFFSET + (208 - upSpace - MainCanvas.DOWN_SPACE - h) / 2;
+            MainCanvas.MENU_Y = upSpace + MENU_OFFSET + (MainCanvas.MY - upSpace - MainCanvas.DOWN_SPACE - h) / 2;
         }
     }
 
@@ -109,7 +109,7 @@ public class Menu {
         if (isOverSize()) {
             MENU_OFFSET = 0;
             // scroll until the selected item fits on screen
-            while ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > 208 - MainCanvas.DOWN_SPACE - upSpace) {
+            while ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > MainCanvas.MY - MainCanvas.DOWN_SPACE - upSpace) {
                 MENU_OFFSET -= getSelected().getHeight();
             }
             show();
@@ -130,22 +130,22 @@ public class Menu {
             MainCanvas.drawSofts(g, MainCanvas.SOFT_OK, MainCanvas.SOFT_BACK);
         }
 
-        int height = 208 - MainCanvas.DOWN_SPACE - upSpace;
+        int height = MainCanvas.MY - MainCanvas.DOWN_SPACE - upSpace;
         int n = height / ((MenuItem) items.elementAt(0)).getHeight();
         int hr = n * ((MenuItem) items.elementAt(0)).getHeight();
         y += (height - hr) / 2;
         // draw small arrows
         if (isOverSize()) {
             int w = MainCanvas.menuImages[MainCanvas.MENU_ARROW_UP].getWidth();
-            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_ARROW_UP], 88 - w * 5 / 4, 208 - MainCanvas.SIGN_Y,
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_ARROW_UP], MainCanvas.sX - w * 5 / 4, MainCanvas.MY - MainCanvas.SIGN_Y,
                     Graphics.BOTTOM | Graphics.LEFT);
-            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_ARROW_DOWN], 88 + w / 4, 208 - MainCanvas.SIGN_Y,
+            g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_ARROW_DOWN], MainCanvas.sX + w / 4, MainCanvas.MY - MainCanvas.SIGN_Y,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
 
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = (MenuItem) items.elementAt(i);
-            if (y + item.getHeight() <= 208 - MainCanvas.DOWN_SPACE)
+            if (y + item.getHeight() <= MainCanvas.MY - MainCanvas.DOWN_SPACE)
             {
                 if (y >= upSpace) {
                     boolean active = (i != 0 || this != MainCanvas.mainMenu || MainCanvas.canResume());
@@ -207,7 +207,7 @@ public class Menu {
             }
         }
 
-        if ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > 208 - MainCanvas.DOWN_SPACE - upSpace) {
+        if ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > MainCanvas.MY - MainCanvas.DOWN_SPACE - upSpace) {
             MENU_OFFSET -= getSelected().getHeight();
             show();
         }
@@ -221,7 +221,7 @@ public class Menu {
         if (--selected < 0) {
             selected = items.size() - 1;
             if (isOverSize()) {
-                while ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > 208 - MainCanvas.DOWN_SPACE - upSpace) {
+                while ((selected + 1) * ((MenuItem) items.elementAt(selected)).getHeight() + MENU_OFFSET > MainCanvas.MY - MainCanvas.DOWN_SPACE - upSpace) {
                     MENU_OFFSET -= getSelected().getHeight();
                 }
                 show();

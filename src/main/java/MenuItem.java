@@ -81,7 +81,7 @@ public class MenuItem {
     }
 
     public void paint(Graphics g, boolean isSelected, boolean isActive, int x, int y, int ANCHOR) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, MainCanvas.MX, MainCanvas.MY);
         // rysowanie srodka
         int k = 0;
         if (isSelected) {
@@ -91,7 +91,7 @@ public class MenuItem {
         int iw = MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT].getWidth();
         int n = (w + iw / 2) / iw + 2;
         int rw = n * iw;
-        int x1 = (176 - rw) / 2;
+        int x1 = (MainCanvas.MX - rw) / 2;
         g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_LEFT + k], x1, y, Graphics.LEFT | Graphics.TOP);
 
         x1 += iw;
@@ -118,9 +118,9 @@ public class MenuItem {
             }
         }
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, MainCanvas.MX, MainCanvas.MY);
         if (!isActive) {
-            x1 = (176 - rw) / 2;
+            x1 = (MainCanvas.MX - rw) / 2;
             y = oy;
 
             g.drawImage(MainCanvas.menuImages[MainCanvas.MENU_BAR_OFF_LEFT], x1, y, Graphics.LEFT | Graphics.TOP);

@@ -280,9 +280,9 @@ public class Particle {
 
         int x = (fPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
         int yr = (fPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
-        int y = 208 - yr - particleHeightInPixels + 1;
+        int y = PlatformGameEngine.SCREEN_HEIGHT - yr - particleHeightInPixels + 1;
 
-        if ((x + particleWidthInPixels <= 0) || (y + particleHeightInPixels <= 0) || (x >= 176) || (y >= 208)) {
+        if ((x + particleWidthInPixels <= 0) || (y + particleHeightInPixels <= 0) || (x >= PlatformGameEngine.SCREEN_WIDTH) || (y >= PlatformGameEngine.SCREEN_HEIGHT)) {
             return;
         }
 

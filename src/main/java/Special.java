@@ -789,10 +789,10 @@ public class Special
         int x = (fPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
         int yr = (fPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
         
-        int y = 208 - yr - specialHeightInPixels + 1;
+        int y = PlatformGameEngine.SCREEN_HEIGHT - yr - specialHeightInPixels + 1;
         
-        if ((x + specialWidthInPixels > 0) && (y + specialHeightInPixels > 0) && (x < 176) && 
-                (y < 208))
+        if ((x + specialWidthInPixels > 0) && (y + specialHeightInPixels > 0) && (x < PlatformGameEngine.SCREEN_WIDTH) && 
+                (y < PlatformGameEngine.SCREEN_HEIGHT))
         {
             int animType = 0;
             int animNumber = isActive;
@@ -824,7 +824,7 @@ public class Special
             x = (fFlaxyPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
             yr = (fFlaxyPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
 
-            y = 208 - yr - flaxyHeightInPixels + 1;
+            y = PlatformGameEngine.SCREEN_HEIGHT - yr - flaxyHeightInPixels + 1;
 
             int animNumber = 1;
             Game.flaxyAnim.paintAnimation(animNumber, Game.flaxyAnim.correctFrame(animNumber, stateTime / 50, 0), x, y, true, g);

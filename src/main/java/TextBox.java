@@ -39,7 +39,7 @@ public class TextBox {
 		DIST_FROM_EDGE = 14;
 		BETWEEN_FRAME_STR = between_frame_str;
 		pos_x = DIST_FROM_EDGE + BETWEEN_FRAME_STR;
-		WIDTH_BOX = 176 - 2 * DIST_FROM_EDGE - 3 * BETWEEN_FRAME_STR;
+		WIDTH_BOX = MainCanvas.MX - 2 * DIST_FROM_EDGE - 3 * BETWEEN_FRAME_STR;
 
 		drawSoftsWhenEmpty = true;
 	}
@@ -102,7 +102,7 @@ public class TextBox {
 
 	public void paintStress(int pos_x, int change, Graphics g) {
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, MainCanvas.MX, MainCanvas.MY);
 		// zmieniamy kolor kursora
 		if (change == 0) {
 			if (pos_stress == -1) {

@@ -44,7 +44,7 @@ public class TextMenu
 
 	public void update() {
 		splittedText = BPFontReader.splitGraphicText(
-			textId, 176 - 2*space, false);
+			textId, MainCanvas.MX - 2*space, false);
 		allPixels = splittedText.length*(BPFontReader.getFontHeight(textId) + lineSpacing)
 			- lineSpacing;
 	}
@@ -52,7 +52,7 @@ public class TextMenu
 	/** Paint menu */
 	public void paint(Graphics g, int x, int y) {
 		// menu height
-		int height = 208 - MainCanvas.UP_SPACE - MainCanvas.DOWN_SPACE;
+		int height = MainCanvas.MY - MainCanvas.UP_SPACE - MainCanvas.DOWN_SPACE;
 		// Scroll bar strat
 		int pos1 = ((scrollPos << 10) + (allPixels / 2)) / allPixels;
 		// scroll end
@@ -68,7 +68,7 @@ public class TextMenu
 		int letterSpacing = BPFontReader.getLetterSpacing(textId);
 		BPFontReader.drawGraphicTextInWindow(
 			splittedText, scrollPos,
-			                            space, MainCanvas.UP_SPACE, 176-2*space, height,
+			                            space, MainCanvas.UP_SPACE, MainCanvas.MX-2*space, height,
 			                            g, anchor2, lineSpacing,
 			                            alphabetId, letterSpacing
 		);
@@ -78,29 +78,29 @@ public class TextMenu
 			int alphabetId2 = BPFontReader.getAlphabetId(MainCanvas.IDVersion);
 			int pos = BPFontReader.getFontHeight(textId) + lineSpacing;
 			int yv = MainCanvas.UP_SPACE + pos - scrollPos;
-			if (! ((yv < MainCanvas.UP_SPACE) || (yv+BPFontReader.getFontHeight(textId) >= 208-MainCanvas.DOWN_SPACE)))
+			if (! ((yv < MainCanvas.UP_SPACE) || (yv+BPFontReader.getFontHeight(textId) >= MainCanvas.MY-MainCanvas.DOWN_SPACE)))
 				BPFontReader.drawComposedText(
-					MainCanvas.IDVersion,0 ,MainCanvas.version,88, yv,
+					MainCanvas.IDVersion,0 ,MainCanvas.version,MainCanvas.sX, yv,
 					alphabetId2, letterSpacing2, g, anchor2
 				);
 		}
 
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, MainCanvas.MX, MainCanvas.MY);
 		// scrollbar
 		if (pos2 - pos1 < 1024) {
 			// background
 			g.setColor(COLOR_BACKGROUND);
-			g.fillRect(176-space, MainCanvas.UP_SPACE,
+			g.fillRect(MainCanvas.MX-space, MainCanvas.UP_SPACE,
 				SCROLLBAR_WIDTH, height);
 			// zaznaczenie
 			g.setColor(COLOR_RECT);
 			int y1 = pos1*(height - 2) >> 10;
 			int y2 = pos2*(height - 2) >> 10;
-			g.fillRect(176-space+1, MainCanvas.UP_SPACE+y1 + 1,
+			g.fillRect(MainCanvas.MX-space+1, MainCanvas.UP_SPACE+y1 + 1,
 				SCROLLBAR_WIDTH - 2, y2 - y1);
 			// border
 			g.setColor(COLOR_OVERLAP);
-			g.drawRect(176-space, MainCanvas.UP_SPACE,
+			g.drawRect(MainCanvas.MX-space, MainCanvas.UP_SPACE,
 				SCROLLBAR_WIDTH - 1, height - 1);
 		}
 		if(MainCanvas.activeMenu == MainCanvas.playdoTxt)
@@ -114,7 +114,7 @@ public class TextMenu
 	/** Scroll text */
 	public void run() {
 		// menu height
-		int height = 208 - MainCanvas.UP_SPACE - MainCanvas.DOWN_SPACE;
+		int height = MainCanvas.MY - MainCanvas.UP_SPACE - MainCanvas.DOWN_SPACE;
 
 		// text to short for scroll
 		if (height > allPixels) return;
