@@ -68,7 +68,7 @@ public class Enemy {
 
         //determine frog direction by X position
         if (type == TYPE_FROG1) { 
-            int cX = _fPosX / 1024;
+            int cX = _fPosX / PlatformGameEngine.BIT_MOVE_VALUE;
             if ((cX & 1) > 0) {
                 isTurnRight = 0;
             } else {
@@ -84,8 +84,8 @@ public class Enemy {
         enemyWidthInPixels = anim.getWidth();
         enemyHeightInPixels = anim.getHeight();
 
-        enemyWidth = (enemyWidthInPixels << 10) / PlatformGameEngine.sectorWidth;
-        enemyHeight = (enemyHeightInPixels << 10) / PlatformGameEngine.sectorHeight;
+        enemyWidth = (enemyWidthInPixels << PlatformGameEngine.BIT_MOVE) / PlatformGameEngine.sectorWidth;
+        enemyHeight = (enemyHeightInPixels << PlatformGameEngine.BIT_MOVE) / PlatformGameEngine.sectorHeight;
         
         if (_type == TYPE_FISH1 || _type == TYPE_FISH2) {
             state = STATE_WAITING;
@@ -258,10 +258,10 @@ public class Enemy {
         
         if (type == TYPE_BOSS && energy > 0) {
             fVX = 0;
-            fVY = 1024 * 2;
+            fVY = PlatformGameEngine.BIT_MOVE_VALUE * 2;
         } else {
-            fVY = 1024 * 5;
-            fVX = MainCanvas.getRandom(-2, 2) << 10;
+            fVY = PlatformGameEngine.BIT_MOVE_VALUE * 5;
+            fVX = MainCanvas.getRandom(-2, 2) << PlatformGameEngine.BIT_MOVE;
         }
         switch (type) {
             case TYPE_FROG1:
@@ -303,10 +303,10 @@ public class Enemy {
         int y1 = fPosY;
         int x2 = fPosX + enemyWidth;
         int y2 = fPosY + enemyHeight;
-        x1 = x1 * PlatformGameEngine.sectorWidth / 1024;
-        y1 = y1 * PlatformGameEngine.sectorHeight / 1024;
-        x2 = x2 * PlatformGameEngine.sectorWidth / 1024;
-        y2 = y2 * PlatformGameEngine.sectorHeight / 1024;
+        x1 = x1 * PlatformGameEngine.sectorWidth / PlatformGameEngine.BIT_MOVE_VALUE;
+        y1 = y1 * PlatformGameEngine.sectorHeight / PlatformGameEngine.BIT_MOVE_VALUE;
+        x2 = x2 * PlatformGameEngine.sectorWidth / PlatformGameEngine.BIT_MOVE_VALUE;
+        y2 = y2 * PlatformGameEngine.sectorHeight / PlatformGameEngine.BIT_MOVE_VALUE;
         int sx1 = PlatformGameEngine.screenPositionX;
         int sy1 = PlatformGameEngine.screenPositionY;
         int sx2 = sx1 + PlatformGameEngine.SCREEN_WIDTH;
@@ -339,11 +339,11 @@ public class Enemy {
 
         if ((state == STATE_DIEING && type != TYPE_BOSS) || energy == 0) {
             fVY -= Game.GRAVITY * delta;
-            if (-fVY > Game.MAX_DESCENT_SPEED * 1024) {
-                fVY = -Game.MAX_DESCENT_SPEED * 1024;
+            if (-fVY > Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE) {
+                fVY = -Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE;
             }
-            fPosX += (fVX * delta / 1024);
-            fPosY += (fVY * delta / 1024);
+            fPosX += (fVX * delta / PlatformGameEngine.BIT_MOVE_VALUE);
+            fPosY += (fVY * delta / PlatformGameEngine.BIT_MOVE_VALUE);
             if (fPosY < -enemyHeight) {
                 if (type == TYPE_FISH1 || type == TYPE_FISH2) {
                     fPosX = fStartPosX;
@@ -372,14 +372,14 @@ public class Enemy {
         if (type != TYPE_BOSS || state != STATE_DIEING) {
             //gravity for each type except hit boss
             fVY -= Game.GRAVITY * delta;
-            if (-fVY > Game.MAX_DESCENT_SPEED * 1024) {
-                fVY = -Game.MAX_DESCENT_SPEED * 1024;
+            if (-fVY > Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE) {
+                fVY = -Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE;
             }
         }
 
         //may collide up when fVY>0
         if (fVY > 0) {
-            int fNewPosY = fPosY + (fVY * delta / 1024);
+            int fNewPosY = fPosY + (fVY * delta / PlatformGameEngine.BIT_MOVE_VALUE);
             if (type == TYPE_JUMPING_FROG || type == TYPE_BOSS) {
                 //check collision if jumping frog
                 int fPosX2 = fPosX + enemyWidth / 2;
@@ -391,7 +391,7 @@ public class Enemy {
                     }
                 } else {
                     //jumping frog or boss hit ceiling
-                    fPosY = (PlatformGameEngine.collisionY / 1024 << 10) - enemyHeight;
+                    fPosY = (PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE << PlatformGameEngine.BIT_MOVE) - enemyHeight;
                     fVX = 0;
                     fVY = 0;
                 }
@@ -405,23 +405,23 @@ public class Enemy {
         if (type == TYPE_JUMPING_FROG || type == TYPE_BOSS) {
             //jumping frog movement			
             if (fVX != 0) {
-                int fNewPosX1 = fPosX + (fVX * delta / 1024);
+                int fNewPosX1 = fPosX + (fVX * delta / PlatformGameEngine.BIT_MOVE_VALUE);
                 int fNewPosX2 = fNewPosX1 + enemyWidth - 1;
                 if (fNewPosX1 < 0) {
                     fPosX = 0;
                     fVX = 0;
-                } else if (fNewPosX1 + enemyWidth >= (PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH) << 10) {
-                    fPosX = (PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH << 10) - enemyWidth;
+                } else if (fNewPosX1 + enemyWidth >= (PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH) << PlatformGameEngine.BIT_MOVE) {
+                    fPosX = (PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH << PlatformGameEngine.BIT_MOVE) - enemyWidth;
                     fVX = 0;
                 } else {
                     boolean rightCollide = PlatformGameEngine.isCollide(fPosX, fPosY, fNewPosX1, fPosY, PlatformGameEngine.COLLIDE_TYPE_RIGHT);
                     if (rightCollide) {
-                        fPosX = (PlatformGameEngine.collisionX / 1024 + 1) << 10;
+                        fPosX = (PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE + 1) << PlatformGameEngine.BIT_MOVE;
                         fVX = 0;
                     } else {
                         boolean leftCollide = PlatformGameEngine.isCollide(fPosX + enemyWidth - 1, fPosY, fNewPosX2, fPosY, PlatformGameEngine.COLLIDE_TYPE_LEFT);
                         if (leftCollide) {
-                            fPosX = ((PlatformGameEngine.collisionX / 1024) << 10) - enemyWidth;
+                            fPosX = ((PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE) << PlatformGameEngine.BIT_MOVE) - enemyWidth;
                             fVX = 0;
                         } else {
                             fPosX = fNewPosX1;
@@ -433,7 +433,7 @@ public class Enemy {
 
         if (type == TYPE_FISH1 || type == TYPE_FISH2) {
             //skip wall collision
-            fPosX += (fVX * delta / 1024);
+            fPosX += (fVX * delta / PlatformGameEngine.BIT_MOVE_VALUE);
         }
 
         if (state == STATE_WALKING && type != TYPE_JUMPING_FROG && type != TYPE_BOSS) {
@@ -464,7 +464,7 @@ public class Enemy {
             Special s = null;
             boolean isCollide = PlatformGameEngine.isCollide(fPosX + k, fPosY2, fNewPosX + k, fPosY2, collType);
             if (isCollide) {
-                s = Game.findSpecial(PlatformGameEngine.collisionX / 1024, PlatformGameEngine.collisionY / 1024);
+                s = Game.findSpecial(PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE, PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE);
             }
             if ((isCollide && (s == null || s.getType() != Special.TYPE_STONE)) 
                 || (type != TYPE_FROG1 && PlatformGameEngine.isOutOffMapX(fNewPosX + k))) 
@@ -524,7 +524,7 @@ public class Enemy {
         if (state == STATE_WALKING && (type == TYPE_JUMPING_FROG || type == TYPE_BOSS)) {
             int x = Game.fPlayerPosX + Game.playerWidth / 2 - (fPosX + enemyWidth / 2);
             //notice player when near
-            if (!isSawPlayer && Math.abs(x / 1024) < 12) {
+            if (!isSawPlayer && Math.abs(x / PlatformGameEngine.BIT_MOVE_VALUE) < 12) {
                 isSawPlayer = true;
             }
             int time = 200;
@@ -539,14 +539,14 @@ public class Enemy {
                     maxSpeed = 10; //px per frame
                 }
                 int p = 3; //x3 speed for Y
-                int v = Game.sqrtInt(Math.abs(x) * 48 / (2 * p), 0, maxSpeed << 10);
+                int v = Game.sqrtInt(Math.abs(x) * 48 / (2 * p), 0, maxSpeed << PlatformGameEngine.BIT_MOVE);
 
                 v *= 32;
-                if (v > maxSpeed << 10) {
-                    v = maxSpeed << 10;
+                if (v > maxSpeed << PlatformGameEngine.BIT_MOVE) {
+                    v = maxSpeed << PlatformGameEngine.BIT_MOVE;
                 }
-                if (v < minSpeed << 10) {
-                    v = minSpeed << 10;
+                if (v < minSpeed << PlatformGameEngine.BIT_MOVE) {
+                    v = minSpeed << PlatformGameEngine.BIT_MOVE;
                 }
                 fVY = v * p;
                 fVX = v; //player at right side
@@ -601,7 +601,7 @@ public class Enemy {
         //max start attack
         if ((state == STATE_WALKING || state == STATE_WAITING) && (type == TYPE_MAX || type == TYPE_MAX_TNT)) {
             int x = Game.fPlayerPosX - fPosX;
-            if (Math.abs(x / 1024) < 12 && ammoTime <= 0) {
+            if (Math.abs(x / PlatformGameEngine.BIT_MOVE_VALUE) < 12 && ammoTime <= 0) {
                 newState = STATE_ATTACKING;
             }
         }
@@ -628,27 +628,27 @@ public class Enemy {
                     particleType = Particle.TYPE_STONE;
                     int maxSpeed = 10; //px per frame
                     int maxSpeedY = maxSpeed * 2; //px per frame
-                    vx = maxSpeed << 10;
+                    vx = maxSpeed << PlatformGameEngine.BIT_MOVE;
                     if (x < 0) {
                         vx = -vx;
                     }
-                    vy = (x2 * 48 / (2 * vx)) << 10;
-                    if (vy > maxSpeedY << 10) {
-                        vy = maxSpeedY << 10;
+                    vy = (x2 * 48 / (2 * vx)) << PlatformGameEngine.BIT_MOVE;
+                    if (vy > maxSpeedY << PlatformGameEngine.BIT_MOVE) {
+                        vy = maxSpeedY << PlatformGameEngine.BIT_MOVE;
                     }
                 } else {
                     particleType = Particle.TYPE_TNT;
                     int maxSpeed = 4; //px per frame
                     int maxSpeedY = 13; //px per frame
                     //use y as priority
-                    vy = maxSpeedY << 10;
-                    vx = (x2 * 48 / (2 * vy)) << 10;
+                    vy = maxSpeedY << PlatformGameEngine.BIT_MOVE;
+                    vx = (x2 * 48 / (2 * vy)) << PlatformGameEngine.BIT_MOVE;
 
-                    if (vx > maxSpeed << 10) {
-                        vx = maxSpeed << 10;
+                    if (vx > maxSpeed << PlatformGameEngine.BIT_MOVE) {
+                        vx = maxSpeed << PlatformGameEngine.BIT_MOVE;
                     }
-                    if (-vx > maxSpeed << 10) {
-                        vx = -maxSpeed << 10;
+                    if (-vx > maxSpeed << PlatformGameEngine.BIT_MOVE) {
+                        vx = -maxSpeed << PlatformGameEngine.BIT_MOVE;
                     }
                 }
 
@@ -683,9 +683,9 @@ public class Enemy {
                 fPosX = fStartPosX;
                 fPosY = fStartPosY;
                 //start jump
-                fVY = 30 << 10;
+                fVY = 30 << PlatformGameEngine.BIT_MOVE;
                 if (type == TYPE_FISH2) {
-                    fVX = -5 << 10;
+                    fVX = -5 << PlatformGameEngine.BIT_MOVE;
                 } else {
                     fVX = 0;
                 }
@@ -699,7 +699,7 @@ public class Enemy {
 
         //check ground falling for all types
         if (fVY < 0) {
-            int fNewPosY = fPosY + (fVY * delta / 1024);
+            int fNewPosY = fPosY + (fVY * delta / PlatformGameEngine.BIT_MOVE_VALUE);
             if (type == TYPE_FISH1 || type == TYPE_FISH2) {
                 //fly over walls
                 fPosY = fNewPosY;
@@ -707,7 +707,7 @@ public class Enemy {
                 //land on ground
                 int fPosX2 = fPosX + enemyWidth / 2;
                 if (fNewPosY != fPosY) {
-                    int fZeroPosY = (fPosY / 1024) << 10;
+                    int fZeroPosY = (fPosY / PlatformGameEngine.BIT_MOVE_VALUE) << PlatformGameEngine.BIT_MOVE;
                     if (fZeroPosY < fNewPosY) {
                         fZeroPosY = fPosY;
                     }
@@ -717,14 +717,14 @@ public class Enemy {
                         || PlatformGameEngine.isOutOffMapX(fPosX2))
                     {
                         //touch ground
-                        fPosY = (PlatformGameEngine.collisionY / 1024 + 1) << 10;
+                        fPosY = (PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE + 1) << PlatformGameEngine.BIT_MOVE;
                         fVX = 0;
                         fVY = 0;
                         if (state == STATE_JUMPING_OR_FALLING) {
                             //choose walking direction
                             if (type == TYPE_FROG1) {
-                                Special left = Game.findSpecial((fPosX - 1) / 1024, fPosY / 1024);
-                                Special right = Game.findSpecial((fPosX + enemyWidth) / 1024, fPosY / 1024);
+                                Special left = Game.findSpecial((fPosX - 1) / PlatformGameEngine.BIT_MOVE_VALUE, fPosY / PlatformGameEngine.BIT_MOVE_VALUE);
+                                Special right = Game.findSpecial((fPosX + enemyWidth) / PlatformGameEngine.BIT_MOVE_VALUE, fPosY / PlatformGameEngine.BIT_MOVE_VALUE);
                                 if (left != null && left.getType() == Special.TYPE_STONE) {
                                     isTurnRight = 1;
                                 } else {
@@ -774,8 +774,8 @@ public class Enemy {
         }
 
         //convert to screen
-        int x = (fPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
-        int yr = (fPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
+        int x = (fPosX * PlatformGameEngine.sectorWidth / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionX;
+        int yr = (fPosY * PlatformGameEngine.sectorHeight / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionY;
         //relative position position to screen down
         int y = PlatformGameEngine.SCREEN_HEIGHT - yr - enemyHeightInPixels + 1;
                 

@@ -428,20 +428,20 @@ public class Game extends PlatformGameEngine
 
 				if(type == 1)
 				{
-					fPlayerPosX = posX << 10;
-					fPlayerPosY = posY << 10;
+					fPlayerPosX = posX << BIT_MOVE;
+					fPlayerPosY = posY << BIT_MOVE;
 					fPlayerPrevPosX = fPlayerPosX;
 					fPlayerPrevPosY = fPlayerPosY; 
 				}
 				else if(type >= 2 && type <= 11)
 				{
-					enemies[e] = new Enemy(type - 2, posX << 10, posY << 10, enemiesAnim[type - 2]);
+					enemies[e] = new Enemy(type - 2, posX << BIT_MOVE, posY << BIT_MOVE, enemiesAnim[type - 2]);
 					e++;
 
 					if(type - 2 == Enemy.TYPE_BOSS)
 					{
 						isBoss = true;
-						specials[s] = new Special(Special.TYPE_KEY, -1, -1, -1 * 1024, -1 * 1024, specialsAnim[Special.TYPE_KEY]);
+						specials[s] = new Special(Special.TYPE_KEY, -1, -1, -1 * BIT_MOVE_VALUE, -1 * BIT_MOVE_VALUE, specialsAnim[Special.TYPE_KEY]);
 						s++;
 						isExitLock = true;
 					}
@@ -451,7 +451,7 @@ public class Game extends PlatformGameEngine
 					int _type = type - 12;
 					if(type == 29)
 						_type = Special.TYPE_SPRING_SMALL_UP;
-					specials[s] = new Special(_type, posX, posY, (posX << 10), (posY << 10), specialsAnim[_type]);
+					specials[s] = new Special(_type, posX, posY, (posX << BIT_MOVE), (posY << BIT_MOVE), specialsAnim[_type]);
 					s++;
 					if(type - 12 == Special.TYPE_KEY)
 						isExitLock = true;
@@ -586,8 +586,8 @@ public class Game extends PlatformGameEngine
 
 		tickProgressBar(900);
 
-		playerWidth = (playerWidthInPixels << 10) / PlatformGameEngine.sectorWidth;
-		playerHeight = (playerHeightInPixels << 10) / PlatformGameEngine.sectorHeight;
+		playerWidth = (playerWidthInPixels << BIT_MOVE) / PlatformGameEngine.sectorWidth;
+		playerHeight = (playerHeightInPixels << BIT_MOVE) / PlatformGameEngine.sectorHeight;
 
 		endTable = false;
 
@@ -898,10 +898,10 @@ public class Game extends PlatformGameEngine
 		if(isDieing)
 		{
 			fPlayerVY -= PLAYER_GRAVITY * delta;
-			if(-fPlayerVY > KILLED_SPEED * 1024)
-				fPlayerVY = -KILLED_SPEED * 1024;
-			fPlayerPosX += fPlayerVX * delta / 1024;
-			fPlayerPosY += fPlayerVY * delta / 1024;
+			if(-fPlayerVY > KILLED_SPEED * BIT_MOVE_VALUE)
+				fPlayerVY = -KILLED_SPEED * BIT_MOVE_VALUE;
+			fPlayerPosX += fPlayerVX * delta / BIT_MOVE_VALUE;
+			fPlayerPosY += fPlayerVY * delta / BIT_MOVE_VALUE;
 		}
 
 		if(fPlayerPosY < - playerHeight)
@@ -944,8 +944,8 @@ public class Game extends PlatformGameEngine
 		if(isPlayerJumping)
 		{
 			playerJumpTime += delta;
-			if(fPlayerVY < PLAYER_JUMPING_SPEED * 1024)
-				fPlayerVY = PLAYER_JUMPING_SPEED * 1024;
+			if(fPlayerVY < PLAYER_JUMPING_SPEED * BIT_MOVE_VALUE)
+				fPlayerVY = PLAYER_JUMPING_SPEED * BIT_MOVE_VALUE;
 
 			if(playerJumpTime >= playerMaxJumpTime || !actUp)
 			{
@@ -959,21 +959,21 @@ public class Game extends PlatformGameEngine
 			isPlayerJumping = true;
 			lastJumpfPosX = fPlayerPosX;
 
-			if(fPlayerVY < PLAYER_JUMPING_SPEED * 1024)
-				fPlayerVY = PLAYER_JUMPING_SPEED * 1024;
+			if(fPlayerVY < PLAYER_JUMPING_SPEED * BIT_MOVE_VALUE)
+				fPlayerVY = PLAYER_JUMPING_SPEED * BIT_MOVE_VALUE;
 
-			playerMaxJumpTime = PLAYER_MAX_JUMP_TIME + PLAYER_JUMP_TIME_BONUS * Math.abs(fPlayerVX) / (PLAYER_MAX_SPEED * 1024);
+			playerMaxJumpTime = PLAYER_MAX_JUMP_TIME + PLAYER_JUMP_TIME_BONUS * Math.abs(fPlayerVX) / (PLAYER_MAX_SPEED * BIT_MOVE_VALUE);
 			playerJumpTime = 0;
 		}
 
 		if(!isPlayerJumping && (!playerOutOfScreenAllowed || fPlayerPosX > 0))
 		{
 			fPlayerVY -= PLAYER_GRAVITY * delta;
-			if(-fPlayerVY > MAX_DESCENT_SPEED * 1024)
-				fPlayerVY = -MAX_DESCENT_SPEED * 1024;
+			if(-fPlayerVY > MAX_DESCENT_SPEED * BIT_MOVE_VALUE)
+				fPlayerVY = -MAX_DESCENT_SPEED * BIT_MOVE_VALUE;
 		}
 
-		int fNewPosY = fPlayerPosY + fPlayerVY * delta / 1024;
+		int fNewPosY = fPlayerPosY + fPlayerVY * delta / BIT_MOVE_VALUE;
 		int fPosX = fPlayerPosX + playerWidth / 2;
 		if(fNewPosY != fPlayerPosY && fPlayerVY > 0)
 		{
@@ -989,7 +989,7 @@ public class Game extends PlatformGameEngine
 
 				updateSpecialsFromCollision(COLLIDE_TYPE_DOWN);
 
-				fPlayerPosY = (collisionY / 1024 << 10) - playerHeight;
+				fPlayerPosY = (collisionY / BIT_MOVE_VALUE << BIT_MOVE) - playerHeight;
 			}
 			else
 			 fPlayerPosY = fNewPosY;
@@ -1003,11 +1003,11 @@ public class Game extends PlatformGameEngine
 
 		if(actRight && !actLeft && fPlayerVX >= 0)
 		{
-			if(fPlayerVX < playerMaxSpeed << 10)
+			if(fPlayerVX < playerMaxSpeed << BIT_MOVE)
 			{
 				fPlayerVX += PLAYER_ACCELERATE * delta;
-				if(fPlayerVX > playerMaxSpeed << 10)
-					fPlayerVX = playerMaxSpeed << 10;
+				if(fPlayerVX > playerMaxSpeed << BIT_MOVE)
+					fPlayerVX = playerMaxSpeed << BIT_MOVE;
 			}
 
 			if(isPlayerOnFloor)
@@ -1023,11 +1023,11 @@ public class Game extends PlatformGameEngine
 		else
 		if(!actRight && actLeft && fPlayerVX <= 0)
 		{
-			if(-fPlayerVX < playerMaxSpeed << 10)
+			if(-fPlayerVX < playerMaxSpeed << BIT_MOVE)
 			{
 				fPlayerVX -= PLAYER_ACCELERATE * delta;
-				if(-fPlayerVX > playerMaxSpeed << 10)
-					fPlayerVX = -playerMaxSpeed << 10;
+				if(-fPlayerVX > playerMaxSpeed << BIT_MOVE)
+					fPlayerVX = -playerMaxSpeed << BIT_MOVE;
 			}
 
 			if(isPlayerOnFloor)
@@ -1114,7 +1114,7 @@ public class Game extends PlatformGameEngine
 
 		if(fPlayerVX != 0)
 		{
-			int fNewPosX1 = fPlayerPosX + fPlayerVX * delta / 1024; 
+			int fNewPosX1 = fPlayerPosX + fPlayerVX * delta / BIT_MOVE_VALUE; 
 			if(fNewPosX1 != fPlayerPosX)
 			{
 				int fNewPosX2 = fNewPosX1 + playerWidth - 1;
@@ -1122,16 +1122,16 @@ public class Game extends PlatformGameEngine
 				boolean leftCollide;
 				boolean rightCollide;
 
-				if(fNewPosX1 < 1 * 1024 && !playerOutOfScreenAllowed)
+				if(fNewPosX1 < 1 * BIT_MOVE_VALUE && !playerOutOfScreenAllowed)
 				{
-					fPlayerPosX = 1 * 1024;
+					fPlayerPosX = 1 * BIT_MOVE_VALUE;
 					fPlayerVX = 0;
 					playerNewAnim = PLAYER_ANIM_IDLE;
 				}
 				else
-				if(fNewPosX1 + playerWidth >= (levelWidth * BOARD_WIDTH - 1) * 1024 && !playerOutOfScreenAllowed)
+				if(fNewPosX1 + playerWidth >= (levelWidth * BOARD_WIDTH - 1) * BIT_MOVE_VALUE && !playerOutOfScreenAllowed)
 				{
-					fPlayerPosX = (levelWidth * BOARD_WIDTH - 1) * 1024 - playerWidth;
+					fPlayerPosX = (levelWidth * BOARD_WIDTH - 1) * BIT_MOVE_VALUE - playerWidth;
 					fPlayerVX = 0;
 					playerNewAnim = PLAYER_ANIM_IDLE;
 				}
@@ -1143,7 +1143,7 @@ public class Game extends PlatformGameEngine
 
 					updateSpecialsFromCollision(COLLIDE_TYPE_LEFT);
 
-					int fPlayerPosX2 = (collisionX / 1024 << 10) - playerWidth;
+					int fPlayerPosX2 = (collisionX / BIT_MOVE_VALUE << BIT_MOVE) - playerWidth;
 
 					fPlayerPosX -= PLAYER_PUSHING_SPEED * delta;
 					if(fPlayerPosX < fPlayerPosX2)
@@ -1157,7 +1157,7 @@ public class Game extends PlatformGameEngine
 
 					updateSpecialsFromCollision(COLLIDE_TYPE_RIGHT);
 
-					int fPlayerPosX2 = (collisionX / 1024 + 1) << 10;
+					int fPlayerPosX2 = (collisionX / BIT_MOVE_VALUE + 1) << BIT_MOVE;
 
 					fPlayerPosX += PLAYER_PUSHING_SPEED * delta;
 					if(fPlayerPosX > fPlayerPosX2)
@@ -1180,7 +1180,7 @@ public class Game extends PlatformGameEngine
 
 			if(leftCollide & !rightCollide)
 			{
-				int fPlayerPosX2 = (fPlayerPosX / 1024 + 1) << 10;
+				int fPlayerPosX2 = (fPlayerPosX / BIT_MOVE_VALUE + 1) << BIT_MOVE;
 				fPlayerPosX2 -= playerWidth;
 
 				int fPlayerPosXP = fPlayerPosX - PLAYER_PUSHING_SPEED * delta;
@@ -1188,36 +1188,36 @@ public class Game extends PlatformGameEngine
 					fPlayerPosXP = fPlayerPosX2;
 
 				if(isPointCollide(fPlayerPosXP, fPlayerPosY, COLLIDE_TYPE_RIGHT))
-					fPlayerPosX = (fPlayerPosXP / 1024) + 1 << 10;
+					fPlayerPosX = (fPlayerPosXP / BIT_MOVE_VALUE) + 1 << BIT_MOVE;
 				else
 					fPlayerPosX = fPlayerPosXP;
 			}
 
 			if(!leftCollide & rightCollide)
 			{
-				int fPlayerPosX2 = (fPlayerPosX / 1024) + 1 << 10;
+				int fPlayerPosX2 = (fPlayerPosX / BIT_MOVE_VALUE) + 1 << BIT_MOVE;
 
 				int fPlayerPosXP = fPlayerPosX + PLAYER_PUSHING_SPEED * delta;
 				if(fPlayerPosXP > fPlayerPosX2)
 					fPlayerPosXP = fPlayerPosX2;
 
 				if(isPointCollide(fPlayerPosXP + playerWidth - 1, fPlayerPosY, COLLIDE_TYPE_LEFT))
-					fPlayerPosX = ((fPlayerPosXP + playerWidth - 1) / 1024 << 10) - playerWidth;
+					fPlayerPosX = ((fPlayerPosXP + playerWidth - 1) / BIT_MOVE_VALUE << BIT_MOVE) - playerWidth;
 				else
 					fPlayerPosX = fPlayerPosXP;
 			}
 		}
 
-		fNewPosY = fPlayerPosY + fPlayerVY * delta / 1024;
+		fNewPosY = fPlayerPosY + fPlayerVY * delta / BIT_MOVE_VALUE;
 		fPosX = fPlayerPosX + playerWidth / 2;
 		if(fNewPosY != fPlayerPosY && fPlayerVY < 0)
 		{
-			int fZeroPosY = ((fPlayerPosY / 1024) << 10);
+			int fZeroPosY = ((fPlayerPosY / BIT_MOVE_VALUE) << BIT_MOVE);
 			if(fZeroPosY < fNewPosY)
 				fZeroPosY = fPlayerPosY;
 
 			boolean collide = isCollide(fPosX, fZeroPosY - 1, fPosX, fNewPosY, COLLIDE_TYPE_UP);
-			if(collide  && fPlayerPosY / 1024 > collisionY / 1024)
+			if(collide  && fPlayerPosY / BIT_MOVE_VALUE > collisionY / BIT_MOVE_VALUE)
 			{
 				isPlayerOnFloor = true;
 
@@ -1229,7 +1229,7 @@ public class Game extends PlatformGameEngine
 
 				updateSpecialsFromCollision(COLLIDE_TYPE_UP);
 
-				fPlayerPosY = (collisionY / 1024 + 1) << 10;
+				fPlayerPosY = (collisionY / BIT_MOVE_VALUE + 1) << BIT_MOVE;
 			} else
 			{
 				fPlayerPosY = fNewPosY;
@@ -1264,11 +1264,11 @@ public class Game extends PlatformGameEngine
 
 		int fCameraNewPosX, fCameraNewPosY;
 		if(isPlayerTurnRight == 1)
-			fCameraNewPosX = fPlayerPosX + playerWidth / 2 - (70 * 1024) / sectorWidth;
+			fCameraNewPosX = fPlayerPosX + playerWidth / 2 - (70 * BIT_MOVE_VALUE) / sectorWidth;
 		else
-			fCameraNewPosX = fPlayerPosX + playerWidth / 2 - (105 * 1024) / sectorWidth;
+			fCameraNewPosX = fPlayerPosX + playerWidth / 2 - (105 * BIT_MOVE_VALUE) / sectorWidth;
 
-		fCameraNewPosY = fPlayerPosY - (104 * 1024) / sectorHeight;
+		fCameraNewPosY = fPlayerPosY - (104 * BIT_MOVE_VALUE) / sectorHeight;
 
 		if(!firstTime)
 		{
@@ -1309,24 +1309,24 @@ public class Game extends PlatformGameEngine
 		if(fPlayerPosY < fCameraPosY)
 			fCameraPosY = fPlayerPosY;
 
-		if(fPlayerPosX + playerWidth > fCameraPosX + (SCREEN_WIDTH * 1024) / sectorWidth)
-			fCameraPosX = fPlayerPosX + playerWidth - (SCREEN_WIDTH * 1024) / sectorWidth;
+		if(fPlayerPosX + playerWidth > fCameraPosX + (SCREEN_WIDTH * BIT_MOVE_VALUE) / sectorWidth)
+			fCameraPosX = fPlayerPosX + playerWidth - (SCREEN_WIDTH * BIT_MOVE_VALUE) / sectorWidth;
 
-		if(fPlayerPosY + playerHeight > fCameraPosY + (SCREEN_HEIGHT * 1024) / sectorHeight)
-			fCameraPosY = fPlayerPosY + playerHeight - (SCREEN_HEIGHT * 1024) / sectorHeight;
+		if(fPlayerPosY + playerHeight > fCameraPosY + (SCREEN_HEIGHT * BIT_MOVE_VALUE) / sectorHeight)
+			fCameraPosY = fPlayerPosY + playerHeight - (SCREEN_HEIGHT * BIT_MOVE_VALUE) / sectorHeight;
 
-		if(fCameraPosX < 1 * 1024)
-			fCameraPosX = 1 * 1024;
+		if(fCameraPosX < 1 * BIT_MOVE_VALUE)
+			fCameraPosX = 1 * BIT_MOVE_VALUE;
 
-		int maxX = levelWidth * BOARD_WIDTH * 1024 - (SCREEN_WIDTH * 1024) / sectorWidth;
-		if(fCameraPosX > maxX - 1 * 1024)
-			fCameraPosX = maxX - 1 * 1024;
+		int maxX = levelWidth * BOARD_WIDTH * BIT_MOVE_VALUE - (SCREEN_WIDTH * BIT_MOVE_VALUE) / sectorWidth;
+		if(fCameraPosX > maxX - 1 * BIT_MOVE_VALUE)
+			fCameraPosX = maxX - 1 * BIT_MOVE_VALUE;
 
-		if(fCameraPosY < 1 * 1024)
-			fCameraPosY = 1 * 1024;
+		if(fCameraPosY < 1 * BIT_MOVE_VALUE)
+			fCameraPosY = 1 * BIT_MOVE_VALUE;
 
-		screenPositionX = (fCameraPosX * sectorWidth) >> 10;
-		screenPositionY = (fCameraPosY * sectorHeight) >> 10;
+		screenPositionX = (fCameraPosX * sectorWidth) >> BIT_MOVE;
+		screenPositionY = (fCameraPosY * sectorHeight) >> BIT_MOVE;
 
 		if(shakingTime > 0)
 		{
@@ -1334,8 +1334,8 @@ public class Game extends PlatformGameEngine
 			if(shakingTime < 0)
 				shakingTime = 0;
 
-			int shakeX = cos(shakingTime) * sectorWidth * 2 / (3 * 1024);
-			int shakeY = sin(shakingTime * 2) * sectorHeight * 2 / (3 * 1024);
+			int shakeX = cos(shakingTime) * sectorWidth * 2 / (3 * BIT_MOVE_VALUE);
+			int shakeY = sin(shakingTime * 2) * sectorHeight * 2 / (3 * BIT_MOVE_VALUE);
 
 			if(shakingTime < 500)
 			{
@@ -1353,7 +1353,7 @@ public class Game extends PlatformGameEngine
 			if(littleShakingTime < 0)
 				littleShakingTime = 0;
 
-			screenPositionY  += (sin(littleShakingTime) * sectorHeight) / (3 * 1024);
+			screenPositionY  += (sin(littleShakingTime) * sectorHeight) / (3 * BIT_MOVE_VALUE);
 		}
 	}
 
@@ -1419,10 +1419,10 @@ public class Game extends PlatformGameEngine
 
 		int playerX2 = fPlayerPosX + playerWidth - 1;
 		int playerY2 = fPlayerPosY + playerHeight - 1;
-		int screenPosX1 = (screenPositionX << 10) / sectorWidth;
-		int screenPosY1 = (screenPositionY << 10) / sectorHeight;
-		int screenPosX2 = screenPosX1 + (SCREEN_WIDTH * 1024) / sectorWidth;
-		int screenPosY2 = screenPosY1 + (SCREEN_HEIGHT * 1024) / sectorHeight;
+		int screenPosX1 = (screenPositionX << BIT_MOVE) / sectorWidth;
+		int screenPosY1 = (screenPositionY << BIT_MOVE) / sectorHeight;
+		int screenPosX2 = screenPosX1 + (SCREEN_WIDTH * BIT_MOVE_VALUE) / sectorWidth;
+		int screenPosY2 = screenPosY1 + (SCREEN_HEIGHT * BIT_MOVE_VALUE) / sectorHeight;
 
 		int fPlayerPrevX2 = fPlayerPrevPosX + playerWidth - 1;
 		int fPlayerPrevY2 = fPlayerPrevPosY + playerHeight - 1;
@@ -1499,8 +1499,8 @@ public class Game extends PlatformGameEngine
 							{
 								enemies[i].die();
 
-								if(fPlayerVY < HIT_SOMEONE_SPEED << 10)
-									fPlayerVY = HIT_SOMEONE_SPEED << 10;
+								if(fPlayerVY < HIT_SOMEONE_SPEED << BIT_MOVE)
+									fPlayerVY = HIT_SOMEONE_SPEED << BIT_MOVE;
 								playerDescentTime = 0;
 
 								if(enemies[i].getType() == Enemy.TYPE_BOSS && !enemies[i].isAlive())
@@ -1509,7 +1509,7 @@ public class Game extends PlatformGameEngine
 										if(specials[j].getType() == Special.TYPE_KEY)
 										{
 											int x = enemies[i].getfPosX() + (enemies[i].getWidth() - specials[j].getWidth()) / 2;
-											specials[j].setfPos(x, 20 << 10);
+											specials[j].setfPos(x, 20 << BIT_MOVE);
 											specials[j].setKeyMovable(true);
 										}
 								}
@@ -1556,13 +1556,13 @@ public class Game extends PlatformGameEngine
 			}
 		}
 
-		int exitX1 = exitPosX << 10;
-		int exitY1 = exitPosY << 10;
+		int exitX1 = exitPosX << BIT_MOVE;
+		int exitY1 = exitPosY << BIT_MOVE;
 		int exitX2 = exitX1 + 2048;
 		int exitY2 = exitY1 + 2048;
 
 		if(isBigExit)
-			exitY2 += 1024;
+			exitY2 += BIT_MOVE_VALUE;
 
 		if(	(isPointInRect(fPlayerPosX, fPlayerPosY, exitX1, exitY1, exitX2, exitY2)) ||
 			(isPointInRect(playerX2, fPlayerPosY, exitX1, exitY1, exitX2, exitY2)) ||
@@ -1610,15 +1610,15 @@ public class Game extends PlatformGameEngine
 
 	private void randomRain(int index, boolean onScreen)
 	{
-		int maxY = fCameraPosY + (SCREEN_HEIGHT * 1024) / sectorHeight;
+		int maxY = fCameraPosY + (SCREEN_HEIGHT * BIT_MOVE_VALUE) / sectorHeight;
 		if(onScreen)
 		{
 			rainY[index] = MainCanvas.getRandom(fCameraPosY, maxY);
 		} else
 			rainY[index] = maxY;
 
-		int x1 = fCameraPosX - 10 * 1024;
-		int x2 = x1 + (SCREEN_WIDTH * 1024) / sectorWidth + 20 * 1024;
+		int x1 = fCameraPosX - 10 * BIT_MOVE_VALUE;
+		int x2 = x1 + (SCREEN_WIDTH * BIT_MOVE_VALUE) / sectorWidth + 20 * BIT_MOVE_VALUE;
 
 		rainX[index] = MainCanvas.getRandom(x1, x2);
 		rainHeight[index] = RAIN_HEIGHT;
@@ -1635,14 +1635,14 @@ public class Game extends PlatformGameEngine
 			else
 			{
 				int c1, c2;
-				if( ((c1 = rainY[i] / 1024) != (c2 = newY / 1024)) && (isCollide(rainX[i], rainY[i], rainX[i], newY, COLLIDE_TYPE_UP)) )
+				if( ((c1 = rainY[i] / BIT_MOVE_VALUE) != (c2 = newY / BIT_MOVE_VALUE)) && (isCollide(rainX[i], rainY[i], rainX[i], newY, COLLIDE_TYPE_UP)) )
 				{
 					if(rainHeight[i] == RAIN_HEIGHT && MainCanvas.getRandom(0, 2) != 0)
 					{
 						rainY[i] = newY;
 					} else
 					{
-						rainY[i] = (collisionY / 1024 + 1) << 10;
+						rainY[i] = (collisionY / BIT_MOVE_VALUE + 1) << BIT_MOVE;
 						rainHeight[i] -= rainY[i] - newY;
 						if(rainHeight[i] <= 0)
 							randomRain(i, false);
@@ -1682,8 +1682,8 @@ public class Game extends PlatformGameEngine
 			playerDescentTime = 0;
 			energy--;
 
-			if(fPlayerVY < HIT_BY_SOMEONE_SPEED << 10)
-				fPlayerVY = HIT_BY_SOMEONE_SPEED << 10;
+			if(fPlayerVY < HIT_BY_SOMEONE_SPEED << BIT_MOVE)
+				fPlayerVY = HIT_BY_SOMEONE_SPEED << BIT_MOVE;
 
 			if(energy <= 0)
 				kill();
@@ -1702,8 +1702,8 @@ public class Game extends PlatformGameEngine
 		energy = 0;
 		playerActiveAnim = PLAYER_ANIM_IDLE;
 
-		fPlayerVY = KILLED_SPEED << 10;
-		fPlayerVX += MainCanvas.getRandom(-2, 2) << 10;
+		fPlayerVY = KILLED_SPEED << BIT_MOVE;
+		fPlayerVX += MainCanvas.getRandom(-2, 2) << BIT_MOVE;
 		isDieing = true;
 	}
 
@@ -1732,8 +1732,8 @@ public class Game extends PlatformGameEngine
 		if(addedScore == 2000)
 			text = "2000";
 
-		int x = posX + (width - ((BPFontReader.getTextWidth(text, ALPHABET_IN_GAME, letterSpacing) << 10) / sectorWidth)) / 2;
-		int y = posY + (height - ((BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) << 10) / sectorHeight)) / 2;
+		int x = posX + (width - ((BPFontReader.getTextWidth(text, ALPHABET_IN_GAME, letterSpacing) << BIT_MOVE) / sectorWidth)) / 2;
+		int y = posY + (height - ((BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) << BIT_MOVE) / sectorHeight)) / 2;
 
 		createLabel(text, x, y);
 	}
@@ -1744,8 +1744,8 @@ public class Game extends PlatformGameEngine
 
 		String text = BPFontReader.getStringFromOffsets(TEXT_GREAT);
 
-		int x = posX + (width - ((BPFontReader.getTextWidth(text, ALPHABET_IN_GAME, letterSpacing) << 10) / sectorWidth)) / 2;
-		int y = posY + (height - ((BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) << 10) / sectorHeight)) / 2;
+		int x = posX + (width - ((BPFontReader.getTextWidth(text, ALPHABET_IN_GAME, letterSpacing) << BIT_MOVE) / sectorWidth)) / 2;
+		int y = posY + (height - ((BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME) << BIT_MOVE) / sectorHeight)) / 2;
 
 		createLabel(text, x, y);
 	}
@@ -1991,8 +1991,8 @@ public class Game extends PlatformGameEngine
 		}
 		
 		int anim = playerActiveAnim * 2 + isPlayerTurnRight;
-		int x = fPlayerPosX * PlatformGameEngine.sectorWidth / 1024 - PlatformGameEngine.screenPositionX;
-		int yr = fPlayerPosY * PlatformGameEngine.sectorHeight / 1024 - PlatformGameEngine.screenPositionY;
+		int x = fPlayerPosX * PlatformGameEngine.sectorWidth / BIT_MOVE_VALUE - PlatformGameEngine.screenPositionX;
+		int yr = fPlayerPosY * PlatformGameEngine.sectorHeight / BIT_MOVE_VALUE - PlatformGameEngine.screenPositionY;
 		int y = SCREEN_HEIGHT - yr - playerHeightInPixels + 1;
 
 		playerAnim.paintAnimation(anim, playerAnim.correctFrame(anim, playerAnimTime / frameDelay, animType), x, y, false, g);
@@ -2043,8 +2043,8 @@ public class Game extends PlatformGameEngine
 		}
 		
 		int frameDelay = (time1 / 5);
-		int x = posX * PlatformGameEngine.sectorWidth / 1024 - PlatformGameEngine.screenPositionX;
-		int yr = posY * PlatformGameEngine.sectorHeight / 1024 - PlatformGameEngine.screenPositionY;
+		int x = posX * PlatformGameEngine.sectorWidth / BIT_MOVE_VALUE - PlatformGameEngine.screenPositionX;
+		int yr = posY * PlatformGameEngine.sectorHeight / BIT_MOVE_VALUE - PlatformGameEngine.screenPositionY;
 		int y = SCREEN_HEIGHT - yr - bubbleHeightInPixels + 1;
 		
 		bubble.paintAnimation(bubbleType, bubble.correctFrame(bubbleType, time / frameDelay, 1), x, y, false, g);
@@ -2119,10 +2119,10 @@ public class Game extends PlatformGameEngine
 	{
 		for(int i = 0; i < rainX.length; i++)
 		{
-			int height = rainHeight[i] * sectorHeight / 1024;
+			int height = rainHeight[i] * sectorHeight / BIT_MOVE_VALUE;
 
-			int x = rainX[i] * sectorWidth / 1024 - screenPositionX;
-			int yr = rainY[i] * sectorHeight / 1024 - screenPositionY;
+			int x = rainX[i] * sectorWidth / BIT_MOVE_VALUE - screenPositionX;
+			int yr = rainY[i] * sectorHeight / BIT_MOVE_VALUE - screenPositionY;
 			int y = SCREEN_HEIGHT - yr - 1;
 
 			g.setColor(0xdddddd);
@@ -2143,10 +2143,10 @@ public class Game extends PlatformGameEngine
 					int x2 = xs * 3 / 8;
 					int y2 = ys * 3 / 8;
 
-					x1 = x1 * sectorWidth / 1024;
-					y1 = y1 * sectorHeight / 1024;
-					x2 = x2 * sectorWidth / 1024;
-					y2 = y2 * sectorHeight / 1024;
+					x1 = x1 * sectorWidth / BIT_MOVE_VALUE;
+					y1 = y1 * sectorHeight / BIT_MOVE_VALUE;
+					x2 = x2 * sectorWidth / BIT_MOVE_VALUE;
+					y2 = y2 * sectorHeight / BIT_MOVE_VALUE;
 
 					g.setColor(0xdddddd);
 					g.drawLine(x + x1, y + y1, x + x2, y + y2);
@@ -2164,8 +2164,8 @@ public class Game extends PlatformGameEngine
 			if(label[i] != null && labelTimeToLive[i] > 0)
 			{
 				BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME);
-				int x = labelX[i] * sectorWidth / 1024 - screenPositionX;
-				int yr = labelY[i] * sectorHeight / 1024 - screenPositionY;
+				int x = labelX[i] * sectorWidth / BIT_MOVE_VALUE - screenPositionX;
+				int yr = labelY[i] * sectorHeight / BIT_MOVE_VALUE - screenPositionY;
 				int y = SCREEN_HEIGHT - yr - 1;
 				BPFontReader.drawGraphicTextLine(label[i], x, y, ALPHABET_IN_GAME, letterSpacing, g, Graphics.TOP|Graphics.LEFT);
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);

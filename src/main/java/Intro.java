@@ -19,7 +19,7 @@ public class Intro extends Game
 	public static final int CAR_ACCELERATE = 15;
 	
 	private int carfPos;
-	private int carfV = CAR_MAX_SPEED*1024;
+	private int carfV = CAR_MAX_SPEED*BIT_MOVE_VALUE;
 	private int carWidth;
 	private int carHeight;
 	private int carHeightInPixels;
@@ -278,7 +278,7 @@ public class Intro extends Game
 			screenPositionY	= 0;
 			
 			if (carfPos <	0)
-				carfPos	+= carfV*delta/1024;
+				carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 			else
 			{
 				if (carfV > 0 && burglersState == 0)
@@ -286,7 +286,7 @@ public class Intro extends Game
 					carfV -= CAR_BREAKING*delta;
 					if (carfV < 0)
 						carfV = 0;
-					carfPos += carfV*delta/1024;
+					carfPos += carfV*delta/BIT_MOVE_VALUE;
 				}
 				else
 				{
@@ -303,9 +303,9 @@ public class Intro extends Game
 							if (burglersfPosX[i] < carfPos-burglerWidth/2)
 							{
 								burglersfVY[i] -= GRAVITY*delta;
-								if (-burglersfVY[i]	> MAX_DESCENT_SPEED*1024)
-									burglersfVY[i] = -MAX_DESCENT_SPEED*1024;
-								burglersfPosY[i] +=	burglersfVY[i]*delta/1024;
+								if (-burglersfVY[i]	> MAX_DESCENT_SPEED*BIT_MOVE_VALUE)
+									burglersfVY[i] = -MAX_DESCENT_SPEED*BIT_MOVE_VALUE;
+								burglersfPosY[i] +=	burglersfVY[i]*delta/BIT_MOVE_VALUE;
 								if (burglersfPosY[i] <= 2<<BIT_MOVE)
 								{
 									burglersfPosY[i] = 2<<BIT_MOVE;
@@ -343,7 +343,7 @@ public class Intro extends Game
 											burglersfVY[i] = 0;
 									}
 									
-									burglersfPosY[i] +=	burglersfVY[i]*delta/1024;
+									burglersfPosY[i] +=	burglersfVY[i]*delta/BIT_MOVE_VALUE;
 									
 									if (burglersfPosX[i] >= carfPos)
 										burglers--;									
@@ -354,28 +354,28 @@ public class Intro extends Game
 							else if	(burglersState == 1	&& burglers	== 0)
 							{
 								carfV +=  CAR_ACCELERATE*delta;
-								if (carfV >	CAR_MAX_SPEED*1024)
-									carfV =	CAR_MAX_SPEED*1024;
-								carfPos	+= carfV*delta/1024;
+								if (carfV >	CAR_MAX_SPEED*BIT_MOVE_VALUE)
+									carfV =	CAR_MAX_SPEED*BIT_MOVE_VALUE;
+								carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 								
-								if (carfPos	> 15*1024)
+								if (carfPos	> 15*BIT_MOVE_VALUE)
 									burglersState =	2;
 							}
-							else	if (burglersState == 2 && fPlayerPosX	<5*1024)
+							else	if (burglersState == 2 && fPlayerPosX	<5*BIT_MOVE_VALUE)
 							{
-								carfPos	+= carfV*delta/1024;
+								carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 								actRight = true;
 								updatePlayer(delta);
 							}
 							else	if (burglersState == 2 &&	fPlayerVX > 0 && sheriffHelpBubbleTime == 0)
 							{
-								carfPos	+= carfV*delta/1024;
+								carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 								actRight = false;
 								updatePlayer(delta);
 							}
 							else	if (burglersState == 2 && sheriffHelpBubbleTime	< 500)
 							{
-								carfPos	+= carfV*delta/1024;
+								carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 								playerBubbleType = BUBBLE_SHERIFF;
 								if (playerBubbleTime ==	0)
 									playerBubbleTime = 2000;
@@ -386,17 +386,17 @@ public class Intro extends Game
 							{
 								playerActiveAnim = 0;
 								playerAnimTime = 1000;
-								carfPos	+= carfV*delta/1024;
+								carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 								sheriffHelpBubbleTime +=	delta;
 								updatePlayer(delta);
 							}
 							else	if (burglersState == 2)
 							{
-								carfPos	+= carfV*delta/1024;
+								carfPos	+= carfV*delta/BIT_MOVE_VALUE;
 								actRight = true;
 								updatePlayer(delta);
 								camerafX += delta*10;
-								screenPositionX	= (camerafX*sectorWidth)/1024;
+								screenPositionX	= (camerafX*sectorWidth)/BIT_MOVE_VALUE;
 							}
 						}
 					}
@@ -477,7 +477,7 @@ public class Intro extends Game
 				actLeft = true;
 				updatePlayer(delta);
 				updateCamera(delta,	false);
-				if (fPlayerPosX <	12*1024 )
+				if (fPlayerPosX <	12*BIT_MOVE_VALUE )
 				{
 					actLeft	= false;
 					outroState = 5;
@@ -486,15 +486,15 @@ public class Intro extends Game
 			else	if (outroState == 5)
 			{
 				actRight = true;
-				if (fPlayerPosX >	13*1024 && fPlayerPosX < 16*1024 )
+				if (fPlayerPosX >	13*BIT_MOVE_VALUE && fPlayerPosX < 16*BIT_MOVE_VALUE )
 					actUp = true;
-				else	if (fPlayerPosX	> 26*1024 && fPlayerPosX <	29*1024 )
+				else	if (fPlayerPosX	> 26*BIT_MOVE_VALUE && fPlayerPosX <	29*BIT_MOVE_VALUE )
 					actUp = true;
 				else
 					actUp =	false;
 				updatePlayer(delta);
 				updateCamera(delta,	false);
-				if (fPlayerPosX >	32*1024 )
+				if (fPlayerPosX >	32*BIT_MOVE_VALUE )
 				{
 					actRight = false;
 					actUp =	false;
@@ -516,13 +516,13 @@ public class Intro extends Game
 			else if	(outroState	== 7)
 			{
 				actRight = true;
-				if (fPlayerPosX >	35*1024 && fPlayerPosX <	38*1024 )
+				if (fPlayerPosX >	35*BIT_MOVE_VALUE && fPlayerPosX <	38*BIT_MOVE_VALUE )
 					actUp = true;
 				else
 					actUp =	false;
 				updatePlayer(delta);
 				updateCamera(delta,	false);
-				if (fPlayerPosX > 40*1024 )
+				if (fPlayerPosX > 40*BIT_MOVE_VALUE )
 				{
 					actRight = false;
 					actUp =	false;
@@ -544,15 +544,15 @@ public class Intro extends Game
 			else	if (outroState == 9)
 			{
 				actRight = true;
-				if (fPlayerPosX >	47*1024 && fPlayerPosX <	49*1024 )
+				if (fPlayerPosX >	47*BIT_MOVE_VALUE && fPlayerPosX <	49*BIT_MOVE_VALUE )
 					actUp = true;
-				else if (fPlayerPosX > 56*1024 && fPlayerPosX	<	59*1024 )
+				else if (fPlayerPosX > 56*BIT_MOVE_VALUE && fPlayerPosX	<	59*BIT_MOVE_VALUE )
 					actUp = true;
 				else
 					actUp =	false;
 				updatePlayer(delta);
 				updateCamera(delta,	false);
-				if (fPlayerPosX >	67*1024 )
+				if (fPlayerPosX >	67*BIT_MOVE_VALUE )
 				{
 					actRight = false;
 					actUp =	false;
@@ -631,7 +631,7 @@ public class Intro extends Game
 	
 	private void paintCar(Graphics g)
 	{
-		int x =	(carfPos*sectorWidth)/1024-screenPositionX;
+		int x =	(carfPos*sectorWidth)/BIT_MOVE_VALUE-screenPositionX;
 		int yi = 2;
 		int yr = (yi*sectorHeight)-screenPositionY;
 		int y =	SCREEN_HEIGHT	- yr - carHeightInPixels + 1;
@@ -646,8 +646,8 @@ public class Intro extends Game
 		if (type ==	TYPE_INTRO)
 		{
 			// Move sheriff from bottom to car
-			int sheriffPosX1 =	6*1024+1024/2;
-			int sheriffPosY1 =	2*1024;
+			int sheriffPosX1 =	6*BIT_MOVE_VALUE+BIT_MOVE_VALUE/2;
+			int sheriffPosY1 =	2*BIT_MOVE_VALUE;
 			int sheriffPosX2 =	carfPos;
 			int sheriffPosY2 =	(2<<BIT_MOVE)+carHeight/5;
 			
@@ -665,23 +665,23 @@ public class Intro extends Game
 		else
 		{
 			sheriffPosX	= OUTRO_SHERIFF_POSX;
-			sheriffPosY	= 3*1024;
+			sheriffPosY	= 3*BIT_MOVE_VALUE;
 		}
 		if (sheriffBubbleTime	> 0)
 		{
 			if (sheriffBubbleTime	< 2000)
 				paintBubble(sheriffPosX+sheriffWidth/2,	sheriffPosY+sheriffHeight, BUBBLE_WHAT, sheriffBubbleTime, g);
 		}
-		int x =	((sheriffPosX*sectorWidth)/1024-sectorWidth/2)+sectorWidth/2-screenPositionX;
-		int yr = (sheriffPosY*sectorHeight)/1024-screenPositionY;
+		int x =	((sheriffPosX*sectorWidth)/BIT_MOVE_VALUE-sectorWidth/2)+sectorWidth/2-screenPositionX;
+		int yr = (sheriffPosY*sectorHeight)/BIT_MOVE_VALUE-screenPositionY;
 		int y =	SCREEN_HEIGHT	- yr - sheriffHeightInPixels + 1;
 		GameAnimation anim = sheriffAnim;
 		anim.paintAnimation(1, frame, x,	y,	false, g);
 		
 		if (sheriffTime	>=	100	&&	sheriffTime	<	500)
 		{
-			x =	((carfPos+carWidth/40-takeWidth)*sectorWidth)/1024-screenPositionX;
-			yr = (((2<<BIT_MOVE)+carHeight*2/5)*sectorHeight)/1024-screenPositionY;
+			x =	((carfPos+carWidth/40-takeWidth)*sectorWidth)/BIT_MOVE_VALUE-screenPositionX;
+			yr = (((2<<BIT_MOVE)+carHeight*2/5)*sectorHeight)/BIT_MOVE_VALUE-screenPositionY;
 			y =	SCREEN_HEIGHT	- yr - takeHeightInPixels	+ 1;
 			anim = anims[INTRO_ANIM_BURGLER_TAKE];
 			frame = 0;
@@ -705,8 +705,8 @@ public class Intro extends Game
 	{
 		for(int i	= 0; i<	burglers;	i++)
 		{
-			int x =	(burglersfPosX[i]*sectorWidth)/1024-screenPositionX;
-			int yr = (burglersfPosY[i]*sectorHeight)/1024-screenPositionY;
+			int x =	(burglersfPosX[i]*sectorWidth)/BIT_MOVE_VALUE-screenPositionX;
+			int yr = (burglersfPosY[i]*sectorHeight)/BIT_MOVE_VALUE-screenPositionY;
 			int y =	SCREEN_HEIGHT	- yr - burglerHeightInPixels	+ 1;
 			GameAnimation anim = anims[INTRO_ANIM_BURGLER_RUN + burglersState];
 			anim.paintAnimation(0, anim.correctFrame(0, time/100,0), x,	y,	false, g);

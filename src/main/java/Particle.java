@@ -95,11 +95,11 @@ public class Particle {
     }
 
     public static int getWidth(int _type, int _subType) {
-        return getWidthInPixels(_type, _subType) * 1024 / PlatformGameEngine.sectorWidth;
+        return getWidthInPixels(_type, _subType) * PlatformGameEngine.BIT_MOVE_VALUE / PlatformGameEngine.sectorWidth;
     }
 
     public static int getHeight(int _type, int _subType) {
-        return getHeightInPixels(_type, _subType) * 1024 / PlatformGameEngine.sectorWidth;
+        return getHeightInPixels(_type, _subType) * PlatformGameEngine.BIT_MOVE_VALUE / PlatformGameEngine.sectorWidth;
     }
 
     public final int getTimeToLive() {
@@ -171,12 +171,12 @@ public class Particle {
         } else {
             // gravity
             fVY -= Game.GRAVITY * delta;
-            if (-fVY > Game.MAX_DESCENT_SPEED * 1024) {
-                fVY = -Game.MAX_DESCENT_SPEED * 1024;
+            if (-fVY > Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE) {
+                fVY = -Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE;
             }
 
-            int fNewPosX = fPosX + fVX * delta / 1024;
-            int fNewPosY = fPosY + fVY * delta / 1024;
+            int fNewPosX = fPosX + fVX * delta / PlatformGameEngine.BIT_MOVE_VALUE;
+            int fNewPosY = fPosY + fVY * delta / PlatformGameEngine.BIT_MOVE_VALUE;
 
             if ((type == TYPE_STONE) || (type == TYPE_TNT)) {
                 Special s = null;
@@ -186,11 +186,11 @@ public class Particle {
                     boolean rightCollide = PlatformGameEngine.isCollide(fPosX, fPosY, fNewPosX, fPosY, PlatformGameEngine.COLLIDE_TYPE_RIGHT);
                     if (rightCollide) {
                         // special?
-                        s = Game.findSpecial(PlatformGameEngine.collisionX / 1024, PlatformGameEngine.collisionY / 1024);
+                        s = Game.findSpecial(PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE, PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE);
                         if ((s != null) && (s.getType() == Special.TYPE_STONE)) {
                             fPosX = fNewPosX;
                         } else {
-                            fPosX = ((PlatformGameEngine.collisionX / 1024) + 1) << 10;
+                            fPosX = ((PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE) + 1) << PlatformGameEngine.BIT_MOVE;
                             fVX = 0;
                         }
                     } else {
@@ -203,11 +203,11 @@ public class Particle {
                     boolean leftCollide = PlatformGameEngine.isCollide(fPosX + particleWidth - 1, fPosY, fNewPosX + particleWidth - 1, fPosY, PlatformGameEngine.COLLIDE_TYPE_LEFT);
                     if (leftCollide) {
                         // special?
-                        s = Game.findSpecial(PlatformGameEngine.collisionX / 1024, PlatformGameEngine.collisionY / 1024);
+                        s = Game.findSpecial(PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE, PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE);
                         if ((s != null) && (s.getType() == Special.TYPE_STONE)) {
                             fPosX = fNewPosX;
                         } else {
-                            fPosX = ((PlatformGameEngine.collisionX / 1024) << 10) - particleWidth;
+                            fPosX = ((PlatformGameEngine.collisionX / PlatformGameEngine.BIT_MOVE_VALUE) << PlatformGameEngine.BIT_MOVE) - particleWidth;
                             fVX = 0;
                         }
                     } else {
@@ -220,7 +220,7 @@ public class Particle {
                 if (fNewPosY != fPosY) {
                     if (fVY < 0) {
                         int fPosX2 = fPosX + particleWidth / 2;
-                        int fZeroPosY = (fPosY / 1024) << 10;
+                        int fZeroPosY = (fPosY / PlatformGameEngine.BIT_MOVE_VALUE) << PlatformGameEngine.BIT_MOVE;
                         if (fZeroPosY < fNewPosY) {
                             fZeroPosY = fPosY;
                         }
@@ -233,7 +233,7 @@ public class Particle {
                                 timeToLive = 0;
                             }
                         } else {
-                            fPosY = ((PlatformGameEngine.collisionY / 1024) + 1) << 10;
+                            fPosY = ((PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE) + 1) << PlatformGameEngine.BIT_MOVE;
                             if (bouncingNum > 0) {
                                 fVY = -fVY * 3 / 4;
                                 --bouncingNum;
@@ -278,8 +278,8 @@ public class Particle {
             return;
         }
 
-        int x = (fPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
-        int yr = (fPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
+        int x = (fPosX * PlatformGameEngine.sectorWidth / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionX;
+        int yr = (fPosY * PlatformGameEngine.sectorHeight / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionY;
         int y = PlatformGameEngine.SCREEN_HEIGHT - yr - particleHeightInPixels + 1;
 
         if ((x + particleWidthInPixels <= 0) || (y + particleHeightInPixels <= 0) || (x >= PlatformGameEngine.SCREEN_WIDTH) || (y >= PlatformGameEngine.SCREEN_HEIGHT)) {

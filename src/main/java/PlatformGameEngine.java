@@ -174,8 +174,8 @@ abstract class PlatformGameEngine {
 			sectorOffsetY		= dis.readByte();		// Offset Y plansz 
 		
 			boardNumber 		= (byte)dis.readShort();	// Ilosc plansz 	
-			bitSectorWidth		= sectorWidth << 10;
-			bitSectorHeight		= sectorHeight << 10;
+			bitSectorWidth		= sectorWidth << BIT_MOVE;
+			bitSectorHeight		= sectorHeight << BIT_MOVE;
 		
 				// Tworzymy tablice
 			levelBoard			= new byte[ levelWidth ][ levelHeight ];

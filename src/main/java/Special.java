@@ -74,8 +74,8 @@ public class Special
         
         specialWidthInPixels = anim.getWidth();
         specialHeightInPixels = anim.getHeight();
-        specialWidth = (specialWidthInPixels * 1024) / PlatformGameEngine.sectorWidth;
-        specialHeight = (specialHeightInPixels * 1024) / PlatformGameEngine.sectorHeight;
+        specialWidth = (specialWidthInPixels * PlatformGameEngine.BIT_MOVE_VALUE) / PlatformGameEngine.sectorWidth;
+        specialHeight = (specialHeightInPixels * PlatformGameEngine.BIT_MOVE_VALUE) / PlatformGameEngine.sectorHeight;
         
         if ((_type == TYPE_BOX) || (_type == TYPE_STONE) || (_type == TYPE_BOX_TNT) || (_type == TYPE_DETONATOR))
         {
@@ -89,8 +89,8 @@ public class Special
         {
             flaxyWidthInPixels = Game.flaxyAnim.getWidth();
             flaxyHeightInPixels = Game.flaxyAnim.getHeight();
-            flaxyWidth = (flaxyWidthInPixels * 1024) / PlatformGameEngine.sectorWidth;
-            flaxyHeight = (flaxyHeightInPixels * 1024) / PlatformGameEngine.sectorHeight;
+            flaxyWidth = (flaxyWidthInPixels * PlatformGameEngine.BIT_MOVE_VALUE) / PlatformGameEngine.sectorWidth;
+            flaxyHeight = (flaxyHeightInPixels * PlatformGameEngine.BIT_MOVE_VALUE) / PlatformGameEngine.sectorHeight;
         }
         
         if (_type == TYPE_BIRD)
@@ -111,11 +111,11 @@ public class Special
                 setFallingCollisionOff();
             if (isActive == 1)
             {
-                int x = fPosX / 1024;
+                int x = fPosX / PlatformGameEngine.BIT_MOVE_VALUE;
                 for (int i = 0; i < 4; i++)
                 {
                     PlatformGameEngine.setCollision(x, cellY, i, false);
-                    if ((x << 10) != fPosX)
+                    if ((x << PlatformGameEngine.BIT_MOVE) != fPosX)
                         PlatformGameEngine.setCollision(x + 1, cellY, i, false);
                 }
             }
@@ -128,8 +128,8 @@ public class Special
     {
         fPosX = x;
         fPosY = y;
-        cellX = fPosX / 1024;
-        cellY = fPosY / 1024;
+        cellX = fPosX / PlatformGameEngine.BIT_MOVE_VALUE;
+        cellY = fPosY / PlatformGameEngine.BIT_MOVE_VALUE;
     }
     
     public final void setKeyMovable(boolean movable)        
@@ -280,21 +280,21 @@ public class Special
     
     private void setFallingCollisionOff()
     {
-        int y = fPosY / 1024;
+        int y = fPosY / PlatformGameEngine.BIT_MOVE_VALUE;
         for (int i = 0; i < 4; i++)
         {
             PlatformGameEngine.setCollision(cellX, y, i, false);
-            if ((y << 10) < fPosY)
+            if ((y << PlatformGameEngine.BIT_MOVE) < fPosY)
                 PlatformGameEngine.setCollision(cellX, y + 1, i, false);
         }
     }
     
     private void setFallingCollisionOn()
     {
-        int y = fPosY / 1024;
+        int y = fPosY / PlatformGameEngine.BIT_MOVE_VALUE;
         PlatformGameEngine.setCollision(cellX, y, PlatformGameEngine.COLLIDE_TYPE_LEFT, true);
         PlatformGameEngine.setCollision(cellX, y, PlatformGameEngine.COLLIDE_TYPE_RIGHT, true);
-        if ((y << 10) < fPosY)
+        if ((y << PlatformGameEngine.BIT_MOVE) < fPosY)
         {
             PlatformGameEngine.setCollision(cellX, y + 1, PlatformGameEngine.COLLIDE_TYPE_LEFT, true);
             PlatformGameEngine.setCollision(cellX, y + 1, PlatformGameEngine.COLLIDE_TYPE_RIGHT, true);
@@ -340,18 +340,18 @@ public class Special
                 else
                 {
                     fVY -= Game.GRAVITY * delta;
-                    if (-fVY > Game.MAX_DESCENT_SPEED * 1024)
-                        fVY = -Game.MAX_DESCENT_SPEED * 1024;
+                    if (-fVY > Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE)
+                        fVY = -Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE;
                     int fPosX2 = fPosX + specialWidth / 2;
-                    int fNewPosY = fPosY + (fVY * delta) / 1024;
+                    int fNewPosY = fPosY + (fVY * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
                     if (fNewPosY != fPosY)
                     {
-                        int newCellY = fNewPosY / 1024;
+                        int newCellY = fNewPosY / PlatformGameEngine.BIT_MOVE_VALUE;
                         if (PlatformGameEngine.isCollide(fPosX2, fPosY - 1, fPosX2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             if (isFalling)
                             {
-                                int cellY2 = PlatformGameEngine.collisionY / 1024;
+                                int cellY2 = PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE;
                                 Special s = Game.findSpecial(cellX, cellY2);
                                 if ((s != null) && (s.getType() == Special.TYPE_WOODEN_BOARD))
                                 {
@@ -373,8 +373,8 @@ public class Special
                                 else
                                 {
                                     setFallingCollisionOff();
-                                    fPosY = ((PlatformGameEngine.collisionY / 1024) + 1) << 10;
-                                    cellY = fPosY / 1024;
+                                    fPosY = ((PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE) + 1) << PlatformGameEngine.BIT_MOVE;
+                                    cellY = fPosY / PlatformGameEngine.BIT_MOVE_VALUE;
                                     fVY = 0;
                                     for (int i = 0; i < 4; i++)
                                         PlatformGameEngine.setCollision(cellX, cellY, i, true);
@@ -395,8 +395,8 @@ public class Special
                                     Special under = Game.findSpecial(cellX, cellY - 1);
                                     if ((under != null) && (under.getType() == Special.TYPE_STONE))
                                     {
-                                        if ((cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_RIGHT)
-                                                        && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
+                                        if ((cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << PlatformGameEngine.BIT_MOVE, cellY << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_RIGHT)
+                                                        && !PlatformGameEngine.isPointCollide((cellX - 1) << PlatformGameEngine.BIT_MOVE, (cellY - 1) << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_UP))
                                         {
                                             isActive = 1;
                                             fallingDir = FALLING_LEFT;
@@ -404,8 +404,8 @@ public class Special
                                                 PlatformGameEngine.setCollision(cellX - 1, cellY, i, true);
                                         }
                                         else if ((cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
-                                                    !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_LEFT)
-                                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
+                                                    !PlatformGameEngine.isPointCollide((cellX + 1) << PlatformGameEngine.BIT_MOVE, cellY << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_LEFT)
+                                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << PlatformGameEngine.BIT_MOVE, (cellY - 1) << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_UP))
                                         {
                                             isActive = 1;
                                             fallingDir = FALLING_RIGHT;
@@ -460,19 +460,19 @@ public class Special
                 if (fallingDir == FALLING_RIGHT)
                 {
                     fPosX += stoneSpeed * delta;
-                    if (fPosX >= ((cellX + 1) << 10))
+                    if (fPosX >= ((cellX + 1) << PlatformGameEngine.BIT_MOVE))
                     {
                         for (int i = 0; i < 4; i++)
                             PlatformGameEngine.setCollision(cellX, cellY, i, false);
                         cellX++;
-                        fPosX = cellX << 10;
+                        fPosX = cellX << PlatformGameEngine.BIT_MOVE;
                         isActive = 0;
                         
                         Special under = Game.findSpecial(cellX, cellY - 1);
                         if ((under != null) && (under.getType() == Special.TYPE_STONE) &&
                                 (cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
-                                    !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_LEFT)
-                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
+                                    !PlatformGameEngine.isPointCollide((cellX + 1) << PlatformGameEngine.BIT_MOVE, cellY << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_LEFT)
+                                    && !PlatformGameEngine.isPointCollide((cellX + 1) << PlatformGameEngine.BIT_MOVE, (cellY - 1) << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             isActive = 1;
                             fallingDir = FALLING_RIGHT;
@@ -484,18 +484,18 @@ public class Special
                 if (fallingDir == FALLING_LEFT)
                 {
                     fPosX -= stoneSpeed * delta;
-                    if ((fPosX <= ((cellX - 1) << 10)) || (fPosX < 0))
+                    if ((fPosX <= ((cellX - 1) << PlatformGameEngine.BIT_MOVE)) || (fPosX < 0))
                     {
                         for (int i = 0; i < 4; i++)
                             PlatformGameEngine.setCollision(cellX, cellY, i, false);
                         cellX--;
-                        fPosX = cellX << 10;
+                        fPosX = cellX << PlatformGameEngine.BIT_MOVE;
                         isActive = 0;
                         
                         Special under = Game.findSpecial(cellX, cellY - 1);
                         if ((under != null) && (under.getType() == Special.TYPE_STONE) &&
-                                (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_RIGHT)
-                                && !PlatformGameEngine.isPointCollide((cellX - 1) << 10, (cellY - 1) << 10, PlatformGameEngine.COLLIDE_TYPE_UP))
+                                (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX - 1) << PlatformGameEngine.BIT_MOVE, cellY << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_RIGHT)
+                                && !PlatformGameEngine.isPointCollide((cellX - 1) << PlatformGameEngine.BIT_MOVE, (cellY - 1) << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             isActive = 1;
                             fallingDir = FALLING_LEFT;
@@ -511,9 +511,9 @@ public class Special
             if (isActive == 1)
             {
                 fVY -= Game.GRAVITY * delta;
-                if (-fVY > Game.MAX_DESCENT_SPEED * 1024)
-                    fVY = -Game.MAX_DESCENT_SPEED * 1024;
-                int fNewPosY = fPosY + (fVY * delta) / 1024;
+                if (-fVY > Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE)
+                    fVY = -Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE;
+                int fNewPosY = fPosY + (fVY * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
                 fPosY = fNewPosY;
                 if (fPosY < -specialHeight)
                     isAlive = false;
@@ -522,12 +522,12 @@ public class Special
         if ((type == TYPE_KEY) && isKeyMovable)
         {
             fVY -= Game.GRAVITY * delta;
-            if (-fVY > Game.MAX_DESCENT_SPEED * 1024)
-                fVY = -Game.MAX_DESCENT_SPEED * 1024;
-            int fNewPosY = fPosY + (fVY * delta) / 1024;
+            if (-fVY > Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE)
+                fVY = -Game.MAX_DESCENT_SPEED * PlatformGameEngine.BIT_MOVE_VALUE;
+            int fNewPosY = fPosY + (fVY * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
             if (PlatformGameEngine.isCollide(fPosX + specialWidth / 2, fPosY, fPosX + specialWidth / 2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP))
             {
-                fPosY = ((PlatformGameEngine.collisionY / 1024) + 1) << 10;
+                fPosY = ((PlatformGameEngine.collisionY / PlatformGameEngine.BIT_MOVE_VALUE) + 1) << PlatformGameEngine.BIT_MOVE;
                 if (bouncingNum > 0)
                 {
                     fVY = -fVY * 3 / 4;
@@ -562,21 +562,21 @@ public class Special
                     isLanded = true;
                     billy.activate(false);
                 }
-                fFlaxyPosX += (x * delta) / 1024;
-                fFlaxyPosY += (y * delta) / 1024;
+                fFlaxyPosX += (x * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
+                fFlaxyPosY += (y * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
             }
             else
             {
                 for (int i = -1; i <= 1; i++)
                     for (int j = -2; j <= 0; j++)
                     {
-                        Special s = Game.findSpecial(fFlaxyPosX / 1024 + i, fFlaxyPosY / 1024 + j);
+                        Special s = Game.findSpecial(fFlaxyPosX / PlatformGameEngine.BIT_MOVE_VALUE + i, fFlaxyPosY / PlatformGameEngine.BIT_MOVE_VALUE + j);
                         if ((s != null) && (s.getType() == Special.TYPE_BILLY))
                         {
                             isLanding = true;
                             billy = s;
                             fLandingPosX = s.getfPosX();
-                            fLandingPosY = s.getfPosY() + 1024;
+                            fLandingPosY = s.getfPosY() + PlatformGameEngine.BIT_MOVE_VALUE;
                         }
                     }
                 
@@ -585,8 +585,8 @@ public class Special
                     int x = Game.fPlayerPosX + Game.playerWidth / 2 - (fFlaxyPosX + flaxyWidth / 2);
                     int y = Game.fPlayerPosY + Game.playerHeight / 2 + 2048 - (fFlaxyPosY + flaxyHeight / 2);
                     
-                    fFlaxyPosX += (x * delta) / 1024;
-                    fFlaxyPosY += (y * delta) / 1024;
+                    fFlaxyPosX += (x * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
+                    fFlaxyPosY += (y * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
                 }
             }  
         }
@@ -626,7 +626,7 @@ public class Special
         if ((type == TYPE_STONE) && Game.isPlayerOnFloor && !isMoving())
         {
             if ((collType == PlatformGameEngine.COLLIDE_TYPE_LEFT) && (cellX < PlatformGameEngine.levelWidth * PlatformGameEngine.BOARD_WIDTH - 1) &&
-                !PlatformGameEngine.isPointCollide((cellX + 1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_LEFT))
+                !PlatformGameEngine.isPointCollide((cellX + 1) << PlatformGameEngine.BIT_MOVE, cellY << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_LEFT))
             {
                 isActive = 1;
                 stateTime = 0;
@@ -634,7 +634,7 @@ public class Special
                 for (int i = 0; i < 4; i++)
                     PlatformGameEngine.setCollision(cellX + 1, cellY, i, true);
             }
-            if ((collType == PlatformGameEngine.COLLIDE_TYPE_RIGHT) && (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX-1) << 10, cellY << 10, PlatformGameEngine.COLLIDE_TYPE_RIGHT))
+            if ((collType == PlatformGameEngine.COLLIDE_TYPE_RIGHT) && (cellX > 0) && !PlatformGameEngine.isPointCollide((cellX-1) << PlatformGameEngine.BIT_MOVE, cellY << PlatformGameEngine.BIT_MOVE, PlatformGameEngine.COLLIDE_TYPE_RIGHT))
             {
                 isActive = 1;
                 stateTime = 0;
@@ -786,8 +786,8 @@ public class Special
         if (!isAlive)
             return;
         
-        int x = (fPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
-        int yr = (fPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
+        int x = (fPosX * PlatformGameEngine.sectorWidth / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionX;
+        int yr = (fPosY * PlatformGameEngine.sectorHeight / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionY;
         
         int y = PlatformGameEngine.SCREEN_HEIGHT - yr - specialHeightInPixels + 1;
         
@@ -821,8 +821,8 @@ public class Special
         
         if ((type == TYPE_CAGE_AND_FLAXY) && (isActive == 1) && !isLanded)
         {
-            x = (fFlaxyPosX * PlatformGameEngine.sectorWidth / 1024) - PlatformGameEngine.screenPositionX;
-            yr = (fFlaxyPosY * PlatformGameEngine.sectorHeight / 1024) - PlatformGameEngine.screenPositionY;
+            x = (fFlaxyPosX * PlatformGameEngine.sectorWidth / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionX;
+            yr = (fFlaxyPosY * PlatformGameEngine.sectorHeight / PlatformGameEngine.BIT_MOVE_VALUE) - PlatformGameEngine.screenPositionY;
 
             y = PlatformGameEngine.SCREEN_HEIGHT - yr - flaxyHeightInPixels + 1;
 
