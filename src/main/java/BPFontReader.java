@@ -155,8 +155,8 @@ public final class BPFontReader {
 				specOffsetEndY[a] = new byte[specTails];
 				
 				for(int s = 0;s<specTails;s++){
-					specOffsetStartX[a][s] = (short)buff.readByte();
-					specOffsetEndX[a][s] = (short)buff.readByte();
+					specOffsetStartX[a][s] = buff.readByte();
+					specOffsetEndX[a][s] = buff.readByte();
 					specOffsetStartY[a][s] = buff.readByte();
 					specOffsetEndY[a][s] = buff.readByte();
 				}
@@ -196,7 +196,7 @@ public final class BPFontReader {
 				else {
 					// text as graphic text
 					langsAlphabetIndex[lt] = (short)(options - 2);
-					langsLetterSpacing[lt] = (short)buff.readByte();
+					langsLetterSpacing[lt] = buff.readByte();
 
 					final int yLength = buff.readInt();
 
@@ -220,12 +220,12 @@ public final class BPFontReader {
 		if(lang == currentLoadLang) return;
 		
 		currentLoadLang = lang;
-		textAsString = (String[][])null;
+		textAsString = null;
 		
 		alphabetIndex = null;
 		letterSpacing = null;
 		
-		textAsOffset = (byte[][][])null;
+		textAsOffset = null;
 		System.gc();
 		
 		DataInputStream buff = null;
@@ -290,7 +290,7 @@ public final class BPFontReader {
 				else {	
 					// text as graphic text
 					alphabetIndex[t] = (short)(options - 2);
-					letterSpacing[t] = (short)buff.readByte();
+					letterSpacing[t] = buff.readByte();
 
 					int yLength = buff.readInt();
 
@@ -321,12 +321,12 @@ public final class BPFontReader {
 		alphabetAsImage	= null;
 
 		if (releaseText) {
-			textAsString = (String[][])null;
-			textAsOffset = (byte[][][])null;
-			langsAsString = (String[][])null; 
-			langsAsOffset = (byte[][][])null; 
-			alphabetAsChar = (char[][])null;
-			alphabetAsOffset = (short[][])null;
+			textAsString = null;
+			textAsOffset = null;
+			langsAsString = null; 
+			langsAsOffset = null; 
+			alphabetAsChar = null;
+			alphabetAsOffset = null;
 			fontHeight = null;
 			specMaxUp = null;
 			 alphabetIndex = null;

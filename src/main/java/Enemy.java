@@ -616,7 +616,6 @@ public class Enemy {
                 isTurnRight = 0;
             }
             if (stateTime > 600) {
-                int y = Game.fPlayerPosY - fPosY;
                 int x2 = x + Game.fPlayerVX / 2;
                 //do not shoot back
                 if ((x2 < 0 && x > 0) || (x2 > 0 && x < 0)) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -471,8 +470,8 @@ public class Game extends PlatformGameEngine
 
 		for(int i = 0; i < 3; i++)
 		{
-			((Canvas)MainCanvas.canvas).repaint();
-			((Canvas)MainCanvas.canvas).serviceRepaints();
+			MainCanvas.canvas.repaint();
+			MainCanvas.canvas.serviceRepaints();
 			try { Thread.sleep(50); } catch(Exception e) {}
 		}
 	}
@@ -1119,9 +1118,6 @@ public class Game extends PlatformGameEngine
 			{
 				int fNewPosX2 = fNewPosX1 + playerWidth - 1;
 
-				boolean leftCollide;
-				boolean rightCollide;
-
 				if(fNewPosX1 < 1 * BIT_MOVE_VALUE && !playerOutOfScreenAllowed)
 				{
 					fPlayerPosX = 1 * BIT_MOVE_VALUE;
@@ -1136,7 +1132,7 @@ public class Game extends PlatformGameEngine
 					playerNewAnim = PLAYER_ANIM_IDLE;
 				}
 				else
-				if((leftCollide = isCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, fNewPosX2, fPlayerPosY, COLLIDE_TYPE_LEFT)) && fPlayerVX > 0)
+				if(isCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, fNewPosX2, fPlayerPosY, COLLIDE_TYPE_LEFT) && fPlayerVX > 0)
 				{
 					fPlayerVX = 0;
 					playerNewAnim = PLAYER_ANIM_IDLE;
@@ -1150,7 +1146,7 @@ public class Game extends PlatformGameEngine
 						fPlayerPosX = fPlayerPosX2;
 				}
 				else
-				if((rightCollide = isCollide(fPlayerPosX, fPlayerPosY, fNewPosX1, fPlayerPosY, COLLIDE_TYPE_RIGHT)) && fPlayerVX < 0)
+				if(isCollide(fPlayerPosX, fPlayerPosY, fNewPosX1, fPlayerPosY, COLLIDE_TYPE_RIGHT) && fPlayerVX < 0)
 				{
 					fPlayerVX = 0;
 					playerNewAnim = PLAYER_ANIM_IDLE;
@@ -1172,11 +1168,8 @@ public class Game extends PlatformGameEngine
 
 		if(fPlayerVX == 0)
 		{
-			boolean leftCollide;
-			boolean rightCollide;
-
-			leftCollide = isPointCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, COLLIDE_TYPE_LEFT);
-			rightCollide = isPointCollide(fPlayerPosX, fPlayerPosY, COLLIDE_TYPE_RIGHT);
+			boolean leftCollide = isPointCollide(fPlayerPosX + playerWidth - 1, fPlayerPosY, COLLIDE_TYPE_LEFT);
+			boolean rightCollide = isPointCollide(fPlayerPosX, fPlayerPosY, COLLIDE_TYPE_RIGHT);
 
 			if(leftCollide & !rightCollide)
 			{
@@ -1393,9 +1386,6 @@ public class Game extends PlatformGameEngine
 		if(specials == null)
 			return;
 
-		int playerX2 = fPlayerPosX + playerWidth;
-		int playerY2 = fPlayerPosY + playerHeight;
-
 		for(int i = 0; i < specials.length; i++)
 		{
 			if(specials[i].isAlive() && specials[i].canBeActivatedFromCollision())
@@ -1529,9 +1519,6 @@ public class Game extends PlatformGameEngine
 			for(int i = 0; i < particles.length; i++)
 			if(particles[i] != null && particles[i].getTimeToLive() > 0 && particles[i].canHit())
 			{
-				int particleX = particles[i].getfPosX() + particles[i].getWidth() / 2;
-				int particleY = particles[i].getfPosY() + particles[i].getHeight() / 2;
-
 				int particleX1 = particles[i].getfPosX();
 				int particleY1 = particles[i].getfPosY();
 				int particleX2 = particleX1 + particles[i].getWidth() - 1;
@@ -1634,8 +1621,7 @@ public class Game extends PlatformGameEngine
 				randomRain(i, false);
 			else
 			{
-				int c1, c2;
-				if( ((c1 = rainY[i] / BIT_MOVE_VALUE) != (c2 = newY / BIT_MOVE_VALUE)) && (isCollide(rainX[i], rainY[i], rainX[i], newY, COLLIDE_TYPE_UP)) )
+				if( (rainY[i] / BIT_MOVE_VALUE != newY / BIT_MOVE_VALUE) && (isCollide(rainX[i], rainY[i], rainX[i], newY, COLLIDE_TYPE_UP)) )
 				{
 					if(rainHeight[i] == RAIN_HEIGHT && MainCanvas.getRandom(0, 2) != 0)
 					{
@@ -1955,7 +1941,7 @@ public class Game extends PlatformGameEngine
 			if(actLeft || actRight || actUp)
 				idleTime = 0;
 
-			physic(delta * GAME_SPEED / GAME_SPEED);
+			physic(delta);
 		} else
 		if(endTable && !isNewRecordTable)
 		{
@@ -2028,21 +2014,18 @@ public class Game extends PlatformGameEngine
 
 	public static void paintBubble(int posX, int posY, int bubbleType, int time, Graphics g)
 	{
-		int time1 = BUBBLE_TIME1;
-		int time2 = BUBBLE_TIME2;
-
-		if(time < time1)
+		if(time < BUBBLE_TIME1)
 			bubbleType = BUBBLE_OPEN;
 		
-		if(time > time2)
+		if(time > BUBBLE_TIME2)
 		{
 			bubbleType = BUBBLE_OPEN;
-			time = time1 - (time - time2);
+			time = BUBBLE_TIME1 - (time - BUBBLE_TIME2);
 			if(time < 0)
 				time = 0;
 		}
 		
-		int frameDelay = (time1 / 5);
+		int frameDelay = (BUBBLE_TIME1 / 5);
 		int x = posX * PlatformGameEngine.sectorWidth / BIT_MOVE_VALUE - PlatformGameEngine.screenPositionX;
 		int yr = posY * PlatformGameEngine.sectorHeight / BIT_MOVE_VALUE - PlatformGameEngine.screenPositionY;
 		int y = SCREEN_HEIGHT - yr - bubbleHeightInPixels + 1;
@@ -2163,7 +2146,6 @@ public class Game extends PlatformGameEngine
 		{
 			if(label[i] != null && labelTimeToLive[i] > 0)
 			{
-				BPFontReader.getFontHeightByAlphabetId(ALPHABET_IN_GAME);
 				int x = labelX[i] * sectorWidth / BIT_MOVE_VALUE - screenPositionX;
 				int yr = labelY[i] * sectorHeight / BIT_MOVE_VALUE - screenPositionY;
 				int y = SCREEN_HEIGHT - yr - 1;
@@ -2324,10 +2306,6 @@ public class Game extends PlatformGameEngine
 	
 	public void paint(Graphics g)
 	{
-		long t;
-
-		t = System.currentTimeMillis();
-
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		if(fLoading <= 1024)

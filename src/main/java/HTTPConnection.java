@@ -5,17 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HTTPConnection extends Thread
 {
-	private String grade;
 	private static final String adres = "http://host.example:8080/gamma/req?";
-	private boolean po;
 	private String text;
 	private String dlugosc_tekstu;
 	HttpConnection connection;

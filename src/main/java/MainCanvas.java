@@ -724,7 +724,6 @@ public final class MainCanvas extends FullCanvas {
       theEnd();
       return;
     } else if(activeMenu == sendQuestionTxt) {
-      String uploadStr= "";
       activeMenu=sendingTxt;
       activeMenu.show();
       sendToServer();

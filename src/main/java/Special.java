@@ -23,7 +23,6 @@ public class Special
     private int type;
     private int fPosX, fPosY;
     private int cellX, cellY;
-    private int width, height;
     private int isActive;
     private int stateTime;
     private boolean isAlive = true;
@@ -346,7 +345,6 @@ public class Special
                     int fNewPosY = fPosY + (fVY * delta) / PlatformGameEngine.BIT_MOVE_VALUE;
                     if (fNewPosY != fPosY)
                     {
-                        int newCellY = fNewPosY / PlatformGameEngine.BIT_MOVE_VALUE;
                         if (PlatformGameEngine.isCollide(fPosX2, fPosY - 1, fPosX2, fNewPosY, PlatformGameEngine.COLLIDE_TYPE_UP))
                         {
                             if (isFalling)
