@@ -223,7 +223,7 @@ abstract class PlatformGameEngine {
 					short _sectorPos	= (short)dis.readUnsignedByte();
 					
 					{
-						int anim = (int)_sectorType;
+						int anim = _sectorType;
 						if( anim < 0 )
 							anim += 256;
 						anim--;
@@ -252,7 +252,7 @@ abstract class PlatformGameEngine {
 					short _sectorPos	= (short)dis.readUnsignedByte();
 					
 					{
-						int anim = (int)_sectorType;
+						int anim = _sectorType;
 						if( anim < 0 )
 							anim += 256;
 						anim--;
