@@ -306,8 +306,6 @@ public final class BPFontReader {
 					}
 				}
 			}
-
-			buff.close();
 		} catch(Exception e) {
 		} finally {
 			try { if(buff != null) buff.close(); } catch(Exception e) {}
@@ -349,6 +347,7 @@ public final class BPFontReader {
         try{
             final byte text[];
             final int alphabetId;
+            final int spacing;
 
             if(textId>=1000)
             {
@@ -356,6 +355,7 @@ public final class BPFontReader {
 
                 text = langsAsOffset[textId][lineId];
                 alphabetId = langsAlphabetIndex[textId];
+                spacing = langsLetterSpacing[textId];
 
                 textId += 1000;
             }
@@ -363,6 +363,7 @@ public final class BPFontReader {
             {
                 text = textAsOffset[textId][lineId];
                 alphabetId = alphabetIndex[textId];
+                spacing = letterSpacing[textId];
             }
 
             final int fontWidth = alphabetAsImage[alphabetId].getWidth();
@@ -376,7 +377,7 @@ public final class BPFontReader {
                 x = x - (getGraphicTextWidth(textId, lineId)>>1);
             }
 
-            countGraphicTextLine((textId>=1000)? langsLetterSpacing[textId-1000] : letterSpacing[textId], fontWidth, alphabetId, text, g, x, y);
+            countGraphicTextLine(spacing, fontWidth, alphabetId, text, g, x, y);
             
         }catch(Exception e){}
 		

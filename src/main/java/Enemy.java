@@ -353,9 +353,6 @@ public class Enemy {
                     isAlive = false;
                 }
             }
-            if (type != TYPE_FISH1 && type != TYPE_FISH2) {
-                return;
-            }
             //a falling fish moves only here; it waits at home once fallen
             if (newState != state) {
                 stateTime = 0;

@@ -458,12 +458,13 @@ public class GameAnimation {
                 for (int y = 0; y < height; y++) {
                     int offset = (transform & 4) == 0 ? (y * width) : (((y + 1) * width) - 1);
                     for (int x = 0; x < width; x++) {
-                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
+                        int index = rawData[srcPtr] & 0xFF;
+                        data[offset] = index < alphaEntries.length ? (alphaEntries[index] << 24) : 0xff000000;
 
-                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
+                        if (index < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[index][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[index][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[index][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -481,12 +482,13 @@ public class GameAnimation {
                 for (int y = 0; y < height; y++) {
                     int offset = (transform & 4) == 0 ? height - y - 1 : y;
                     for (int x = 0; x < width; x++) {
-                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
+                        int index = rawData[srcPtr] & 0xFF;
+                        data[offset] = index < alphaEntries.length ? (alphaEntries[index] << 24) : 0xff000000;
 
-                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
+                        if (index < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[index][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[index][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[index][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -500,12 +502,13 @@ public class GameAnimation {
                 for (int y = height; y > 0; y--) {
                     int offset = (transform & 4) == 0 ? (y * width) - 1 : ((y - 1) * width);
                     for (int x = 0; x < width; x++) {
-                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
+                        int index = rawData[srcPtr] & 0xFF;
+                        data[offset] = index < alphaEntries.length ? (alphaEntries[index] << 24) : 0xff000000;
 
-                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
+                        if (index < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[index][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[index][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[index][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
@@ -523,12 +526,13 @@ public class GameAnimation {
                 for (int y = height; y > 0; y--) {
                     int offset = (transform & 4) == 0 ? width * height - y : width * height - (height - y) - 1;
                     for (int x = 0; x < width; x++) {
-                        data[offset] = (rawData[srcPtr] & 0xFF) < alphaEntries.length ? (alphaEntries[(rawData[srcPtr] & 0xFF)] << 24) : 0xff000000;
+                        int index = rawData[srcPtr] & 0xFF;
+                        data[offset] = index < alphaEntries.length ? (alphaEntries[index] << 24) : 0xff000000;
 
-                        if ((rawData[srcPtr] & 0xFF) < rgbEntries.length) {
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][0] << 16) & 0xff0000;
-                            data[offset] |= (rgbEntries[(rawData[srcPtr] & 0xFF)][1] << 8) & 0xff00;
-                            data[offset] |= rgbEntries[(rawData[srcPtr] & 0xFF)][2] & 0xff;
+                        if (index < rgbEntries.length) {
+                            data[offset] |= (rgbEntries[index][0] << 16) & 0xff0000;
+                            data[offset] |= (rgbEntries[index][1] << 8) & 0xff00;
+                            data[offset] |= rgbEntries[index][2] & 0xff;
                         } else {
                             data[offset] = 0x00000000;
                         }
